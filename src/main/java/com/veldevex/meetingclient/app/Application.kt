@@ -8,6 +8,12 @@ import androidx.work.Configuration
  */
 class Application : com.telvovia.commonlib.application.Application(), Configuration.Provider {
 
+    companion object {
+        /** The running app: Kotlin does not reach the base class's Java static through this class. */
+        fun getInstance(): com.telvovia.commonlib.application.Application =
+            com.telvovia.commonlib.application.Application.getInstance()
+    }
+
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().build()
 }
