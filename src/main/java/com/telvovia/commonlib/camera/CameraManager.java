@@ -49,6 +49,10 @@ public class CameraManager {
         public static boolean isBusy() {
             return getInstance().mIsBusy;
         }
+
+        public static boolean isFrontFacing() {
+            return getInstance().mIsFrontFacing;
+        }
     }
 
     private static CameraManager sInstance = null;

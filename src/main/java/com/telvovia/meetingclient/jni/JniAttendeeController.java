@@ -77,13 +77,33 @@ public class JniAttendeeController extends JniController {
     }
 
     /**
+     * roleType: JniApi.ROLE_TYPE_* (co-host and panelist included); the native side reports the
+     * change as ACTION_SESSION_UPDATED with MASK_ROLE.
+     */
+    public void setRole(final long attendeeId, final int roleType) {
+        if (isInitialized()) {
+            jniSetRole(getJniObjectPtr(), attendeeId, roleType);
+        }
+    }
+
+    /**
+     * The name the meeting shows for the attendee; reported as ACTION_SESSION_UPDATED.
+     */
+    public void setCustomName(final long attendeeId, final String customName) {
+        if (isInitialized()) {
+            jniSetCustomName(getJniObjectPtr(), attendeeId, customName);
+        }
+    }
+
+    /**
      * A removed session leaves the list (and its attendee with it once it has no session left);
      * any other action adds the attendee and session when unknown and updates them in place.
      * Listeners get the Session object either way.
      */
     private void jniOnAttendeeAction(final int action, final int mask, final long attendeeId, final String name,
                                      final int tags, final long sessionId, final long creationTime, final int roleType,
-                                     final int extraRoleType, final boolean isInLobby, final int subConfNumber) {
+                                     final int extraRoleType, final boolean isInLobby, final int subConfNumber,
+                                     final int media, final int reaction) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -111,6 +131,8 @@ public class JniAttendeeController extends JniController {
                 baseAttributes.mRoleType = roleType;
                 baseAttributes.mExtraRoleType = extraRoleType;
                 baseAttributes.mIsInLobby = isInLobby;
+                baseAttributes.mMedia = media;
+                baseAttributes.mReaction = reaction;
                 session.getSubConfAttributes().mSubConfNumber = subConfNumber;
                 for (WeakReference<Listener> holder: mListeners) {
                     final Listener listener = holder.get();
@@ -128,4 +150,6 @@ public class JniAttendeeController extends JniController {
      */
     private native void jniMoveToSubConference(final long objectPtr, final long attendeeId, final int subConferenceNumber);
     private native void jniMoveToMainSubConference(final long objectPtr, final long attendeeId);
+    private native void jniSetRole(final long objectPtr, final long attendeeId, final int roleType);
+    private native void jniSetCustomName(final long objectPtr, final long attendeeId, final String customName);
 }

@@ -20,6 +20,13 @@ public class JniVideoController extends JniController {
     private int mStateFlags = 0;
     private int mIdentifiedStreams = 0;
     private int mLockedStreams = 0;
+    private int mAccessibleStreams = 0;
+    /**
+     * The session shown on each stream, by the stream's bit index; 0 for none.
+     */
+    private long[] mStreamSessionIds = new long[0];
+    private int mViewLayout = 0;
+    private int mStreamLockTimeout = 0;
 
     public interface Listener {
         void onStateChanged(int state, int flags);
@@ -82,6 +89,42 @@ public class JniVideoController extends JniController {
         return (mIdentifiedStreams & streamType) != 0;
     }
 
+    public int getAccessibleStreams() {
+        return mAccessibleStreams;
+    }
+
+    /**
+     * @return the session shown on an identified stream, else 0.
+     */
+    public long getStreamSessionId(final int streamType) {
+        final int index = Integer.numberOfTrailingZeros(streamType);
+        return (isStreamIdentified(streamType) && index < mStreamSessionIds.length ? mStreamSessionIds[index] : 0);
+    }
+
+    /**
+     * JniApi.VIEW_LAYOUT_FLAG_* bits: which sessions the meeting puts on the streams.
+     */
+    public int getViewLayout() {
+        return mViewLayout;
+    }
+
+    /**
+     * Seconds after which the native side releases the locks it reported last; 0 without locks.
+     */
+    public int getStreamLockTimeout() {
+        return mStreamLockTimeout;
+    }
+
+    /**
+     * Moves the window of sessions shown on the streams by delta pages of pageSize sessions; the
+     * native side reports the new streams.
+     */
+    public void pageAttendees(final int pageSize, final int delta) {
+        if (isInitialized()) {
+            jniPageAttendees(getJniObjectPtr(), pageSize, delta);
+        }
+    }
+
     public void lockStream(final int streamType) {
         if (isInitialized()) {
             jniLockStream(getJniObjectPtr(), streamType);
@@ -110,11 +153,15 @@ public class JniVideoController extends JniController {
         });
     }
 
-    private void jniOnStreamsUpdated(final int accessibleStreams, final int availableStreams, final int identifiedStreams) {
+    private void jniOnStreamsUpdated(final int accessibleStreams, final int availableStreams, final int identifiedStreams,
+                                     final long[] streamSessionIds, final int viewLayout) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 mIdentifiedStreams = identifiedStreams;
+                mAccessibleStreams = accessibleStreams;
+                mStreamSessionIds = streamSessionIds;
+                mViewLayout = viewLayout;
                 for (WeakReference<Listener> holder: mListeners) {
                     final Listener listener = holder.get();
                     if (listener != null) {
@@ -125,11 +172,12 @@ public class JniVideoController extends JniController {
         });
     }
 
-    private void jniOnLockedSessionsUpdated(final int lockedStreams) {
+    private void jniOnLockedSessionsUpdated(final int lockedStreams, final int lockTimeout) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 mLockedStreams = lockedStreams;
+                mStreamLockTimeout = lockTimeout;
                 for (WeakReference<Listener> holder: mListeners) {
                     final Listener listener = holder.get();
                     if (listener != null) {
@@ -148,4 +196,5 @@ public class JniVideoController extends JniController {
     private native void jniStopCapture(final long objectPtr);
     private native void jniLockStream(final long objectPtr, final int streamType);
     private native void jniUnlockStream(final long objectPtr, final int streamType);
+    private native void jniPageAttendees(final long objectPtr, final int pageSize, final int delta);
 }

@@ -47,6 +47,11 @@ public final class MeetingModel {
         boolean mSoftPhoneRecording = false;
         boolean mCapturing = false;
         int mLockedStreams = 0;
+        long mLockExpiresAt = 0;
+        int mReaction = 0;
+        String mCustomName = null;
+        int mPageSize = 1;
+        int mPageOffset = 0;
 
         Party(final JniMeetingClient client) {
             mClient = client;
@@ -82,8 +87,10 @@ public final class MeetingModel {
         final List<Party> mParties = new ArrayList<>();
     }
 
-    /** The primary video stream: the only one here, showing a capturing session. */
-    private static final int STREAM_PRIMARY = 1;
+    /** Stream i (bit 1 << i) shows the i-th session of the page of capturing sessions. */
+    private static final int MAX_STREAMS = 16;
+    /** Seconds after which stream locks are released. */
+    private static final int STREAM_LOCK_TIMEOUT = 300;
 
     private static final Map<String, Integer> ATTRIBUTE_TYPES = new HashMap<>();
     static {
@@ -126,7 +133,7 @@ public final class MeetingModel {
         meeting(accessCode).mPassword = password;
     }
 
-    /** Moves the server clock on; room timers that fall due are executed. */
+    /** Moves the server clock on; room timers that fall due are executed, stream locks that expire released. */
     public static void passTime(final int seconds) {
         sNow += seconds;
         for (final Meeting meeting : sMeetings.values()) {
@@ -150,6 +157,12 @@ public final class MeetingModel {
                     final TreeSet<Integer> rooms = new TreeSet<>(meeting.mRooms);
                     rooms.remove(timer.mRoom);
                     setRooms(meeting, rooms);
+                }
+            }
+            for (final Party party : meeting.mParties) {
+                if (party.mLockedStreams != 0 && party.mLockExpiresAt <= sNow) {
+                    party.mLockedStreams = 0;
+                    reportLocks(party);
                 }
             }
         }
@@ -267,6 +280,9 @@ public final class MeetingModel {
         party.mExtraRoleType = 0;
         party.mTags = 0;
         party.mSubConfNumber = 0;
+        party.mReaction = JniApi.REACTION_TYPE_NONE;
+        party.mCustomName = null;
+        party.mPageOffset = 0;
         session(party, "jniOnSessionEstablished", ClassParameter.from(long.class, party.mSessionId));
         party.mJoined = true;
         meeting.mParties.add(party);
@@ -490,6 +506,11 @@ public final class MeetingModel {
                 reportVideo(other);
             }
         }
+        if (type == JniApi.ATTR_TYPE_VIDEO) {
+            for (final Party other : meeting.mParties) {
+                reportSessionToAll(other, JniAttendeeController.ACTION_SESSION_UPDATED, 0);
+            }
+        }
     }
 
     /** Moves every session of the attendee; sub-conference 0 is the main room, others must exist. */
@@ -512,15 +533,73 @@ public final class MeetingModel {
             for (final Party other : party.mMeeting.mParties) {
                 reportVideo(other);
             }
+            reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_UPDATED, 0);
         }
     }
 
-    /** Only an identified stream can be locked. */
+    /** Only an identified stream can be locked; a new lock restarts the lock timeout. */
     static void setStreamLocked(final Party party, final int streamType, final boolean locked) {
         final int streams = (locked ? party.mLockedStreams | (streamType & identifiedStreams(party)) : party.mLockedStreams & ~streamType);
         if (streams != party.mLockedStreams) {
+            if ((streams & ~party.mLockedStreams) != 0) {
+                party.mLockExpiresAt = sNow + STREAM_LOCK_TIMEOUT;
+            }
             party.mLockedStreams = streams;
-            video(party, "jniOnLockedSessionsUpdated", ClassParameter.from(int.class, streams));
+            reportLocks(party);
+        }
+    }
+
+    /**
+     * Moves the party's window over the capturing sessions by delta pages; a locked stream keeps
+     * its session, so the window stays while a stream is locked.
+     */
+    static void pageAttendees(final Party party, final int pageSize, final int delta) {
+        if (party.mLockedStreams == 0) {
+            party.mPageSize = Math.max(1, Math.min(pageSize, MAX_STREAMS));
+            final int count = videoParties(party).size();
+            party.mPageOffset = Math.max(0, Math.min(party.mPageOffset + delta * party.mPageSize, count - 1));
+            reportVideo(party);
+        }
+    }
+
+    /** The session shows a reaction (JniApi.REACTION_TYPE_*) to everyone. */
+    static void react(final Party party, final int reaction) {
+        if (party.mReaction != reaction) {
+            party.mReaction = reaction;
+            reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_UPDATED, 0);
+        }
+    }
+
+    /**
+     * A moderator gives every session of the attendee a JniApi.ROLE_TYPE_*; with the extended
+     * bit it is the extra role (co-host, panelist) of the role below it.
+     */
+    static void setAttendeeRole(final Party party, final long attendeeId, final int roleType) {
+        if (party.mRoleType != JniApi.ROLE_TYPE_MODERATOR) {
+            return;
+        }
+        final Meeting meeting = party.mMeeting;
+        for (final Party other : meeting.mParties) {
+            if (other.mAttendeeId == attendeeId) {
+                other.mRoleType = roleType & ~JniApi.ROLE_TYPE_EXTENDED_ROLE;
+                other.mExtraRoleType = ((roleType & JniApi.ROLE_TYPE_EXTENDED_ROLE) != 0 ? roleType : 0);
+                reportSessionToAll(other, JniAttendeeController.ACTION_SESSION_UPDATED, JniAttendeeController.MASK_ROLE);
+            }
+        }
+        for (final Party other : meeting.mParties) {
+            reportVideo(other);
+        }
+    }
+
+    /** A moderator renames every session of the attendee. */
+    static void setCustomName(final Party party, final long attendeeId, final String customName) {
+        if (party.mRoleType == JniApi.ROLE_TYPE_MODERATOR) {
+            for (final Party other : party.mMeeting.mParties) {
+                if (other.mAttendeeId == attendeeId) {
+                    other.mCustomName = customName;
+                    reportSessionToAll(other, JniAttendeeController.ACTION_SESSION_UPDATED, 0);
+                }
+            }
         }
     }
 
@@ -580,16 +659,45 @@ public final class MeetingModel {
         return 1;
     }
 
-    /** The primary stream shows a capturing session of the meeting, so it is then known too. */
-    private static int identifiedStreams(final Party party) {
+    /** A video attribute of hosts only (JniApi.RoleAttribute.ATTR_HOST) shows the hosts' video only. */
+    private static int viewLayout(final Party party) {
+        final Integer attribute = (party.mJoined ? party.mMeeting.mAttributes.get(JniApi.ATTR_TYPE_VIDEO) : null);
+        return (attribute != null && attribute == JniApi.RoleAttribute.ATTR_HOST ? JniApi.VIEW_LAYOUT_FLAG_HOST_ONLY : JniApi.VIEW_LAYOUT_FLAG_NONE);
+    }
+
+    /** The capturing sessions of the party's meeting that its view layout lets through, in joining order. */
+    private static List<Party> videoParties(final Party party) {
+        final List<Party> parties = new ArrayList<>();
         if (party.mJoined) {
+            final boolean hostOnly = (viewLayout(party) & JniApi.VIEW_LAYOUT_FLAG_HOST_ONLY) != 0;
             for (final Party other : party.mMeeting.mParties) {
-                if (other.mCapturing) {
-                    return STREAM_PRIMARY;
+                if (other.mCapturing && (!hostOnly || other.mRoleType == JniApi.ROLE_TYPE_MODERATOR)) {
+                    parties.add(other);
                 }
             }
         }
-        return 0;
+        return parties;
+    }
+
+    /** The page of video sessions on the party's streams. */
+    private static List<Party> shownParties(final Party party) {
+        final List<Party> parties = videoParties(party);
+        final int offset = Math.min(party.mPageOffset, parties.size());
+        return parties.subList(offset, Math.min(parties.size(), offset + party.mPageSize));
+    }
+
+    /** A stream that shows a session is known too. */
+    private static int identifiedStreams(final Party party) {
+        return (1 << shownParties(party).size()) - 1;
+    }
+
+    /** JniApi.MEDIA_TYPE_* of a joined session: audio, the meeting video while it is on, its own video while capturing. */
+    private static int media(final Party party) {
+        if (!party.mJoined) {
+            return 0;
+        }
+        return JniApi.MEDIA_TYPE_AUDIO | (videoState(party) == 1 ? JniApi.MEDIA_TYPE_VIDEO_PARTICIPANT : 0)
+                | (party.mCapturing ? JniApi.MEDIA_TYPE_VIDEO_PRESENTER : 0);
     }
 
     private static void reportVideo(final Party party) {
@@ -599,13 +707,24 @@ public final class MeetingModel {
         }
         video(party, "jniOnStateChanged", ClassParameter.from(int.class, state),
                 ClassParameter.from(int.class, party.mCapturing ? JniVideoController.STATE_FLAG_CAPTURING : 0));
-        final int streams = identifiedStreams(party);
+        final List<Party> shown = shownParties(party);
+        final int streams = (1 << shown.size()) - 1;
+        final long[] sessionIds = new long[shown.size()];
+        for (int i = 0; i < sessionIds.length; i++) {
+            sessionIds[i] = shown.get(i).mSessionId;
+        }
         video(party, "jniOnStreamsUpdated", ClassParameter.from(int.class, streams),
-                ClassParameter.from(int.class, streams), ClassParameter.from(int.class, streams));
+                ClassParameter.from(int.class, streams), ClassParameter.from(int.class, streams),
+                ClassParameter.from(long[].class, sessionIds), ClassParameter.from(int.class, viewLayout(party)));
         if ((party.mLockedStreams & ~streams) != 0) {
             party.mLockedStreams &= streams;
-            video(party, "jniOnLockedSessionsUpdated", ClassParameter.from(int.class, party.mLockedStreams));
+            reportLocks(party);
         }
+    }
+
+    private static void reportLocks(final Party party) {
+        video(party, "jniOnLockedSessionsUpdated", ClassParameter.from(int.class, party.mLockedStreams),
+                ClassParameter.from(int.class, party.mLockedStreams != 0 ? (int) (party.mLockExpiresAt - sNow) : 0));
     }
 
     private static void reportSessionToAll(final Party about, final int action, final int mask) {
@@ -621,14 +740,16 @@ public final class MeetingModel {
                 ClassParameter.from(int.class, action),
                 ClassParameter.from(int.class, mask),
                 ClassParameter.from(long.class, about.mAttendeeId),
-                ClassParameter.from(String.class, about.mParams.getAttendeeName()),
+                ClassParameter.from(String.class, about.mCustomName != null ? about.mCustomName : about.mParams.getAttendeeName()),
                 ClassParameter.from(int.class, about.mTags),
                 ClassParameter.from(long.class, about.mSessionId),
                 ClassParameter.from(long.class, about.mCreationTime),
                 ClassParameter.from(int.class, about.mRoleType),
                 ClassParameter.from(int.class, about.mExtraRoleType),
                 ClassParameter.from(boolean.class, false),
-                ClassParameter.from(int.class, about.mSubConfNumber));
+                ClassParameter.from(int.class, about.mSubConfNumber),
+                ClassParameter.from(int.class, media(about)),
+                ClassParameter.from(int.class, about.mReaction));
     }
 
     private static void client(final Party party, final String callback, final ClassParameter<?>... params) {

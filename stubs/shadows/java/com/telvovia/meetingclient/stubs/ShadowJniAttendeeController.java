@@ -27,4 +27,20 @@ public class ShadowJniAttendeeController {
             MeetingModel.moveAttendee(party, attendeeId, 0);
         }
     }
+
+    @Implementation
+    protected void jniSetRole(final long objectPtr, final long attendeeId, final int roleType) {
+        final MeetingModel.Party party = MeetingModel.joinedParty(objectPtr);
+        if (party != null) {
+            MeetingModel.setAttendeeRole(party, attendeeId, roleType);
+        }
+    }
+
+    @Implementation
+    protected void jniSetCustomName(final long objectPtr, final long attendeeId, final String customName) {
+        final MeetingModel.Party party = MeetingModel.joinedParty(objectPtr);
+        if (party != null) {
+            MeetingModel.setCustomName(party, attendeeId, customName);
+        }
+    }
 }

@@ -53,10 +53,14 @@ public class ShadowJniSessionController {
     }
 
     /**
-     * The session has no callback for poll reactions, so nothing is reported.
+     * The reaction is shown to everyone as an update of the client's session.
      */
     @Implementation
     protected void jniReact(final long objectPtr, final int pollId) {
+        final MeetingModel.Party party = MeetingModel.joinedParty(objectPtr);
+        if (party != null) {
+            MeetingModel.react(party, pollId);
+        }
     }
 
     @Implementation

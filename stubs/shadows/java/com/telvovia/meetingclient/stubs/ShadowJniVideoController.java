@@ -1,6 +1,7 @@
 /*
  * Stand-in: the native video controller, over the in-memory MeetingModel. Capture changes report
- * the new state flags and the primary stream; commands outside a meeting are dropped.
+ * the new state flags and the streams (a page of the capturing sessions); commands outside a
+ * meeting are dropped.
  */
 package com.telvovia.meetingclient.stubs;
 
@@ -41,6 +42,14 @@ public class ShadowJniVideoController {
         final MeetingModel.Party party = MeetingModel.joinedParty(objectPtr);
         if (party != null) {
             MeetingModel.setStreamLocked(party, streamType, false);
+        }
+    }
+
+    @Implementation
+    protected void jniPageAttendees(final long objectPtr, final int pageSize, final int delta) {
+        final MeetingModel.Party party = MeetingModel.joinedParty(objectPtr);
+        if (party != null) {
+            MeetingModel.pageAttendees(party, pageSize, delta);
         }
     }
 }

@@ -13,6 +13,14 @@ public class Session {
         public int mRoleType = 0;
         public int mExtraRoleType = 0;
         public boolean mIsInLobby = false;
+        /**
+         * JniApi.MEDIA_TYPE_* bits of the media the session takes part in.
+         */
+        public int mMedia = 0;
+        /**
+         * JniApi.REACTION_TYPE_* the session shows.
+         */
+        public int mReaction = 0;
     }
 
     /**
