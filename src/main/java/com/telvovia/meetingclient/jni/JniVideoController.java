@@ -1,5 +1,6 @@
 package com.telvovia.meetingclient.jni;
 
+import com.telvovia.commonlib.camera.CameraManager;
 import com.telvovia.commonlib.utils.Listeners;
 
 import java.lang.ref.WeakReference;
@@ -64,6 +65,7 @@ public class JniVideoController extends JniController {
 
     public void startCapture() {
         if (isInitialized()) {
+            CameraManager.getInstance().openCamera();
             jniStartCapture(getJniObjectPtr());
         }
     }
@@ -71,6 +73,7 @@ public class JniVideoController extends JniController {
     public void stopCapture() {
         if (isInitialized()) {
             jniStopCapture(getJniObjectPtr());
+            CameraManager.getInstance().closeCamera();
         }
     }
 
