@@ -142,6 +142,8 @@ public class JniMeetingClient {
     private final JniSessionController mJniSessionController;
     private final JniAttendeeController mJniAttendeeController;
     private final JniVideoController mJniVideoController;
+    private final JniBroadcastController mJniBroadcastController;
+    private final JniScreenSharingController mJniScreenSharingController;
     private final JniMeetingAttributes mJniMeetingAttributes;
     /**
      * Zero means native creation failed, or the client is destroyed.
@@ -157,6 +159,10 @@ public class JniMeetingClient {
         mJniControllers.add(mJniSessionController);
         mJniControllers.add(mJniAttendeeController);
         mJniControllers.add(mJniVideoController);
+        mJniBroadcastController = new JniBroadcastController(this);
+        mJniScreenSharingController = new JniScreenSharingController(this);
+        mJniControllers.add(mJniBroadcastController);
+        mJniControllers.add(mJniScreenSharingController);
         mJniMeetingAttributes = new JniMeetingAttributes(mJniSessionController);
         mJniClientPtr = jniCreate(type);
         Assert.ASSERT(mJniClientPtr != 0);
@@ -170,6 +176,8 @@ public class JniMeetingClient {
         mJniSessionController.destroy();
         mJniAttendeeController.destroy();
         mJniVideoController.destroy();
+        mJniBroadcastController.destroy();
+        mJniScreenSharingController.destroy();
         mListeners.clear();
         mHandler.destroy();
         if (mJniClientPtr != 0) {
@@ -223,6 +231,14 @@ public class JniMeetingClient {
 
     public JniVideoController getJniVideoController() {
         return mJniVideoController;
+    }
+
+    public JniBroadcastController getJniBroadcastController() {
+        return mJniBroadcastController;
+    }
+
+    public JniScreenSharingController getJniScreenSharingController() {
+        return mJniScreenSharingController;
     }
 
     /**

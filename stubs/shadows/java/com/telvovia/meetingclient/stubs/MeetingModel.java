@@ -5,7 +5,8 @@
  * answer is computed from what was sent and reported at once through the private jniOn*
  * callbacks, as the engine's thread would; the Java side posts them to the main looper, so tests
  * idle it to deliver them. Tests play the server and other attendees through the public static
- * hooks (setPassword, passTime, setRole, setTags, raiseQuestion) and call reset() before each test.
+ * hooks (setPassword, passTime, setRole, setTags, raiseQuestion, addBroadcast,
+ * setWhiteboardCollaboration) and call reset() before each test.
  */
 package com.telvovia.meetingclient.stubs;
 
@@ -14,6 +15,7 @@ import com.telvovia.meetingclient.jni.JniApi;
 import com.telvovia.meetingclient.jni.JniAttendeeController;
 import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.jni.JniMeetingParams;
+import com.telvovia.meetingclient.jni.JniScreenSharingController;
 import com.telvovia.meetingclient.jni.JniVideoController;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +49,8 @@ public final class MeetingModel {
         boolean mSoftPhoneRecording = false;
         boolean mCapturing = false;
         int mLockedStreams = 0;
+        int mPainterMode = JniApi.WHITEBOARD_PAINTER_MODE_PEN;
+        int mPenColor = 0xFF000000;
 
         Party(final JniMeetingClient client) {
             mClient = client;
@@ -80,6 +84,45 @@ public final class MeetingModel {
         final Map<Integer, Integer> mAttributes = new TreeMap<>();
         final List<Long> mQuestions = new ArrayList<>();
         final List<Party> mParties = new ArrayList<>();
+        /** The broadcaster: one media URL played into the meeting, position in seconds. */
+        int mBroadcasterState = JniApi.BROADCASTER_STATE_IDLE;
+        String mBroadcastUrl = "";
+        boolean mBroadcastScreenSharing = false;
+        int mBroadcastDuration = 0;
+        int mBroadcastPosition = 0;
+        /** What the presenter shares (JniScreenSharingController.MODE_*), and its whiteboard. */
+        int mScreenSharingMode = JniScreenSharingController.MODE_NONE;
+        Party mPresenter = null;
+        int mWhiteboardWidth = 0;
+        int mWhiteboardHeight = 0;
+        boolean mWhiteboardCollaboration = false;
+        final List<Mark> mMarks = new ArrayList<>();
+    }
+
+    /** Media the server can broadcast. */
+    static final class Media {
+        final String mPassword;
+        final int mDuration;
+
+        Media(final String password, final int duration) {
+            mPassword = password;
+            mDuration = duration;
+        }
+    }
+
+    /** A pen point or an arrow on a whiteboard, and who put it there. */
+    static final class Mark {
+        final Party mAuthor;
+        final int mX;
+        final int mY;
+        final boolean mIsArrow;
+
+        Mark(final Party author, final int x, final int y, final boolean isArrow) {
+            mAuthor = author;
+            mX = x;
+            mY = y;
+            mIsArrow = isArrow;
+        }
     }
 
     /** The primary video stream: the only one here, showing a capturing session. */
@@ -103,6 +146,8 @@ public final class MeetingModel {
 
     private static final Map<Long, Party> sParties = new HashMap<>();
     private static final Map<String, Meeting> sMeetings = new HashMap<>();
+    /** Media the server can broadcast, by URL. */
+    private static final Map<String, Media> sBroadcasts = new HashMap<>();
     /** Ids and pointers keep counting across resets, so a stale object never matches a new one. */
     private static long sNextId = 1000;
     private static int sNextTimerId = 1;
@@ -118,6 +163,7 @@ public final class MeetingModel {
     public static void reset() {
         sParties.clear();
         sMeetings.clear();
+        sBroadcasts.clear();
         sNow = System.currentTimeMillis() / 1000;
     }
 
@@ -126,10 +172,35 @@ public final class MeetingModel {
         meeting(accessCode).mPassword = password;
     }
 
-    /** Moves the server clock on; room timers that fall due are executed. */
+    /** The server holds media at url, played only with this password; it lasts duration seconds. */
+    public static void addBroadcast(final String url, final String password, final int duration) {
+        sBroadcasts.put(url, new Media(password, duration));
+    }
+
+    /** The presenter lets everyone in the meeting paint on its whiteboard, or stops that. */
+    public static void setWhiteboardCollaboration(final String accessCode, final boolean enabled) {
+        final Meeting meeting = meeting(accessCode);
+        meeting.mWhiteboardCollaboration = enabled;
+        for (final Party party : meeting.mParties) {
+            reportScreenSharing(party);
+        }
+    }
+
+    /**
+     * Moves the server clock on; room timers that fall due are executed and a playing broadcast
+     * moves on, to its end.
+     */
     public static void passTime(final int seconds) {
         sNow += seconds;
         for (final Meeting meeting : sMeetings.values()) {
+            if (meeting.mBroadcasterState == JniApi.BROADCASTER_STATE_PLAYING) {
+                meeting.mBroadcastPosition += seconds;
+                if (meeting.mBroadcastPosition >= meeting.mBroadcastDuration) {
+                    setBroadcaster(meeting, JniApi.BROADCASTER_STATE_IDLE, "", false, 0, 0);
+                } else {
+                    reportBroadcastToAll(meeting);
+                }
+            }
             final Iterator<Map.Entry<Integer, Timer>> iterator = meeting.mTimers.entrySet().iterator();
             final Map<Integer, Timer> due = new TreeMap<>();
             while (iterator.hasNext()) {
@@ -162,6 +233,7 @@ public final class MeetingModel {
                 party.mRoleType = roleType;
                 party.mExtraRoleType = extraRoleType;
                 reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_UPDATED, JniAttendeeController.MASK_ROLE);
+                reportScreenSharing(party);
                 return;
             }
         }
@@ -223,6 +295,7 @@ public final class MeetingModel {
             sParties.values().removeIf(p -> p == party);
             if (party.mMeeting != null) {
                 party.mMeeting.mParties.remove(party);
+                stopPresenting(party.mMeeting, party);
                 if (party.mJoined) {
                     reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_REMOVED, 0);
                 }
@@ -294,6 +367,7 @@ public final class MeetingModel {
         }
         session(party, "jniOnSessionJoined");
         reportVideo(party);
+        reportMedia(party);
         client(party, "jniOnStateChanged", ClassParameter.from(int.class, JniMeetingClient.STATE_CONNECTED));
     }
 
@@ -319,6 +393,8 @@ public final class MeetingModel {
         party.mSoftPhoneRecording = false;
         party.mCapturing = false;
         reportVideo(party);
+        reportMedia(party);
+        stopPresenting(meeting, party);
         if (wasCapturing) {
             for (final Party other : meeting.mParties) {
                 reportVideo(other);
@@ -524,7 +600,207 @@ public final class MeetingModel {
         }
     }
 
+    /**
+     * Plays url into the meeting: preparing, then playing from the start, or playing on from the
+     * paused position when url is the paused broadcast. An unknown url or a wrong password is an
+     * error.
+     */
+    static void playBroadcast(final Party party, final String url, final boolean screenSharing, final String password) {
+        final Meeting meeting = party.mMeeting;
+        final Media media = (url != null ? sBroadcasts.get(url) : null);
+        if (media == null || !TextUtils.equals(media.mPassword, password)) {
+            setBroadcaster(meeting, JniApi.BROADCASTER_STATE_ERROR, url, screenSharing, 0, 0);
+        } else if (meeting.mBroadcasterState == JniApi.BROADCASTER_STATE_PAUSED && url.equals(meeting.mBroadcastUrl)
+                && screenSharing == meeting.mBroadcastScreenSharing) {
+            setBroadcaster(meeting, JniApi.BROADCASTER_STATE_PLAYING, url, screenSharing, meeting.mBroadcastDuration, meeting.mBroadcastPosition);
+        } else {
+            setBroadcaster(meeting, JniApi.BROADCASTER_STATE_PREPARING, url, screenSharing, media.mDuration, 0);
+            setBroadcaster(meeting, JniApi.BROADCASTER_STATE_PLAYING, url, screenSharing, media.mDuration, 0);
+        }
+    }
+
+    static void pauseBroadcast(final Party party) {
+        final Meeting meeting = party.mMeeting;
+        if (meeting.mBroadcasterState == JniApi.BROADCASTER_STATE_PLAYING) {
+            setBroadcaster(meeting, JniApi.BROADCASTER_STATE_PAUSED, meeting.mBroadcastUrl, meeting.mBroadcastScreenSharing,
+                    meeting.mBroadcastDuration, meeting.mBroadcastPosition);
+        }
+    }
+
+    /** Seeking, then back to playing or paused at the position, kept within the media. */
+    static void seekBroadcast(final Party party, final int position) {
+        final Meeting meeting = party.mMeeting;
+        final int state = meeting.mBroadcasterState;
+        if (state == JniApi.BROADCASTER_STATE_PLAYING || state == JniApi.BROADCASTER_STATE_PAUSED) {
+            final int at = Math.max(0, Math.min(position, meeting.mBroadcastDuration));
+            setBroadcaster(meeting, JniApi.BROADCASTER_STATE_SEEKING, meeting.mBroadcastUrl, meeting.mBroadcastScreenSharing,
+                    meeting.mBroadcastDuration, meeting.mBroadcastPosition);
+            setBroadcaster(meeting, state, meeting.mBroadcastUrl, meeting.mBroadcastScreenSharing, meeting.mBroadcastDuration, at);
+        }
+    }
+
+    /**
+     * A host (moderator or co-host) presents in mode; the whiteboard it opens is empty. Nothing
+     * shared (MODE_NONE) ends the presentation.
+     */
+    static void setScreenSharingMode(final Party party, final int mode, final int width, final int height) {
+        final Meeting meeting = party.mMeeting;
+        if (!isHost(party) || mode < JniScreenSharingController.MODE_NONE || mode > JniScreenSharingController.MODE_WHITEBOARD) {
+            return;
+        }
+        meeting.mScreenSharingMode = mode;
+        meeting.mPresenter = (mode != JniScreenSharingController.MODE_NONE ? party : null);
+        meeting.mWhiteboardWidth = width;
+        meeting.mWhiteboardHeight = height;
+        meeting.mMarks.clear();
+        for (final Party other : meeting.mParties) {
+            reportScreenSharing(other);
+            reportWhiteboard(other);
+        }
+    }
+
+    /** The painter mode (JniApi.WHITEBOARD_PAINTER_MODE_*) or pen colour the client paints with. */
+    static void setPainter(final Party party, final Integer painterMode, final Integer penColor) {
+        if (painterMode != null && painterMode >= JniApi.WHITEBOARD_PAINTER_MODE_PEN && painterMode <= JniApi.WHITEBOARD_PAINTER_MODE_ARROW) {
+            party.mPainterMode = painterMode;
+        }
+        if (penColor != null) {
+            party.mPenColor = penColor;
+        }
+        reportPainter(party);
+    }
+
+    /**
+     * A painter's pointer on the whiteboard: the pen adds a point, the arrow an arrow, the eraser
+     * erases the points there. Points off the whiteboard are ignored.
+     */
+    static void setWhiteboardPointer(final Party party, final int x, final int y) {
+        final Meeting meeting = party.mMeeting;
+        if (!isPainterAvailable(party) || x < 0 || y < 0 || x >= meeting.mWhiteboardWidth || y >= meeting.mWhiteboardHeight) {
+            return;
+        }
+        final boolean changed;
+        if (party.mPainterMode == JniApi.WHITEBOARD_PAINTER_MODE_ERASER) {
+            changed = meeting.mMarks.removeIf(mark -> !mark.mIsArrow && mark.mX == x && mark.mY == y);
+        } else {
+            changed = meeting.mMarks.add(new Mark(party, x, y, party.mPainterMode == JniApi.WHITEBOARD_PAINTER_MODE_ARROW));
+        }
+        if (changed) {
+            reportWhiteboardToAll(meeting);
+        }
+    }
+
+    /** Removes the points (or the arrows) on the whiteboard, of everyone or only the client's. */
+    static void clearWhiteboard(final Party party, final boolean arrows, final boolean clientOnly) {
+        final Meeting meeting = party.mMeeting;
+        if (isPainterAvailable(party)
+                && meeting.mMarks.removeIf(mark -> mark.mIsArrow == arrows && (!clientOnly || mark.mAuthor == party))) {
+            reportWhiteboardToAll(meeting);
+        }
+    }
+
     // Helpers.
+
+    private static boolean isHost(final Party party) {
+        return (party.mRoleType == JniApi.ROLE_TYPE_MODERATOR || party.mExtraRoleType == JniApi.ROLE_TYPE_CO_HOST);
+    }
+
+    /** On a whiteboard, hosts may paint; everyone else only while collaboration is on. */
+    private static boolean isPainterAvailable(final Party party) {
+        return (party.mJoined && party.mMeeting.mScreenSharingMode == JniScreenSharingController.MODE_WHITEBOARD
+                && (isHost(party) || party.mMeeting.mWhiteboardCollaboration));
+    }
+
+    private static void setBroadcaster(final Meeting meeting, final int state, final String url, final boolean screenSharing,
+                                       final int duration, final int position) {
+        meeting.mBroadcasterState = state;
+        meeting.mBroadcastUrl = url;
+        meeting.mBroadcastScreenSharing = screenSharing;
+        meeting.mBroadcastDuration = duration;
+        meeting.mBroadcastPosition = position;
+        reportBroadcastToAll(meeting);
+    }
+
+    /** A leaving presenter ends its presentation for the others. */
+    private static void stopPresenting(final Meeting meeting, final Party party) {
+        if (meeting.mPresenter == party) {
+            meeting.mPresenter = null;
+            meeting.mScreenSharingMode = JniScreenSharingController.MODE_NONE;
+            meeting.mMarks.clear();
+            for (final Party other : meeting.mParties) {
+                reportScreenSharing(other);
+                reportWhiteboard(other);
+            }
+        }
+    }
+
+    /** The broadcaster, the screen sharing and the client's painter as the client now sees them. */
+    private static void reportMedia(final Party party) {
+        reportBroadcast(party);
+        reportScreenSharing(party);
+        reportPainter(party);
+        reportWhiteboard(party);
+    }
+
+    private static void reportBroadcastToAll(final Meeting meeting) {
+        for (final Party party : meeting.mParties) {
+            reportBroadcast(party);
+        }
+    }
+
+    private static void reportBroadcast(final Party party) {
+        final Meeting meeting = (party.mJoined ? party.mMeeting : new Meeting());
+        final String url = (meeting.mBroadcastUrl != null ? meeting.mBroadcastUrl : "");
+        ReflectionHelpers.callInstanceMethod(party.mClient.getJniBroadcastController(), "jniOnStateChanged",
+                ClassParameter.from(int.class, meeting.mBroadcasterState),
+                ClassParameter.from(String.class, meeting.mBroadcastScreenSharing ? "" : url),
+                ClassParameter.from(String.class, meeting.mBroadcastScreenSharing ? url : ""),
+                ClassParameter.from(int.class, meeting.mBroadcastDuration),
+                ClassParameter.from(int.class, meeting.mBroadcastPosition));
+    }
+
+    /** The prompt names the presenter and what it shares. */
+    private static void reportScreenSharing(final Party party) {
+        final Meeting meeting = (party.mJoined ? party.mMeeting : new Meeting());
+        final int mode = meeting.mScreenSharingMode;
+        final String prompt = (meeting.mPresenter == null ? "" : meeting.mPresenter.mParams.getAttendeeName()
+                + (mode == JniScreenSharingController.MODE_WHITEBOARD ? " is sharing the whiteboard" : " is sharing the screen"));
+        screenSharing(party, "jniOnStateChanged", ClassParameter.from(int.class, mode),
+                ClassParameter.from(boolean.class, meeting.mWhiteboardCollaboration),
+                ClassParameter.from(boolean.class, isPainterAvailable(party)),
+                ClassParameter.from(String.class, prompt));
+    }
+
+    private static void reportPainter(final Party party) {
+        screenSharing(party, "jniOnPainterChanged", ClassParameter.from(int.class, party.mPainterMode),
+                ClassParameter.from(int.class, party.mPenColor));
+    }
+
+    private static void reportWhiteboardToAll(final Meeting meeting) {
+        for (final Party party : meeting.mParties) {
+            reportWhiteboard(party);
+        }
+    }
+
+    private static void reportWhiteboard(final Party party) {
+        int drawings = 0;
+        int arrows = 0;
+        if (party.mJoined) {
+            for (final Mark mark : party.mMeeting.mMarks) {
+                if (mark.mIsArrow) {
+                    arrows++;
+                } else {
+                    drawings++;
+                }
+            }
+        }
+        screenSharing(party, "jniOnWhiteboardChanged", ClassParameter.from(int.class, drawings), ClassParameter.from(int.class, arrows));
+    }
+
+    private static void screenSharing(final Party party, final String callback, final ClassParameter<?>... params) {
+        ReflectionHelpers.callInstanceMethod(party.mClient.getJniScreenSharingController(), callback, params);
+    }
+
 
     private static Meeting meeting(final String accessCode) {
         final String key = (accessCode != null ? accessCode : "");
