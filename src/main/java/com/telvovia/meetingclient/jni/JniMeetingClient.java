@@ -142,6 +142,9 @@ public class JniMeetingClient {
     private final JniSessionController mJniSessionController;
     private final JniAttendeeController mJniAttendeeController;
     private final JniVideoController mJniVideoController;
+    private final JniAudioController mJniAudioController;
+    private final JniChatController mJniChatController;
+    private final JniQuestionController mJniQuestionController;
     private final JniMeetingAttributes mJniMeetingAttributes;
     /**
      * Zero means native creation failed, or the client is destroyed.
@@ -154,9 +157,15 @@ public class JniMeetingClient {
         mJniSessionController = new JniSessionController(this);
         mJniAttendeeController = new JniAttendeeController(this);
         mJniVideoController = new JniVideoController(this);
+        mJniAudioController = new JniAudioController(this);
+        mJniChatController = new JniChatController(this);
+        mJniQuestionController = new JniQuestionController(this);
         mJniControllers.add(mJniSessionController);
         mJniControllers.add(mJniAttendeeController);
         mJniControllers.add(mJniVideoController);
+        mJniControllers.add(mJniAudioController);
+        mJniControllers.add(mJniChatController);
+        mJniControllers.add(mJniQuestionController);
         mJniMeetingAttributes = new JniMeetingAttributes(mJniSessionController);
         mJniClientPtr = jniCreate(type);
         Assert.ASSERT(mJniClientPtr != 0);
@@ -170,6 +179,9 @@ public class JniMeetingClient {
         mJniSessionController.destroy();
         mJniAttendeeController.destroy();
         mJniVideoController.destroy();
+        mJniAudioController.destroy();
+        mJniChatController.destroy();
+        mJniQuestionController.destroy();
         mListeners.clear();
         mHandler.destroy();
         if (mJniClientPtr != 0) {
@@ -223,6 +235,18 @@ public class JniMeetingClient {
 
     public JniVideoController getJniVideoController() {
         return mJniVideoController;
+    }
+
+    public JniAudioController getJniAudioController() {
+        return mJniAudioController;
+    }
+
+    public JniChatController getJniChatController() {
+        return mJniChatController;
+    }
+
+    public JniQuestionController getJniQuestionController() {
+        return mJniQuestionController;
     }
 
     /**

@@ -5,13 +5,15 @@
  * answer is computed from what was sent and reported at once through the private jniOn*
  * callbacks, as the engine's thread would; the Java side posts them to the main looper, so tests
  * idle it to deliver them. Tests play the server and other attendees through the public static
- * hooks (setPassword, passTime, setRole, setTags, raiseQuestion) and call reset() before each test.
+ * hooks (setPassword, passTime, setRole, setTags, raiseQuestion, requestUnmute, sendChatMessageFrom,
+ * heardDtmf) and call reset() before each test.
  */
 package com.telvovia.meetingclient.stubs;
 
 import com.telvovia.commonlib.utils.TextUtils;
 import com.telvovia.meetingclient.jni.JniApi;
 import com.telvovia.meetingclient.jni.JniAttendeeController;
+import com.telvovia.meetingclient.jni.JniAudioController;
 import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.jni.JniMeetingParams;
 import com.telvovia.meetingclient.jni.JniVideoController;
@@ -47,6 +49,10 @@ public final class MeetingModel {
         boolean mSoftPhoneRecording = false;
         boolean mCapturing = false;
         int mLockedStreams = 0;
+        int mAudioState = JniAudioController.STATE_DISCONNECTED;
+        int mMuteType = JniApi.MUTE_TYPE_FALSE;
+        /** The DTMF digits the bridge heard from this party's audio. */
+        final StringBuilder mDtmf = new StringBuilder();
 
         Party(final JniMeetingClient client) {
             mClient = client;
@@ -189,6 +195,43 @@ public final class MeetingModel {
         }
     }
 
+    /** The host asks the session to unmute; a strict (host's) mute is relaxed so that it may. */
+    public static void requestUnmute(final long sessionId) {
+        for (final Party party : sParties.values()) {
+            if (party.mJoined && party.mSessionId == sessionId && party.mMuteType != JniApi.MUTE_TYPE_FALSE) {
+                setMuteType(party, JniApi.MUTE_TYPE_RELAXED);
+                audio(party, "jniOnUnmuteRequested");
+                return;
+            }
+        }
+    }
+
+    /**
+     * An attendee the model runs no client for (one dialled in by phone, say) sends a chat message
+     * to everyone in the meeting (recipientId 0) or privately to the attendee with that id.
+     */
+    public static void sendChatMessageFrom(final String accessCode, final long senderId, final String senderName,
+                                           final long recipientId, final String text) {
+        final Meeting meeting = sMeetings.get(accessCode);
+        if (meeting != null) {
+            final Party recipient = attendee(meeting, recipientId);
+            if (recipientId == 0 || recipient != null) {
+                deliverChatMessage(meeting, recipientId == 0 ? JniApi.CHAT_MSG_TYPE_BROADCAST : JniApi.CHAT_MSG_TYPE_PRIVATE,
+                        senderId, "", senderName, recipient, text);
+            }
+        }
+    }
+
+    /** The DTMF digits the bridge heard from the session's audio. */
+    public static String heardDtmf(final long sessionId) {
+        for (final Party party : sParties.values()) {
+            if (party.mJoined && party.mSessionId == sessionId) {
+                return party.mDtmf.toString();
+            }
+        }
+        return "";
+    }
+
     // The engine, reached through the shadows.
 
     static Party party(final long objectPtr) {
@@ -289,6 +332,10 @@ public final class MeetingModel {
         for (final int groupId : meeting.mGroups.keySet()) {
             reportGroup(party, meeting, groupId);
         }
+        final int[] group = meeting.mGroups.get(party.mRoleType);
+        if (group != null) {
+            setMuteType(party, group[0]);
+        }
         if (!meeting.mRooms.isEmpty()) {
             session(party, "jniOnSessionSubConferenceRoomsChanged", ClassParameter.from(int[].class, toArray(meeting.mRooms)));
         }
@@ -311,6 +358,12 @@ public final class MeetingModel {
             }
             meeting.mParties.remove(party);
             reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_REMOVED, 0);
+            if (meeting.mQuestions.remove(Long.valueOf(party.mSessionId))) {
+                question(party, false);
+            }
+            disconnectAudio(party);
+            setMuteType(party, JniApi.MUTE_TYPE_FALSE);
+            party.mDtmf.setLength(0);
             session(party, "jniOnSessionEnded", ClassParameter.from(int.class, party.mCallId));
         }
         party.mMeeting = null;
@@ -380,6 +433,7 @@ public final class MeetingModel {
             final long sessionId = meeting.mQuestions.remove(0);
             for (final Party talker : meeting.mParties) {
                 if (talker.mSessionId == sessionId) {
+                    question(talker, false);
                     reportSessionToAll(talker, JniAttendeeController.ACTION_SESSION_TALK, 0);
                     return;
                 }
@@ -388,7 +442,28 @@ public final class MeetingModel {
     }
 
     static void qaClearQueue(final Party party) {
+        for (final Party asker : party.mMeeting.mParties) {
+            if (party.mMeeting.mQuestions.contains(asker.mSessionId)) {
+                question(asker, false);
+            }
+        }
         party.mMeeting.mQuestions.clear();
+    }
+
+    /** Only in Q&A mode; a session is queued once. */
+    static void askQuestion(final Party party) {
+        final Meeting meeting = party.mMeeting;
+        if (meeting.mIsQAMode && !meeting.mQuestions.contains(party.mSessionId)) {
+            meeting.mQuestions.add(party.mSessionId);
+            question(party, true);
+            reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_QUESTION, 0);
+        }
+    }
+
+    static void withdrawQuestion(final Party party) {
+        if (party.mMeeting.mQuestions.remove(Long.valueOf(party.mSessionId))) {
+            question(party, false);
+        }
     }
 
     /** Group ids are role types; the mute value is the JniApi.MUTE_TYPE_* the group gets. */
@@ -407,6 +482,9 @@ public final class MeetingModel {
         }
         for (final Party other : meeting.mParties) {
             reportGroup(other, meeting, groupId);
+            if (muteType != null && other.mRoleType == groupId) {
+                setMuteType(other, muteType);
+            }
         }
     }
 
@@ -524,7 +602,92 @@ public final class MeetingModel {
         }
     }
 
+    static void connectAudio(final Party party) {
+        if (party.mAudioState == JniAudioController.STATE_DISCONNECTED) {
+            setAudioState(party, JniAudioController.STATE_CONNECTING);
+            setAudioState(party, JniAudioController.STATE_CONNECTED);
+        }
+    }
+
+    static void disconnectAudio(final Party party) {
+        setAudioState(party, JniAudioController.STATE_DISCONNECTED);
+    }
+
+    /** The bridge hears DTMF only over connected audio. */
+    static void sendDtmf(final Party party, final String dtmf) {
+        if (party.mAudioState == JniAudioController.STATE_CONNECTED && dtmf != null) {
+            party.mDtmf.append(dtmf);
+        }
+    }
+
+    /** A session mutes itself relaxed; a strict mute is the host's and stands until the host lifts it. */
+    static void setMuted(final Party party, final boolean muted) {
+        if (party.mMuteType != JniApi.MUTE_TYPE_STRICT) {
+            setMuteType(party, muted ? JniApi.MUTE_TYPE_RELAXED : JniApi.MUTE_TYPE_FALSE);
+        }
+    }
+
+    /**
+     * To everyone, or privately to another attendee of the meeting; the server passes it on and
+     * echoes it to the sender. Returns the message id, 0 when it is not sent.
+     */
+    static long sendChatMessage(final Party party, final int type, final long recipientId, final String text) {
+        final Party recipient = attendee(party.mMeeting, recipientId);
+        if (type == JniApi.CHAT_MSG_TYPE_BROADCAST || (type == JniApi.CHAT_MSG_TYPE_PRIVATE && recipient != null && recipient != party)) {
+            return deliverChatMessage(party.mMeeting, type, party.mAttendeeId, subscriptionId(party),
+                    party.mParams.getAttendeeName(), (type == JniApi.CHAT_MSG_TYPE_PRIVATE ? recipient : null), text);
+        }
+        return 0;
+    }
+
     // Helpers.
+
+    private static void setAudioState(final Party party, final int state) {
+        if (party.mAudioState != state) {
+            party.mAudioState = state;
+            audio(party, "jniOnStateChanged", ClassParameter.from(int.class, state));
+        }
+    }
+
+    private static void setMuteType(final Party party, final int muteType) {
+        if (party.mMuteType != muteType) {
+            party.mMuteType = muteType;
+            audio(party, "jniOnMuteTypeChanged", ClassParameter.from(int.class, muteType));
+        }
+    }
+
+    /**
+     * Each receiver hears of the other side: a message to everyone (no recipient) names its
+     * sender, a private one names the sender to the recipient and the recipient to the sender.
+     */
+    private static long deliverChatMessage(final Meeting meeting, final int type, final long senderId, final String senderSubscriptionId,
+                                           final String senderName, final Party recipient, final String text) {
+        final long id = sNextId++;
+        for (final Party to : meeting.mParties) {
+            if (recipient == null || to == recipient) {
+                chat(to, id, type, (recipient == null ? 0 : senderId), senderSubscriptionId, senderName, text);
+            } else if (to.mAttendeeId == senderId) {
+                chat(to, id, type, recipient.mAttendeeId, subscriptionId(recipient), recipient.mParams.getAttendeeName(), text);
+            }
+        }
+        return id;
+    }
+
+    /** A joined party of the meeting with this attendee id, or null. */
+    private static Party attendee(final Meeting meeting, final long attendeeId) {
+        for (final Party party : meeting.mParties) {
+            if (party.mAttendeeId == attendeeId) {
+                return party;
+            }
+        }
+        return null;
+    }
+
+    /** A party's subscription is the e-mail it joined with. */
+    private static String subscriptionId(final Party party) {
+        final String email = party.mParams.getAttendeeEmail();
+        return (email != null ? email : "");
+    }
 
     private static Meeting meeting(final String accessCode) {
         final String key = (accessCode != null ? accessCode : "");
@@ -641,6 +804,27 @@ public final class MeetingModel {
 
     private static void video(final Party party, final String callback, final ClassParameter<?>... params) {
         ReflectionHelpers.callInstanceMethod(party.mClient.getJniVideoController(), callback, params);
+    }
+
+    private static void audio(final Party party, final String callback, final ClassParameter<?>... params) {
+        ReflectionHelpers.callInstanceMethod(party.mClient.getJniAudioController(), callback, params);
+    }
+
+    private static void chat(final Party party, final long id, final int type, final long recipientId,
+                             final String recipientSubscriptionId, final String recipientName, final String text) {
+        ReflectionHelpers.callInstanceMethod(party.mClient.getJniChatController(), "jniOnMessageReceived",
+                ClassParameter.from(long.class, id),
+                ClassParameter.from(int.class, type),
+                ClassParameter.from(long.class, recipientId),
+                ClassParameter.from(String.class, recipientSubscriptionId),
+                ClassParameter.from(String.class, recipientName),
+                ClassParameter.from(String.class, text),
+                ClassParameter.from(long.class, sNow));
+    }
+
+    private static void question(final Party party, final boolean isAsked) {
+        ReflectionHelpers.callInstanceMethod(party.mClient.getJniQuestionController(), "jniOnQuestionStateChanged",
+                ClassParameter.from(boolean.class, isAsked));
     }
 
     private static int[] toArray(final TreeSet<Integer> set) {
