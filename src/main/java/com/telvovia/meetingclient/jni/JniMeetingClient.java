@@ -144,6 +144,9 @@ public class JniMeetingClient {
     private final JniVideoController mJniVideoController;
     private final JniBroadcastController mJniBroadcastController;
     private final JniScreenSharingController mJniScreenSharingController;
+    private final JniAudioController mJniAudioController;
+    private final JniChatController mJniChatController;
+    private final JniQuestionController mJniQuestionController;
     private final JniMeetingAttributes mJniMeetingAttributes;
     /**
      * Zero means native creation failed, or the client is destroyed.
@@ -156,13 +159,19 @@ public class JniMeetingClient {
         mJniSessionController = new JniSessionController(this);
         mJniAttendeeController = new JniAttendeeController(this);
         mJniVideoController = new JniVideoController(this);
+        mJniBroadcastController = new JniBroadcastController(this);
+        mJniScreenSharingController = new JniScreenSharingController(this);
+        mJniAudioController = new JniAudioController(this);
+        mJniChatController = new JniChatController(this);
+        mJniQuestionController = new JniQuestionController(this);
         mJniControllers.add(mJniSessionController);
         mJniControllers.add(mJniAttendeeController);
         mJniControllers.add(mJniVideoController);
-        mJniBroadcastController = new JniBroadcastController(this);
-        mJniScreenSharingController = new JniScreenSharingController(this);
         mJniControllers.add(mJniBroadcastController);
         mJniControllers.add(mJniScreenSharingController);
+        mJniControllers.add(mJniAudioController);
+        mJniControllers.add(mJniChatController);
+        mJniControllers.add(mJniQuestionController);
         mJniMeetingAttributes = new JniMeetingAttributes(mJniSessionController);
         mJniClientPtr = jniCreate(type);
         Assert.ASSERT(mJniClientPtr != 0);
@@ -178,6 +187,9 @@ public class JniMeetingClient {
         mJniVideoController.destroy();
         mJniBroadcastController.destroy();
         mJniScreenSharingController.destroy();
+        mJniAudioController.destroy();
+        mJniChatController.destroy();
+        mJniQuestionController.destroy();
         mListeners.clear();
         mHandler.destroy();
         if (mJniClientPtr != 0) {
@@ -239,6 +251,18 @@ public class JniMeetingClient {
 
     public JniScreenSharingController getJniScreenSharingController() {
         return mJniScreenSharingController;
+    }
+
+    public JniAudioController getJniAudioController() {
+        return mJniAudioController;
+    }
+
+    public JniChatController getJniChatController() {
+        return mJniChatController;
+    }
+
+    public JniQuestionController getJniQuestionController() {
+        return mJniQuestionController;
     }
 
     /**
