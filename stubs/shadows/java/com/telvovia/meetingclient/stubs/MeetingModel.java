@@ -5,7 +5,8 @@
  * answer is computed from what was sent and reported at once through the private jniOn*
  * callbacks, as the engine's thread would; the Java side posts them to the main looper, so tests
  * idle it to deliver them. Tests play the server and other attendees through the public static
- * hooks (setPassword, passTime, setRole, setTags, raiseQuestion) and call reset() before each test.
+ * hooks (setPassword, passTime, setRole, setTags, raiseQuestion, setTimeLimit, admitFromLobby) and
+ * call reset() before each test.
  */
 package com.telvovia.meetingclient.stubs;
 
@@ -36,6 +37,7 @@ public final class MeetingModel {
         Meeting mMeeting = null;
         boolean mAwaitingPassword = false;
         boolean mJoined = false;
+        boolean mInLobby = false;
         int mCallId = 0;
         long mAttendeeId = 0;
         long mSessionId = 0;
@@ -80,6 +82,10 @@ public final class MeetingModel {
         final Map<Integer, Integer> mAttributes = new TreeMap<>();
         final List<Long> mQuestions = new ArrayList<>();
         final List<Party> mParties = new ArrayList<>();
+        /** Seconds the meeting may last from its creation; 0 for no limit. */
+        int mTimeLimit = 0;
+        /** Roles (JniApi.RoleAttribute mask) whose leaving ends the meeting for everyone. */
+        int mStopHow = JniApi.RoleAttribute.ATTR_OFF;
     }
 
     /** The primary video stream: the only one here, showing a capturing session. */
@@ -151,6 +157,37 @@ public final class MeetingModel {
                     rooms.remove(timer.mRoom);
                     setRooms(meeting, rooms);
                 }
+            }
+            if (meeting.mTimeLimit > 0 && sNow >= meeting.mCreationTime + meeting.mTimeLimit) {
+                for (final Party party : new ArrayList<>(meeting.mParties)) {
+                    leave(party, JniApi.DISCONNECT_TYPE_BRIDGE, "Conference duration exceeded");
+                }
+            }
+        }
+    }
+
+    /** The meeting with this access code may last this many seconds from its creation. */
+    public static void setTimeLimit(final String accessCode, final int seconds) {
+        final Meeting meeting = meeting(accessCode);
+        meeting.mTimeLimit = seconds;
+        for (final Party party : meeting.mParties) {
+            reportTimeLimit(party, meeting);
+        }
+    }
+
+    /** A moderator admits the session waiting in the lobby, or rejects it: it is then dropped. */
+    public static void admitFromLobby(final long sessionId, final boolean admit) {
+        for (final Party party : sParties.values()) {
+            if (party.mJoined && party.mSessionId == sessionId && party.mInLobby) {
+                if (admit) {
+                    party.mInLobby = false;
+                    reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_UPDATED, 0);
+                    session(party, "jniOnSessionLobbyAdmit");
+                } else {
+                    session(party, "jniOnSessionLobbyReject");
+                    leave(party, JniApi.DISCONNECT_TYPE_BRIDGE, "Lobby reject");
+                }
+                return;
             }
         }
     }
@@ -267,6 +304,9 @@ public final class MeetingModel {
         party.mExtraRoleType = 0;
         party.mTags = 0;
         party.mSubConfNumber = 0;
+        // With the lobby on, any session but a moderator's waits there to be admitted.
+        final Integer lobby = meeting.mAttributes.get(JniApi.ATTR_TYPE_LOBBY);
+        party.mInLobby = (lobby != null && lobby == JniApi.ATTR_LOBBY_WAIT && party.mRoleType != JniApi.ROLE_TYPE_MODERATOR);
         session(party, "jniOnSessionEstablished", ClassParameter.from(long.class, party.mSessionId));
         party.mJoined = true;
         meeting.mParties.add(party);
@@ -282,6 +322,9 @@ public final class MeetingModel {
                 ClassParameter.from(boolean.class, meeting.mIsRecording),
                 ClassParameter.from(boolean.class, meeting.mIsLocked),
                 ClassParameter.from(boolean.class, meeting.mIsQAMode));
+        if (meeting.mTimeLimit > 0) {
+            reportTimeLimit(party, meeting);
+        }
         for (final Map.Entry<Integer, Integer> attribute : meeting.mAttributes.entrySet()) {
             session(party, "jniOnSessionAttributeChanged",
                     ClassParameter.from(int.class, attribute.getKey()), ClassParameter.from(int.class, attribute.getValue()));
@@ -297,8 +340,21 @@ public final class MeetingModel {
         client(party, "jniOnStateChanged", ClassParameter.from(int.class, JniMeetingClient.STATE_CONNECTED));
     }
 
-    /** Ends the client's session: the attendee list empties, the session ends, the client is idle. */
+    /** The client leaves; a moderator leaving a meeting whose stop-how names the host ends it for everyone. */
     static void disconnect(final Party party) {
+        final Meeting meeting = party.mMeeting;
+        final boolean endsMeeting = (party.mJoined && party.mRoleType == JniApi.ROLE_TYPE_MODERATOR
+                && (meeting.mStopHow & JniApi.RoleAttribute.ATTR_HOST) != 0);
+        leave(party, JniApi.DISCONNECT_TYPE_USER, "");
+        if (endsMeeting) {
+            for (final Party other : new ArrayList<>(meeting.mParties)) {
+                leave(other, JniApi.DISCONNECT_TYPE_BRIDGE, "Moderator left the conference");
+            }
+        }
+    }
+
+    /** Ends the client's session: the attendee list empties, the session ends, the client is idle. */
+    private static void leave(final Party party, final int reason, final String bridgeReason) {
         final Meeting meeting = party.mMeeting;
         if (meeting == null) {
             return;
@@ -324,8 +380,8 @@ public final class MeetingModel {
                 reportVideo(other);
             }
         }
-        client(party, "jniOnDisconnected", ClassParameter.from(int.class, JniApi.DISCONNECT_TYPE_USER),
-                ClassParameter.from(String.class, ""), ClassParameter.from(boolean.class, wasJoined));
+        client(party, "jniOnDisconnected", ClassParameter.from(int.class, reason),
+                ClassParameter.from(String.class, bridgeReason), ClassParameter.from(boolean.class, wasJoined));
         client(party, "jniOnStateChanged", ClassParameter.from(int.class, JniMeetingClient.STATE_IDLE));
     }
 
@@ -463,9 +519,12 @@ public final class MeetingModel {
     /**
      * Known names map to their JniApi.ATTR_TYPE_*; the value is a decimal number, true / false, or
      * role letters (JniApi.RoleAttribute). Names without a type (start / stop wait and how) are
-     * not reported.
+     * not reported; stop-how (role letters) is kept: whose leaving ends the meeting.
      */
     static void setConferenceAttribute(final Party party, final String name, final String value) {
+        if (JniApi.ATTR_NAME_CONFERENCE_STOP_HOW.equals(name)) {
+            party.mMeeting.mStopHow = JniApi.RoleAttribute.parseAttr(value);
+        }
         final Integer type = ATTRIBUTE_TYPES.get(name);
         if (type == null) {
             return;
@@ -562,6 +621,11 @@ public final class MeetingModel {
         }
     }
 
+    private static void reportTimeLimit(final Party party, final Meeting meeting) {
+        session(party, "jniOnSessionTimeLimit", ClassParameter.from(int.class, meeting.mTimeLimit),
+                ClassParameter.from(int.class, (int) Math.max(0, meeting.mCreationTime + meeting.mTimeLimit - sNow)));
+    }
+
     private static void reportGroup(final Party party, final Meeting meeting, final int groupId) {
         final int[] group = meeting.mGroups.get(groupId);
         session(party, "jniOnSessionGroupStateChanged", ClassParameter.from(int.class, groupId),
@@ -627,7 +691,7 @@ public final class MeetingModel {
                 ClassParameter.from(long.class, about.mCreationTime),
                 ClassParameter.from(int.class, about.mRoleType),
                 ClassParameter.from(int.class, about.mExtraRoleType),
-                ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, about.mInLobby),
                 ClassParameter.from(int.class, about.mSubConfNumber));
     }
 

@@ -1,0 +1,189 @@
+package com.veldevex.meetingclient.session;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.telvovia.meetingclient.jni.JniApi;
+import com.telvovia.meetingclient.jni.JniMeetingClient;
+import com.telvovia.meetingclient.jni.JniMeetingParams;
+import com.telvovia.meetingclient.jni.JniSessionController;
+import com.telvovia.meetingclient.stubs.MeetingModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The controllers over JniSessionController, each joined to meeting 1234 of the engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionControllersTest {
+    private int mUpdates = 0;
+    private SessionController mController;
+
+    @Before
+    public void setUp() {
+        MeetingModel.reset();
+    }
+
+    @After
+    public void tearDown() {
+        mController.destroy();
+        JniMeetingClient.Instance.destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Initializes the controller, then joins: as a moderator with a PIN. */
+    private JniSessionController join(final SessionController controller, final String pin) {
+        mController = controller;
+        controller.initialize();
+        final JniMeetingClient client = JniMeetingClient.Instance.create(JniMeetingClient.TYPE_WEB_MEETING);
+        client.connect(new JniMeetingParams.Builder().setAccessCode("1234").setModeratorPin(pin).build());
+        idle();
+        return client.getJniSessionController();
+    }
+
+    private void assertStateAndActions(final int state, final int actions) {
+        assertEquals(asList(state, actions), asList(mController.getState(), mController.getActions()));
+    }
+
+    @Test
+    public void recordStartsForModerator() {
+        final RecordSessionController record = new RecordSessionController() {
+            @Override
+            public void onStateUpdated() { mUpdates++; }
+        };
+        final JniSessionController session = join(record, "9876");
+        assertStateAndActions(RecordSessionController.STATE_STOPPED, RecordSessionController.ACTION_START | RecordSessionController.ACTION_TOGGLE);
+        assertEquals(false, record.performAction(RecordSessionController.ACTION_STOP));
+        final int updates = mUpdates;
+        assertEquals(true, record.performAction(RecordSessionController.ACTION_START));
+        idle();
+        assertEquals(true, session.isRecordingActive());
+        assertStateAndActions(RecordSessionController.STATE_RECORDING, RecordSessionController.ACTION_STOP | RecordSessionController.ACTION_TOGGLE);
+        assertEquals(updates + 1, mUpdates);
+    }
+
+    @Test
+    public void lockFollowsTheRoleGiven() {
+        final LockSessionController lock = new LockSessionController() {
+            @Override
+            public void onStateUpdated() { mUpdates++; }
+        };
+        final JniSessionController session = join(lock, null);
+        assertStateAndActions(LockSessionController.STATE_UNLOCKED, 0);
+        assertEquals(false, lock.performAction(LockSessionController.ACTION_LOCK));
+        MeetingModel.setRole(session.getClientSessionId(), JniApi.ROLE_TYPE_MODERATOR, JniApi.ROLE_TYPE_CO_HOST);
+        idle();
+        assertStateAndActions(LockSessionController.STATE_UNLOCKED, LockSessionController.ACTION_LOCK);
+        final int updates = mUpdates;
+        lock.performAction(LockSessionController.ACTION_LOCK);
+        idle();
+        assertStateAndActions(LockSessionController.STATE_LOCKED, LockSessionController.ACTION_UNLOCK);
+        assertEquals(updates + 1, mUpdates);
+    }
+
+    @Test
+    public void qaModeIsTurnedOnAndIsUnavailableInABreakoutRoom() {
+        final QaSessionController qa = new QaSessionController() {
+            @Override
+            public void onStateUpdated() { mUpdates++; }
+        };
+        final JniSessionController session = join(qa, "9876");
+        assertEquals(false, qa.performAction(QaSessionController.ACTION_TALK_NEXT));
+        final int updates = mUpdates;
+        qa.performAction(QaSessionController.ACTION_ENABLE);
+        idle();
+        assertStateAndActions(QaSessionController.STATE_ON, QaSessionController.ACTION_DISABLE
+                | QaSessionController.ACTION_TALK_NEXT | QaSessionController.ACTION_CLEAR_QUEUE);
+        assertEquals(updates + 1, mUpdates);
+        session.createRooms(1);
+        idle();
+        session.getJniClient().getJniAttendeeController().moveToSubConference(session.getClientAttendee().getId(), 1);
+        idle();
+        assertStateAndActions(QaSessionController.STATE_UNAVAILABLE, 0);
+    }
+
+    @Test
+    public void groupMuteGivesLectureMode() {
+        final GroupMuteSessionController mute = new GroupMuteSessionController() {
+            @Override
+            public void onStateUpdated() { mUpdates++; }
+        };
+        join(mute, "9876");
+        assertStateAndActions(GroupMuteSessionController.STATE_OFF,
+                GroupMuteSessionController.ACTION_MUTE | GroupMuteSessionController.ACTION_MUTE_STRICT);
+        assertEquals(false, mute.performAction(GroupMuteSessionController.ACTION_UNMUTE));
+        final int updates = mUpdates;
+        mute.performAction(GroupMuteSessionController.ACTION_MUTE_STRICT);
+        idle();
+        assertStateAndActions(GroupMuteSessionController.STATE_LECTURE,
+                GroupMuteSessionController.ACTION_MUTE | GroupMuteSessionController.ACTION_UNMUTE);
+        assertEquals(updates + 1, mUpdates);
+    }
+
+    @Test
+    public void holdPutsGroupsOnHoldAndResumesThem() {
+        final HoldSessionController hold = new HoldSessionController() {
+            @Override
+            public void onStateUpdated() { mUpdates++; }
+        };
+        join(hold, "9876");
+        assertEquals(false, hold.performAction(HoldSessionController.ACTION_RESUME));
+        hold.performAction(HoldSessionController.ACTION_HOLD);
+        idle();
+        assertStateAndActions(HoldSessionController.STATE_ON_HOLD, HoldSessionController.ACTION_RESUME);
+        final int updates = mUpdates;
+        hold.performAction(HoldSessionController.ACTION_RESUME);
+        idle();
+        assertStateAndActions(HoldSessionController.STATE_RESUMED, HoldSessionController.ACTION_HOLD);
+        assertEquals(updates + 1, mUpdates);
+    }
+
+    @Test
+    public void softPhoneRecordingStartsForTheClientAttendee() {
+        final SoftPhoneRecordSessionController record = new SoftPhoneRecordSessionController() {
+            @Override
+            public void onStateUpdated() { mUpdates++; }
+        };
+        final SoftPhoneRecordSessionController.ActionParams params =
+                new SoftPhoneRecordSessionController.ActionParams("call-1", "5550100", "Ann");
+        join(record, null);
+        assertEquals(false, record.performAction(SoftPhoneRecordSessionController.ACTION_STOP, params));
+        final int updates = mUpdates;
+        record.performAction(SoftPhoneRecordSessionController.ACTION_START, params);
+        idle();
+        assertStateAndActions(SoftPhoneRecordSessionController.STATE_RECORDING, SoftPhoneRecordSessionController.ACTION_STOP);
+        assertEquals(updates + 1, mUpdates);
+    }
+
+    @Test
+    public void breakoutRoomsAreCreatedNamedAndJoined() {
+        final BreakoutRoomSessionController rooms = new BreakoutRoomSessionController() {
+            @Override
+            public void onStateUpdated() { mUpdates++; }
+        };
+        join(rooms, "9876");
+        final BreakoutRoomSessionController.ActionParams params = new BreakoutRoomSessionController.ActionParams(
+                2, 0, new long[0], 1, true, 0, false, "Blue");
+        assertEquals(false, rooms.performAction(BreakoutRoomSessionController.ACTION_SWITCH_ROOM, params));
+        rooms.performAction(BreakoutRoomSessionController.ACTION_CREATE_ROOMS, params);
+        idle();
+        assertEquals(BreakoutRoomSessionController.STATE_ROOMS_OPEN, rooms.getState());
+        assertEquals(false, rooms.performAction(BreakoutRoomSessionController.ACTION_CREATE_ROOMS, params));
+        final int updates = mUpdates;
+        rooms.performAction(BreakoutRoomSessionController.ACTION_SET_CUSTOM_NAME, params);
+        assertEquals(asList(new BreakoutRoomSessionController.SessionBreakoutRoom(1, 0, "Blue"),
+                new BreakoutRoomSessionController.SessionBreakoutRoom(2, 0, "")), rooms.getRooms());
+        assertEquals(updates + 1, mUpdates);
+        rooms.performAction(BreakoutRoomSessionController.ACTION_SWITCH_ROOM, params);
+        idle();
+        assertEquals(BreakoutRoomSessionController.STATE_IN_ROOM, rooms.getState());
+    }
+}
