@@ -142,6 +142,11 @@ public class JniMeetingClient {
     private final JniSessionController mJniSessionController;
     private final JniAttendeeController mJniAttendeeController;
     private final JniVideoController mJniVideoController;
+    private final JniBroadcastController mJniBroadcastController;
+    private final JniScreenSharingController mJniScreenSharingController;
+    private final JniAudioController mJniAudioController;
+    private final JniChatController mJniChatController;
+    private final JniQuestionController mJniQuestionController;
     private final JniMeetingAttributes mJniMeetingAttributes;
     /**
      * Zero means native creation failed, or the client is destroyed.
@@ -154,9 +159,19 @@ public class JniMeetingClient {
         mJniSessionController = new JniSessionController(this);
         mJniAttendeeController = new JniAttendeeController(this);
         mJniVideoController = new JniVideoController(this);
+        mJniBroadcastController = new JniBroadcastController(this);
+        mJniScreenSharingController = new JniScreenSharingController(this);
+        mJniAudioController = new JniAudioController(this);
+        mJniChatController = new JniChatController(this);
+        mJniQuestionController = new JniQuestionController(this);
         mJniControllers.add(mJniSessionController);
         mJniControllers.add(mJniAttendeeController);
         mJniControllers.add(mJniVideoController);
+        mJniControllers.add(mJniBroadcastController);
+        mJniControllers.add(mJniScreenSharingController);
+        mJniControllers.add(mJniAudioController);
+        mJniControllers.add(mJniChatController);
+        mJniControllers.add(mJniQuestionController);
         mJniMeetingAttributes = new JniMeetingAttributes(mJniSessionController);
         mJniClientPtr = jniCreate(type);
         Assert.ASSERT(mJniClientPtr != 0);
@@ -170,6 +185,11 @@ public class JniMeetingClient {
         mJniSessionController.destroy();
         mJniAttendeeController.destroy();
         mJniVideoController.destroy();
+        mJniBroadcastController.destroy();
+        mJniScreenSharingController.destroy();
+        mJniAudioController.destroy();
+        mJniChatController.destroy();
+        mJniQuestionController.destroy();
         mListeners.clear();
         mHandler.destroy();
         if (mJniClientPtr != 0) {
@@ -223,6 +243,26 @@ public class JniMeetingClient {
 
     public JniVideoController getJniVideoController() {
         return mJniVideoController;
+    }
+
+    public JniBroadcastController getJniBroadcastController() {
+        return mJniBroadcastController;
+    }
+
+    public JniScreenSharingController getJniScreenSharingController() {
+        return mJniScreenSharingController;
+    }
+
+    public JniAudioController getJniAudioController() {
+        return mJniAudioController;
+    }
+
+    public JniChatController getJniChatController() {
+        return mJniChatController;
+    }
+
+    public JniQuestionController getJniQuestionController() {
+        return mJniQuestionController;
     }
 
     /**

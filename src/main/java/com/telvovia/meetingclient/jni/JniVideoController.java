@@ -1,5 +1,6 @@
 package com.telvovia.meetingclient.jni;
 
+import com.telvovia.commonlib.camera.CameraManager;
 import com.telvovia.commonlib.utils.Listeners;
 
 import java.lang.ref.WeakReference;
@@ -71,6 +72,7 @@ public class JniVideoController extends JniController {
 
     public void startCapture() {
         if (isInitialized()) {
+            CameraManager.getInstance().openCamera();
             jniStartCapture(getJniObjectPtr());
         }
     }
@@ -78,6 +80,7 @@ public class JniVideoController extends JniController {
     public void stopCapture() {
         if (isInitialized()) {
             jniStopCapture(getJniObjectPtr());
+            CameraManager.getInstance().closeCamera();
         }
     }
 

@@ -5,15 +5,19 @@
  * answer is computed from what was sent and reported at once through the private jniOn*
  * callbacks, as the engine's thread would; the Java side posts them to the main looper, so tests
  * idle it to deliver them. Tests play the server and other attendees through the public static
- * hooks (setPassword, passTime, setRole, setTags, raiseQuestion) and call reset() before each test.
+ * hooks (setPassword, passTime, setRole, setTags, raiseQuestion, addBroadcast,
+ * setWhiteboardCollaboration, requestUnmute, sendChatMessageFrom, heardDtmf, setTimeLimit,
+ * admitFromLobby) and call reset() before each test.
  */
 package com.telvovia.meetingclient.stubs;
 
 import com.telvovia.commonlib.utils.TextUtils;
 import com.telvovia.meetingclient.jni.JniApi;
 import com.telvovia.meetingclient.jni.JniAttendeeController;
+import com.telvovia.meetingclient.jni.JniAudioController;
 import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.jni.JniMeetingParams;
+import com.telvovia.meetingclient.jni.JniScreenSharingController;
 import com.telvovia.meetingclient.jni.JniVideoController;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +40,7 @@ public final class MeetingModel {
         Meeting mMeeting = null;
         boolean mAwaitingPassword = false;
         boolean mJoined = false;
+        boolean mInLobby = false;
         int mCallId = 0;
         long mAttendeeId = 0;
         long mSessionId = 0;
@@ -52,6 +57,12 @@ public final class MeetingModel {
         String mCustomName = null;
         int mPageSize = 1;
         int mPageOffset = 0;
+        int mPainterMode = JniApi.WHITEBOARD_PAINTER_MODE_PEN;
+        int mPenColor = 0xFF000000;
+        int mAudioState = JniAudioController.STATE_DISCONNECTED;
+        int mMuteType = JniApi.MUTE_TYPE_FALSE;
+        /** The DTMF digits the bridge heard from this party's audio. */
+        final StringBuilder mDtmf = new StringBuilder();
 
         Party(final JniMeetingClient client) {
             mClient = client;
@@ -85,6 +96,49 @@ public final class MeetingModel {
         final Map<Integer, Integer> mAttributes = new TreeMap<>();
         final List<Long> mQuestions = new ArrayList<>();
         final List<Party> mParties = new ArrayList<>();
+        /** Seconds the meeting may last from its creation; 0 for no limit. */
+        int mTimeLimit = 0;
+        /** Roles (JniApi.RoleAttribute mask) whose leaving ends the meeting for everyone. */
+        int mStopHow = JniApi.RoleAttribute.ATTR_OFF;
+        /** The broadcaster: one media URL played into the meeting, position in seconds. */
+        int mBroadcasterState = JniApi.BROADCASTER_STATE_IDLE;
+        String mBroadcastUrl = "";
+        boolean mBroadcastScreenSharing = false;
+        int mBroadcastDuration = 0;
+        int mBroadcastPosition = 0;
+        /** What the presenter shares (JniScreenSharingController.MODE_*), and its whiteboard. */
+        int mScreenSharingMode = JniScreenSharingController.MODE_NONE;
+        Party mPresenter = null;
+        int mWhiteboardWidth = 0;
+        int mWhiteboardHeight = 0;
+        boolean mWhiteboardCollaboration = false;
+        final List<Mark> mMarks = new ArrayList<>();
+    }
+
+    /** Media the server can broadcast. */
+    static final class Media {
+        final String mPassword;
+        final int mDuration;
+
+        Media(final String password, final int duration) {
+            mPassword = password;
+            mDuration = duration;
+        }
+    }
+
+    /** A pen point or an arrow on a whiteboard, and who put it there. */
+    static final class Mark {
+        final Party mAuthor;
+        final int mX;
+        final int mY;
+        final boolean mIsArrow;
+
+        Mark(final Party author, final int x, final int y, final boolean isArrow) {
+            mAuthor = author;
+            mX = x;
+            mY = y;
+            mIsArrow = isArrow;
+        }
     }
 
     /** Stream i (bit 1 << i) shows the i-th session of the page of capturing sessions. */
@@ -110,6 +164,8 @@ public final class MeetingModel {
 
     private static final Map<Long, Party> sParties = new HashMap<>();
     private static final Map<String, Meeting> sMeetings = new HashMap<>();
+    /** Media the server can broadcast, by URL. */
+    private static final Map<String, Media> sBroadcasts = new HashMap<>();
     /** Ids and pointers keep counting across resets, so a stale object never matches a new one. */
     private static long sNextId = 1000;
     private static int sNextTimerId = 1;
@@ -125,6 +181,7 @@ public final class MeetingModel {
     public static void reset() {
         sParties.clear();
         sMeetings.clear();
+        sBroadcasts.clear();
         sNow = System.currentTimeMillis() / 1000;
     }
 
@@ -133,10 +190,35 @@ public final class MeetingModel {
         meeting(accessCode).mPassword = password;
     }
 
-    /** Moves the server clock on; room timers that fall due are executed, stream locks that expire released. */
+    /** The server holds media at url, played only with this password; it lasts duration seconds. */
+    public static void addBroadcast(final String url, final String password, final int duration) {
+        sBroadcasts.put(url, new Media(password, duration));
+    }
+
+    /** The presenter lets everyone in the meeting paint on its whiteboard, or stops that. */
+    public static void setWhiteboardCollaboration(final String accessCode, final boolean enabled) {
+        final Meeting meeting = meeting(accessCode);
+        meeting.mWhiteboardCollaboration = enabled;
+        for (final Party party : meeting.mParties) {
+            reportScreenSharing(party);
+        }
+    }
+
+    /**
+     * Moves the server clock on; room timers that fall due are executed, stream locks that expire
+     * released and a playing broadcast moves on, to its end.
+     */
     public static void passTime(final int seconds) {
         sNow += seconds;
         for (final Meeting meeting : sMeetings.values()) {
+            if (meeting.mBroadcasterState == JniApi.BROADCASTER_STATE_PLAYING) {
+                meeting.mBroadcastPosition += seconds;
+                if (meeting.mBroadcastPosition >= meeting.mBroadcastDuration) {
+                    setBroadcaster(meeting, JniApi.BROADCASTER_STATE_IDLE, "", false, 0, 0);
+                } else {
+                    reportBroadcastToAll(meeting);
+                }
+            }
             final Iterator<Map.Entry<Integer, Timer>> iterator = meeting.mTimers.entrySet().iterator();
             final Map<Integer, Timer> due = new TreeMap<>();
             while (iterator.hasNext()) {
@@ -165,6 +247,37 @@ public final class MeetingModel {
                     reportLocks(party);
                 }
             }
+            if (meeting.mTimeLimit > 0 && sNow >= meeting.mCreationTime + meeting.mTimeLimit) {
+                for (final Party party : new ArrayList<>(meeting.mParties)) {
+                    leave(party, JniApi.DISCONNECT_TYPE_BRIDGE, "Conference duration exceeded");
+                }
+            }
+        }
+    }
+
+    /** The meeting with this access code may last this many seconds from its creation. */
+    public static void setTimeLimit(final String accessCode, final int seconds) {
+        final Meeting meeting = meeting(accessCode);
+        meeting.mTimeLimit = seconds;
+        for (final Party party : meeting.mParties) {
+            reportTimeLimit(party, meeting);
+        }
+    }
+
+    /** A moderator admits the session waiting in the lobby, or rejects it: it is then dropped. */
+    public static void admitFromLobby(final long sessionId, final boolean admit) {
+        for (final Party party : sParties.values()) {
+            if (party.mJoined && party.mSessionId == sessionId && party.mInLobby) {
+                if (admit) {
+                    party.mInLobby = false;
+                    reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_UPDATED, 0);
+                    session(party, "jniOnSessionLobbyAdmit");
+                } else {
+                    session(party, "jniOnSessionLobbyReject");
+                    leave(party, JniApi.DISCONNECT_TYPE_BRIDGE, "Lobby reject");
+                }
+                return;
+            }
         }
     }
 
@@ -175,6 +288,7 @@ public final class MeetingModel {
                 party.mRoleType = roleType;
                 party.mExtraRoleType = extraRoleType;
                 reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_UPDATED, JniAttendeeController.MASK_ROLE);
+                reportScreenSharing(party);
                 return;
             }
         }
@@ -200,6 +314,43 @@ public final class MeetingModel {
                 return;
             }
         }
+    }
+
+    /** The host asks the session to unmute; a strict (host's) mute is relaxed so that it may. */
+    public static void requestUnmute(final long sessionId) {
+        for (final Party party : sParties.values()) {
+            if (party.mJoined && party.mSessionId == sessionId && party.mMuteType != JniApi.MUTE_TYPE_FALSE) {
+                setMuteType(party, JniApi.MUTE_TYPE_RELAXED);
+                audio(party, "jniOnUnmuteRequested");
+                return;
+            }
+        }
+    }
+
+    /**
+     * An attendee the model runs no client for (one dialled in by phone, say) sends a chat message
+     * to everyone in the meeting (recipientId 0) or privately to the attendee with that id.
+     */
+    public static void sendChatMessageFrom(final String accessCode, final long senderId, final String senderName,
+                                           final long recipientId, final String text) {
+        final Meeting meeting = sMeetings.get(accessCode);
+        if (meeting != null) {
+            final Party recipient = attendee(meeting, recipientId);
+            if (recipientId == 0 || recipient != null) {
+                deliverChatMessage(meeting, recipientId == 0 ? JniApi.CHAT_MSG_TYPE_BROADCAST : JniApi.CHAT_MSG_TYPE_PRIVATE,
+                        senderId, "", senderName, recipient, text);
+            }
+        }
+    }
+
+    /** The DTMF digits the bridge heard from the session's audio. */
+    public static String heardDtmf(final long sessionId) {
+        for (final Party party : sParties.values()) {
+            if (party.mJoined && party.mSessionId == sessionId) {
+                return party.mDtmf.toString();
+            }
+        }
+        return "";
     }
 
     // The engine, reached through the shadows.
@@ -236,6 +387,7 @@ public final class MeetingModel {
             sParties.values().removeIf(p -> p == party);
             if (party.mMeeting != null) {
                 party.mMeeting.mParties.remove(party);
+                stopPresenting(party.mMeeting, party);
                 if (party.mJoined) {
                     reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_REMOVED, 0);
                 }
@@ -283,6 +435,9 @@ public final class MeetingModel {
         party.mReaction = JniApi.REACTION_TYPE_NONE;
         party.mCustomName = null;
         party.mPageOffset = 0;
+        // With the lobby on, any session but a moderator's waits there to be admitted.
+        final Integer lobby = meeting.mAttributes.get(JniApi.ATTR_TYPE_LOBBY);
+        party.mInLobby = (lobby != null && lobby == JniApi.ATTR_LOBBY_WAIT && party.mRoleType != JniApi.ROLE_TYPE_MODERATOR);
         session(party, "jniOnSessionEstablished", ClassParameter.from(long.class, party.mSessionId));
         party.mJoined = true;
         meeting.mParties.add(party);
@@ -298,6 +453,9 @@ public final class MeetingModel {
                 ClassParameter.from(boolean.class, meeting.mIsRecording),
                 ClassParameter.from(boolean.class, meeting.mIsLocked),
                 ClassParameter.from(boolean.class, meeting.mIsQAMode));
+        if (meeting.mTimeLimit > 0) {
+            reportTimeLimit(party, meeting);
+        }
         for (final Map.Entry<Integer, Integer> attribute : meeting.mAttributes.entrySet()) {
             session(party, "jniOnSessionAttributeChanged",
                     ClassParameter.from(int.class, attribute.getKey()), ClassParameter.from(int.class, attribute.getValue()));
@@ -305,16 +463,34 @@ public final class MeetingModel {
         for (final int groupId : meeting.mGroups.keySet()) {
             reportGroup(party, meeting, groupId);
         }
+        final int[] group = meeting.mGroups.get(party.mRoleType);
+        if (group != null) {
+            setMuteType(party, group[0]);
+        }
         if (!meeting.mRooms.isEmpty()) {
             session(party, "jniOnSessionSubConferenceRoomsChanged", ClassParameter.from(int[].class, toArray(meeting.mRooms)));
         }
         session(party, "jniOnSessionJoined");
         reportVideo(party);
+        reportMedia(party);
         client(party, "jniOnStateChanged", ClassParameter.from(int.class, JniMeetingClient.STATE_CONNECTED));
     }
 
-    /** Ends the client's session: the attendee list empties, the session ends, the client is idle. */
+    /** The client leaves; a moderator leaving a meeting whose stop-how names the host ends it for everyone. */
     static void disconnect(final Party party) {
+        final Meeting meeting = party.mMeeting;
+        final boolean endsMeeting = (party.mJoined && party.mRoleType == JniApi.ROLE_TYPE_MODERATOR
+                && (meeting.mStopHow & JniApi.RoleAttribute.ATTR_HOST) != 0);
+        leave(party, JniApi.DISCONNECT_TYPE_USER, "");
+        if (endsMeeting) {
+            for (final Party other : new ArrayList<>(meeting.mParties)) {
+                leave(other, JniApi.DISCONNECT_TYPE_BRIDGE, "Moderator left the conference");
+            }
+        }
+    }
+
+    /** Ends the client's session: the attendee list empties, the session ends, the client is idle. */
+    private static void leave(final Party party, final int reason, final String bridgeReason) {
         final Meeting meeting = party.mMeeting;
         if (meeting == null) {
             return;
@@ -327,6 +503,12 @@ public final class MeetingModel {
             }
             meeting.mParties.remove(party);
             reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_REMOVED, 0);
+            if (meeting.mQuestions.remove(Long.valueOf(party.mSessionId))) {
+                question(party, false);
+            }
+            disconnectAudio(party);
+            setMuteType(party, JniApi.MUTE_TYPE_FALSE);
+            party.mDtmf.setLength(0);
             session(party, "jniOnSessionEnded", ClassParameter.from(int.class, party.mCallId));
         }
         party.mMeeting = null;
@@ -335,13 +517,15 @@ public final class MeetingModel {
         party.mSoftPhoneRecording = false;
         party.mCapturing = false;
         reportVideo(party);
+        reportMedia(party);
+        stopPresenting(meeting, party);
         if (wasCapturing) {
             for (final Party other : meeting.mParties) {
                 reportVideo(other);
             }
         }
-        client(party, "jniOnDisconnected", ClassParameter.from(int.class, JniApi.DISCONNECT_TYPE_USER),
-                ClassParameter.from(String.class, ""), ClassParameter.from(boolean.class, wasJoined));
+        client(party, "jniOnDisconnected", ClassParameter.from(int.class, reason),
+                ClassParameter.from(String.class, bridgeReason), ClassParameter.from(boolean.class, wasJoined));
         client(party, "jniOnStateChanged", ClassParameter.from(int.class, JniMeetingClient.STATE_IDLE));
     }
 
@@ -396,6 +580,7 @@ public final class MeetingModel {
             final long sessionId = meeting.mQuestions.remove(0);
             for (final Party talker : meeting.mParties) {
                 if (talker.mSessionId == sessionId) {
+                    question(talker, false);
                     reportSessionToAll(talker, JniAttendeeController.ACTION_SESSION_TALK, 0);
                     return;
                 }
@@ -404,7 +589,28 @@ public final class MeetingModel {
     }
 
     static void qaClearQueue(final Party party) {
+        for (final Party asker : party.mMeeting.mParties) {
+            if (party.mMeeting.mQuestions.contains(asker.mSessionId)) {
+                question(asker, false);
+            }
+        }
         party.mMeeting.mQuestions.clear();
+    }
+
+    /** Only in Q&A mode; a session is queued once. */
+    static void askQuestion(final Party party) {
+        final Meeting meeting = party.mMeeting;
+        if (meeting.mIsQAMode && !meeting.mQuestions.contains(party.mSessionId)) {
+            meeting.mQuestions.add(party.mSessionId);
+            question(party, true);
+            reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_QUESTION, 0);
+        }
+    }
+
+    static void withdrawQuestion(final Party party) {
+        if (party.mMeeting.mQuestions.remove(Long.valueOf(party.mSessionId))) {
+            question(party, false);
+        }
     }
 
     /** Group ids are role types; the mute value is the JniApi.MUTE_TYPE_* the group gets. */
@@ -423,6 +629,9 @@ public final class MeetingModel {
         }
         for (final Party other : meeting.mParties) {
             reportGroup(other, meeting, groupId);
+            if (muteType != null && other.mRoleType == groupId) {
+                setMuteType(other, muteType);
+            }
         }
     }
 
@@ -479,9 +688,12 @@ public final class MeetingModel {
     /**
      * Known names map to their JniApi.ATTR_TYPE_*; the value is a decimal number, true / false, or
      * role letters (JniApi.RoleAttribute). Names without a type (start / stop wait and how) are
-     * not reported.
+     * not reported; stop-how (role letters) is kept: whose leaving ends the meeting.
      */
     static void setConferenceAttribute(final Party party, final String name, final String value) {
+        if (JniApi.ATTR_NAME_CONFERENCE_STOP_HOW.equals(name)) {
+            party.mMeeting.mStopHow = JniApi.RoleAttribute.parseAttr(value);
+        }
         final Integer type = ATTRIBUTE_TYPES.get(name);
         if (type == null) {
             return;
@@ -603,7 +815,292 @@ public final class MeetingModel {
         }
     }
 
+    /**
+     * Plays url into the meeting: preparing, then playing from the start, or playing on from the
+     * paused position when url is the paused broadcast. An unknown url or a wrong password is an
+     * error.
+     */
+    static void playBroadcast(final Party party, final String url, final boolean screenSharing, final String password) {
+        final Meeting meeting = party.mMeeting;
+        final Media media = (url != null ? sBroadcasts.get(url) : null);
+        if (media == null || !TextUtils.equals(media.mPassword, password)) {
+            setBroadcaster(meeting, JniApi.BROADCASTER_STATE_ERROR, url, screenSharing, 0, 0);
+        } else if (meeting.mBroadcasterState == JniApi.BROADCASTER_STATE_PAUSED && url.equals(meeting.mBroadcastUrl)
+                && screenSharing == meeting.mBroadcastScreenSharing) {
+            setBroadcaster(meeting, JniApi.BROADCASTER_STATE_PLAYING, url, screenSharing, meeting.mBroadcastDuration, meeting.mBroadcastPosition);
+        } else {
+            setBroadcaster(meeting, JniApi.BROADCASTER_STATE_PREPARING, url, screenSharing, media.mDuration, 0);
+            setBroadcaster(meeting, JniApi.BROADCASTER_STATE_PLAYING, url, screenSharing, media.mDuration, 0);
+        }
+    }
+
+    static void pauseBroadcast(final Party party) {
+        final Meeting meeting = party.mMeeting;
+        if (meeting.mBroadcasterState == JniApi.BROADCASTER_STATE_PLAYING) {
+            setBroadcaster(meeting, JniApi.BROADCASTER_STATE_PAUSED, meeting.mBroadcastUrl, meeting.mBroadcastScreenSharing,
+                    meeting.mBroadcastDuration, meeting.mBroadcastPosition);
+        }
+    }
+
+    /** Seeking, then back to playing or paused at the position, kept within the media. */
+    static void seekBroadcast(final Party party, final int position) {
+        final Meeting meeting = party.mMeeting;
+        final int state = meeting.mBroadcasterState;
+        if (state == JniApi.BROADCASTER_STATE_PLAYING || state == JniApi.BROADCASTER_STATE_PAUSED) {
+            final int at = Math.max(0, Math.min(position, meeting.mBroadcastDuration));
+            setBroadcaster(meeting, JniApi.BROADCASTER_STATE_SEEKING, meeting.mBroadcastUrl, meeting.mBroadcastScreenSharing,
+                    meeting.mBroadcastDuration, meeting.mBroadcastPosition);
+            setBroadcaster(meeting, state, meeting.mBroadcastUrl, meeting.mBroadcastScreenSharing, meeting.mBroadcastDuration, at);
+        }
+    }
+
+    /**
+     * A host (moderator or co-host) presents in mode; the whiteboard it opens is empty. Nothing
+     * shared (MODE_NONE) ends the presentation.
+     */
+    static void setScreenSharingMode(final Party party, final int mode, final int width, final int height) {
+        final Meeting meeting = party.mMeeting;
+        if (!isHost(party) || mode < JniScreenSharingController.MODE_NONE || mode > JniScreenSharingController.MODE_WHITEBOARD) {
+            return;
+        }
+        meeting.mScreenSharingMode = mode;
+        meeting.mPresenter = (mode != JniScreenSharingController.MODE_NONE ? party : null);
+        meeting.mWhiteboardWidth = width;
+        meeting.mWhiteboardHeight = height;
+        meeting.mMarks.clear();
+        for (final Party other : meeting.mParties) {
+            reportScreenSharing(other);
+            reportWhiteboard(other);
+        }
+    }
+
+    /** The painter mode (JniApi.WHITEBOARD_PAINTER_MODE_*) or pen colour the client paints with. */
+    static void setPainter(final Party party, final Integer painterMode, final Integer penColor) {
+        if (painterMode != null && painterMode >= JniApi.WHITEBOARD_PAINTER_MODE_PEN && painterMode <= JniApi.WHITEBOARD_PAINTER_MODE_ARROW) {
+            party.mPainterMode = painterMode;
+        }
+        if (penColor != null) {
+            party.mPenColor = penColor;
+        }
+        reportPainter(party);
+    }
+
+    /**
+     * A painter's pointer on the whiteboard: the pen adds a point, the arrow an arrow, the eraser
+     * erases the points there. Points off the whiteboard are ignored.
+     */
+    static void setWhiteboardPointer(final Party party, final int x, final int y) {
+        final Meeting meeting = party.mMeeting;
+        if (!isPainterAvailable(party) || x < 0 || y < 0 || x >= meeting.mWhiteboardWidth || y >= meeting.mWhiteboardHeight) {
+            return;
+        }
+        final boolean changed;
+        if (party.mPainterMode == JniApi.WHITEBOARD_PAINTER_MODE_ERASER) {
+            changed = meeting.mMarks.removeIf(mark -> !mark.mIsArrow && mark.mX == x && mark.mY == y);
+        } else {
+            changed = meeting.mMarks.add(new Mark(party, x, y, party.mPainterMode == JniApi.WHITEBOARD_PAINTER_MODE_ARROW));
+        }
+        if (changed) {
+            reportWhiteboardToAll(meeting);
+        }
+    }
+
+    /** Removes the points (or the arrows) on the whiteboard, of everyone or only the client's. */
+    static void clearWhiteboard(final Party party, final boolean arrows, final boolean clientOnly) {
+        final Meeting meeting = party.mMeeting;
+        if (isPainterAvailable(party)
+                && meeting.mMarks.removeIf(mark -> mark.mIsArrow == arrows && (!clientOnly || mark.mAuthor == party))) {
+            reportWhiteboardToAll(meeting);
+        }
+    }
+
+    static void connectAudio(final Party party) {
+        if (party.mAudioState == JniAudioController.STATE_DISCONNECTED) {
+            setAudioState(party, JniAudioController.STATE_CONNECTING);
+            setAudioState(party, JniAudioController.STATE_CONNECTED);
+        }
+    }
+
+    static void disconnectAudio(final Party party) {
+        setAudioState(party, JniAudioController.STATE_DISCONNECTED);
+    }
+
+    /** The bridge hears DTMF only over connected audio. */
+    static void sendDtmf(final Party party, final String dtmf) {
+        if (party.mAudioState == JniAudioController.STATE_CONNECTED && dtmf != null) {
+            party.mDtmf.append(dtmf);
+        }
+    }
+
+    /** A session mutes itself relaxed; a strict mute is the host's and stands until the host lifts it. */
+    static void setMuted(final Party party, final boolean muted) {
+        if (party.mMuteType != JniApi.MUTE_TYPE_STRICT) {
+            setMuteType(party, muted ? JniApi.MUTE_TYPE_RELAXED : JniApi.MUTE_TYPE_FALSE);
+        }
+    }
+
+    /**
+     * To everyone, or privately to another attendee of the meeting; the server passes it on and
+     * echoes it to the sender. Returns the message id, 0 when it is not sent.
+     */
+    static long sendChatMessage(final Party party, final int type, final long recipientId, final String text) {
+        final Party recipient = attendee(party.mMeeting, recipientId);
+        if (type == JniApi.CHAT_MSG_TYPE_BROADCAST || (type == JniApi.CHAT_MSG_TYPE_PRIVATE && recipient != null && recipient != party)) {
+            return deliverChatMessage(party.mMeeting, type, party.mAttendeeId, subscriptionId(party),
+                    party.mParams.getAttendeeName(), (type == JniApi.CHAT_MSG_TYPE_PRIVATE ? recipient : null), text);
+        }
+        return 0;
+    }
+
     // Helpers.
+
+    private static boolean isHost(final Party party) {
+        return (party.mRoleType == JniApi.ROLE_TYPE_MODERATOR || party.mExtraRoleType == JniApi.ROLE_TYPE_CO_HOST);
+    }
+
+    /** On a whiteboard, hosts may paint; everyone else only while collaboration is on. */
+    private static boolean isPainterAvailable(final Party party) {
+        return (party.mJoined && party.mMeeting.mScreenSharingMode == JniScreenSharingController.MODE_WHITEBOARD
+                && (isHost(party) || party.mMeeting.mWhiteboardCollaboration));
+    }
+
+    private static void setBroadcaster(final Meeting meeting, final int state, final String url, final boolean screenSharing,
+                                       final int duration, final int position) {
+        meeting.mBroadcasterState = state;
+        meeting.mBroadcastUrl = url;
+        meeting.mBroadcastScreenSharing = screenSharing;
+        meeting.mBroadcastDuration = duration;
+        meeting.mBroadcastPosition = position;
+        reportBroadcastToAll(meeting);
+    }
+
+    /** A leaving presenter ends its presentation for the others. */
+    private static void stopPresenting(final Meeting meeting, final Party party) {
+        if (meeting.mPresenter == party) {
+            meeting.mPresenter = null;
+            meeting.mScreenSharingMode = JniScreenSharingController.MODE_NONE;
+            meeting.mMarks.clear();
+            for (final Party other : meeting.mParties) {
+                reportScreenSharing(other);
+                reportWhiteboard(other);
+            }
+        }
+    }
+
+    /** The broadcaster, the screen sharing and the client's painter as the client now sees them. */
+    private static void reportMedia(final Party party) {
+        reportBroadcast(party);
+        reportScreenSharing(party);
+        reportPainter(party);
+        reportWhiteboard(party);
+    }
+
+    private static void reportBroadcastToAll(final Meeting meeting) {
+        for (final Party party : meeting.mParties) {
+            reportBroadcast(party);
+        }
+    }
+
+    private static void reportBroadcast(final Party party) {
+        final Meeting meeting = (party.mJoined ? party.mMeeting : new Meeting());
+        final String url = (meeting.mBroadcastUrl != null ? meeting.mBroadcastUrl : "");
+        ReflectionHelpers.callInstanceMethod(party.mClient.getJniBroadcastController(), "jniOnStateChanged",
+                ClassParameter.from(int.class, meeting.mBroadcasterState),
+                ClassParameter.from(String.class, meeting.mBroadcastScreenSharing ? "" : url),
+                ClassParameter.from(String.class, meeting.mBroadcastScreenSharing ? url : ""),
+                ClassParameter.from(int.class, meeting.mBroadcastDuration),
+                ClassParameter.from(int.class, meeting.mBroadcastPosition));
+    }
+
+    /** The prompt names the presenter and what it shares. */
+    private static void reportScreenSharing(final Party party) {
+        final Meeting meeting = (party.mJoined ? party.mMeeting : new Meeting());
+        final int mode = meeting.mScreenSharingMode;
+        final String prompt = (meeting.mPresenter == null ? "" : meeting.mPresenter.mParams.getAttendeeName()
+                + (mode == JniScreenSharingController.MODE_WHITEBOARD ? " is sharing the whiteboard" : " is sharing the screen"));
+        screenSharing(party, "jniOnStateChanged", ClassParameter.from(int.class, mode),
+                ClassParameter.from(boolean.class, meeting.mWhiteboardCollaboration),
+                ClassParameter.from(boolean.class, isPainterAvailable(party)),
+                ClassParameter.from(String.class, prompt));
+    }
+
+    private static void reportPainter(final Party party) {
+        screenSharing(party, "jniOnPainterChanged", ClassParameter.from(int.class, party.mPainterMode),
+                ClassParameter.from(int.class, party.mPenColor));
+    }
+
+    private static void reportWhiteboardToAll(final Meeting meeting) {
+        for (final Party party : meeting.mParties) {
+            reportWhiteboard(party);
+        }
+    }
+
+    private static void reportWhiteboard(final Party party) {
+        int drawings = 0;
+        int arrows = 0;
+        if (party.mJoined) {
+            for (final Mark mark : party.mMeeting.mMarks) {
+                if (mark.mIsArrow) {
+                    arrows++;
+                } else {
+                    drawings++;
+                }
+            }
+        }
+        screenSharing(party, "jniOnWhiteboardChanged", ClassParameter.from(int.class, drawings), ClassParameter.from(int.class, arrows));
+    }
+
+    private static void screenSharing(final Party party, final String callback, final ClassParameter<?>... params) {
+        ReflectionHelpers.callInstanceMethod(party.mClient.getJniScreenSharingController(), callback, params);
+    }
+
+
+    private static void setAudioState(final Party party, final int state) {
+        if (party.mAudioState != state) {
+            party.mAudioState = state;
+            audio(party, "jniOnStateChanged", ClassParameter.from(int.class, state));
+        }
+    }
+
+    private static void setMuteType(final Party party, final int muteType) {
+        if (party.mMuteType != muteType) {
+            party.mMuteType = muteType;
+            audio(party, "jniOnMuteTypeChanged", ClassParameter.from(int.class, muteType));
+        }
+    }
+
+    /**
+     * Each receiver hears of the other side: a message to everyone (no recipient) names its
+     * sender, a private one names the sender to the recipient and the recipient to the sender.
+     */
+    private static long deliverChatMessage(final Meeting meeting, final int type, final long senderId, final String senderSubscriptionId,
+                                           final String senderName, final Party recipient, final String text) {
+        final long id = sNextId++;
+        for (final Party to : meeting.mParties) {
+            if (recipient == null || to == recipient) {
+                chat(to, id, type, (recipient == null ? 0 : senderId), senderSubscriptionId, senderName, text);
+            } else if (to.mAttendeeId == senderId) {
+                chat(to, id, type, recipient.mAttendeeId, subscriptionId(recipient), recipient.mParams.getAttendeeName(), text);
+            }
+        }
+        return id;
+    }
+
+    /** A joined party of the meeting with this attendee id, or null. */
+    private static Party attendee(final Meeting meeting, final long attendeeId) {
+        for (final Party party : meeting.mParties) {
+            if (party.mAttendeeId == attendeeId) {
+                return party;
+            }
+        }
+        return null;
+    }
+
+    /** A party's subscription is the e-mail it joined with. */
+    private static String subscriptionId(final Party party) {
+        final String email = party.mParams.getAttendeeEmail();
+        return (email != null ? email : "");
+    }
 
     private static Meeting meeting(final String accessCode) {
         final String key = (accessCode != null ? accessCode : "");
@@ -639,6 +1136,11 @@ public final class MeetingModel {
                 reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_MOVED, JniAttendeeController.MASK_ROLE);
             }
         }
+    }
+
+    private static void reportTimeLimit(final Party party, final Meeting meeting) {
+        session(party, "jniOnSessionTimeLimit", ClassParameter.from(int.class, meeting.mTimeLimit),
+                ClassParameter.from(int.class, (int) Math.max(0, meeting.mCreationTime + meeting.mTimeLimit - sNow)));
     }
 
     private static void reportGroup(final Party party, final Meeting meeting, final int groupId) {
@@ -746,7 +1248,7 @@ public final class MeetingModel {
                 ClassParameter.from(long.class, about.mCreationTime),
                 ClassParameter.from(int.class, about.mRoleType),
                 ClassParameter.from(int.class, about.mExtraRoleType),
-                ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, about.mInLobby),
                 ClassParameter.from(int.class, about.mSubConfNumber),
                 ClassParameter.from(int.class, media(about)),
                 ClassParameter.from(int.class, about.mReaction));
@@ -762,6 +1264,27 @@ public final class MeetingModel {
 
     private static void video(final Party party, final String callback, final ClassParameter<?>... params) {
         ReflectionHelpers.callInstanceMethod(party.mClient.getJniVideoController(), callback, params);
+    }
+
+    private static void audio(final Party party, final String callback, final ClassParameter<?>... params) {
+        ReflectionHelpers.callInstanceMethod(party.mClient.getJniAudioController(), callback, params);
+    }
+
+    private static void chat(final Party party, final long id, final int type, final long recipientId,
+                             final String recipientSubscriptionId, final String recipientName, final String text) {
+        ReflectionHelpers.callInstanceMethod(party.mClient.getJniChatController(), "jniOnMessageReceived",
+                ClassParameter.from(long.class, id),
+                ClassParameter.from(int.class, type),
+                ClassParameter.from(long.class, recipientId),
+                ClassParameter.from(String.class, recipientSubscriptionId),
+                ClassParameter.from(String.class, recipientName),
+                ClassParameter.from(String.class, text),
+                ClassParameter.from(long.class, sNow));
+    }
+
+    private static void question(final Party party, final boolean isAsked) {
+        ReflectionHelpers.callInstanceMethod(party.mClient.getJniQuestionController(), "jniOnQuestionStateChanged",
+                ClassParameter.from(boolean.class, isAsked));
     }
 
     private static int[] toArray(final TreeSet<Integer> set) {
