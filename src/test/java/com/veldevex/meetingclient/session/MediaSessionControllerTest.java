@@ -45,6 +45,9 @@ public class MediaSessionControllerTest {
         client.connect(new JniMeetingParams.Builder().setAccessCode("1234").setAttendeeName("Ann").build());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MediaSessionController.STATE_JOINED, mController.getState());
+        assertEquals(MEDIA_TYPE_VIDEO_PARTICIPANT, mController.getMedia());
+        client.getJniAudioController().connect();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MEDIA_TYPE_AUDIO | MEDIA_TYPE_VIDEO_PARTICIPANT, mController.getMedia());
 
         final int updates = mUpdates;

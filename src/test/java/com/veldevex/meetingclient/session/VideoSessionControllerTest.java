@@ -58,6 +58,7 @@ public class VideoSessionControllerTest {
         assertEquals(ACTION_PAGE, mController.getActions());
         assertEquals(false, mController.performAction(ACTION_LOCK_STREAM, stream1));
 
+        client.getJniAudioController().connect();
         client.getJniVideoController().startCapture();
         idle();
         VideoSessionController.Attendee shown = mController.getAttendees().get(1);

@@ -719,9 +719,7 @@ public final class MeetingModel {
             }
         }
         if (type == JniApi.ATTR_TYPE_VIDEO) {
-            for (final Party other : meeting.mParties) {
-                reportSessionToAll(other, JniAttendeeController.ACTION_SESSION_UPDATED, 0);
-            }
+            reportSessionsMedia(meeting);
         }
     }
 
@@ -872,6 +870,7 @@ public final class MeetingModel {
             reportScreenSharing(other);
             reportWhiteboard(other);
         }
+        reportSessionsMedia(meeting);
     }
 
     /** The painter mode (JniApi.WHITEBOARD_PAINTER_MODE_*) or pen colour the client paints with. */
@@ -984,6 +983,7 @@ public final class MeetingModel {
                 reportScreenSharing(other);
                 reportWhiteboard(other);
             }
+            reportSessionsMedia(meeting);
         }
     }
 
@@ -1059,6 +1059,9 @@ public final class MeetingModel {
         if (party.mAudioState != state) {
             party.mAudioState = state;
             audio(party, "jniOnStateChanged", ClassParameter.from(int.class, state));
+            if (party.mJoined && party.mMeeting.mParties.contains(party)) {
+                reportSessionToAll(party, JniAttendeeController.ACTION_SESSION_UPDATED, 0);
+            }
         }
     }
 
@@ -1193,13 +1196,27 @@ public final class MeetingModel {
         return (1 << shownParties(party).size()) - 1;
     }
 
-    /** JniApi.MEDIA_TYPE_* of a joined session: audio, the meeting video while it is on, its own video while capturing. */
+    /**
+     * JniApi.MEDIA_TYPE_* of a joined session: audio while connected, the meeting video while it
+     * is on, its own video while capturing, screen sharing as presenter or as viewer.
+     */
     private static int media(final Party party) {
         if (!party.mJoined) {
             return 0;
         }
-        return JniApi.MEDIA_TYPE_AUDIO | (videoState(party) == 1 ? JniApi.MEDIA_TYPE_VIDEO_PARTICIPANT : 0)
-                | (party.mCapturing ? JniApi.MEDIA_TYPE_VIDEO_PRESENTER : 0);
+        final Party presenter = party.mMeeting.mPresenter;
+        return (party.mAudioState == JniAudioController.STATE_CONNECTED ? JniApi.MEDIA_TYPE_AUDIO : 0)
+                | (videoState(party) == 1 ? JniApi.MEDIA_TYPE_VIDEO_PARTICIPANT : 0)
+                | (party.mCapturing ? JniApi.MEDIA_TYPE_VIDEO_PRESENTER : 0)
+                | (presenter == party ? JniApi.MEDIA_TYPE_SCREEN_SHARING_PRESENTER : 0)
+                | (presenter != null && presenter != party ? JniApi.MEDIA_TYPE_SCREEN_SHARING_PARTICIPANT : 0);
+    }
+
+    /** Every session's media may have changed: each party hears of each session. */
+    private static void reportSessionsMedia(final Meeting meeting) {
+        for (final Party about : meeting.mParties) {
+            reportSessionToAll(about, JniAttendeeController.ACTION_SESSION_UPDATED, 0);
+        }
     }
 
     private static void reportVideo(final Party party) {
