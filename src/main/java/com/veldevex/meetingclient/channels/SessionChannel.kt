@@ -800,7 +800,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
                 readStringArgument(method, "dtmf")
             )
         } catch (e: Exception) {
-            LOGGER.e("Failed to parse attendees action params", e)
+            LOGGER.e("Failed to parse audio action params", e)
             throw e
         }
     }
@@ -931,7 +931,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
                 readOptionalBoolArgument(method, "virtualBackgroundAsset")
             )
         } catch (e: Exception) {
-            LOGGER.e("Failed to parse broadcast action params", e)
+            LOGGER.e("Failed to parse client action params", e)
             throw e
         }
     }

@@ -25,6 +25,13 @@ public class FlutterActivity extends Activity {
         super.onDestroy();
     }
 
+    /**
+     * The engine made in onCreate; null before it and after onDestroy.
+     */
+    public FlutterEngine getFlutterEngine() {
+        return mFlutterEngine;
+    }
+
     public void configureFlutterEngine(final FlutterEngine flutterEngine) {
     }
 

@@ -2,6 +2,7 @@ package com.veldevex.meetingclient.ui.activities
 
 import com.telvovia.commonlib.permissions.PermissionsController
 import com.veldevex.meetingclient.channels.Channel
+import com.veldevex.meetingclient.channels.SessionChannel
 import io.flutter.embedding.engine.FlutterEngine
 
 /**
@@ -11,8 +12,7 @@ import io.flutter.embedding.engine.FlutterEngine
  */
 class FlutterActivity : io.flutter.embedding.android.FlutterActivity() {
 
-    // SessionChannel(this) joins here once all its session controllers are in the build.
-    private val channels: List<Channel> = listOf()
+    private val channels: List<Channel> = listOf(SessionChannel(this))
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
