@@ -13,7 +13,7 @@ import com.telvovia.meetingclient.jni.model.Session
  * moderator or co-host creates, updates, names, times and closes rooms and moves attendees; the
  * client moves itself when the meeting's sub-conference policy lets it switch rooms.
  */
-open class BreakoutRoomSessionController : SessionController() {
+open class BreakoutRoomSessionController : FollowingSessionController() {
     companion object {
         /** No connected meeting. */
         const val STATE_UNAVAILABLE = 0
@@ -70,23 +70,11 @@ open class BreakoutRoomSessionController : SessionController() {
     var rooms: List<SessionBreakoutRoom> = emptyList()
         private set
 
-    private var sessionController: JniSessionController? = null
     private var attendeeController: JniAttendeeController? = null
     /** Set by a create asking for random assignment; done when the rooms are reported. */
     private var assignRandomly = false
 
-    // Listeners are held weakly by their owners, so these fields keep them alive.
-    private val clientListener = object : JniMeetingClient.ListenerImpl() {
-        override fun onInitialized(client: JniMeetingClient) {
-            update()
-        }
-
-        override fun onStateChanged(state: Int) {
-            update()
-        }
-    }
-
-    private val sessionListener = object : JniSessionController.ListenerImpl() {
+    override val sessionListener = object : JniSessionController.ListenerImpl() {
         override fun onSubConferenceRoomChanged(rooms: IntArray) {
             if (assignRandomly) {
                 assignRandomly = false
@@ -119,16 +107,9 @@ open class BreakoutRoomSessionController : SessionController() {
         }
     }
 
-    override fun initialize() {
-        JniMeetingClient.Instance.addListener(clientListener)
-        update()
-    }
-
     override fun destroy() {
-        JniMeetingClient.Instance.removeListener(clientListener)
-        sessionController?.removeListener(sessionListener)
+        super.destroy()
         attendeeController?.removeListener(attendeeListener)
-        sessionController = null
         attendeeController = null
     }
 
@@ -215,14 +196,8 @@ open class BreakoutRoomSessionController : SessionController() {
             attendee.getSessionAt(it).baseAttributes.mRoleType == JniApi.ROLE_TYPE_MODERATOR
         }
 
-    private fun update() {
-        val client = JniMeetingClient.Instance.get(-1)
-        val session = client?.jniSessionController
-        if (session !== sessionController) {
-            sessionController?.removeListener(sessionListener)
-            session?.addListener(sessionListener)
-            sessionController = session
-        }
+    override fun updateState(client: JniMeetingClient?, session: JniSessionController?) {
+        // The client's attendee controller is followed here too.
         val attendees = client?.jniAttendeeController
         if (attendees !== attendeeController) {
             attendeeController?.removeListener(attendeeListener)
@@ -233,8 +208,7 @@ open class BreakoutRoomSessionController : SessionController() {
         var actions = 0
         var rooms = emptyList<SessionBreakoutRoom>()
         val clientSession = session?.clientSession
-        if (client != null && session != null && client.state == JniMeetingClient.STATE_CONNECTED &&
-            clientSession != null) {
+        if (session != null && clientSession != null) {
             rooms = (session.availableBreakoutRooms?.values ?: emptyList())
                 .map { SessionBreakoutRoom(it.room, it.timeoutAt, it.customName ?: "") }
                 .sortedBy { it.roomNumber }

@@ -11,7 +11,7 @@ import com.telvovia.meetingclient.jni.JniSessionController
  * (participants may unmute themselves), mutes strictly (lecture), or unmutes; Q&A mode leaves
  * nothing to change.
  */
-open class GroupMuteSessionController : SessionController() {
+open class GroupMuteSessionController : FollowingSessionController() {
     companion object {
         /** No connected meeting, or the client is in a breakout room. */
         const val STATE_UNAVAILABLE = 0
@@ -25,20 +25,7 @@ open class GroupMuteSessionController : SessionController() {
         const val ACTION_UNMUTE = 4
     }
 
-    private var sessionController: JniSessionController? = null
-
-    // Listeners are held weakly by their owners, so these fields keep them alive.
-    private val clientListener = object : JniMeetingClient.ListenerImpl() {
-        override fun onInitialized(client: JniMeetingClient) {
-            update()
-        }
-
-        override fun onStateChanged(state: Int) {
-            update()
-        }
-    }
-
-    private val sessionListener = object : JniSessionController.ListenerImpl() {
+    override val sessionListener = object : JniSessionController.ListenerImpl() {
         override fun onSessionStarted() {
             update()
         }
@@ -47,17 +34,6 @@ open class GroupMuteSessionController : SessionController() {
         override fun onSessionListeningModeChanged(mode: Int) {
             update()
         }
-    }
-
-    override fun initialize() {
-        JniMeetingClient.Instance.addListener(clientListener)
-        update()
-    }
-
-    override fun destroy() {
-        JniMeetingClient.Instance.removeListener(clientListener)
-        sessionController?.removeListener(sessionListener)
-        sessionController = null
     }
 
     /** The group gets the mute type given (JniApi.MUTE_TYPE_*). */
@@ -75,19 +51,11 @@ open class GroupMuteSessionController : SessionController() {
         return true
     }
 
-    private fun update() {
-        val client = JniMeetingClient.Instance.get(-1)
-        val session = client?.jniSessionController
-        if (session !== sessionController) {
-            sessionController?.removeListener(sessionListener)
-            session?.addListener(sessionListener)
-            sessionController = session
-        }
+    override fun updateState(client: JniMeetingClient?, session: JniSessionController?) {
         var state = STATE_UNAVAILABLE
         var actions = 0
         val clientSession = session?.clientSession
-        if (client != null && session != null && client.state == JniMeetingClient.STATE_CONNECTED &&
-            clientSession != null && clientSession.subConfAttributes.mSubConfNumber == 0) {
+        if (session != null && clientSession != null && clientSession.subConfAttributes.mSubConfNumber == 0) {
             state = when (session.groupsListeningMode) {
                 JniSessionController.LISTENING_MODE_ON -> STATE_ON
                 JniSessionController.LISTENING_MODE_LECTURE -> STATE_LECTURE

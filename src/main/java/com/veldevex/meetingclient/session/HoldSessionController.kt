@@ -9,7 +9,7 @@ import com.telvovia.meetingclient.jni.JniSessionController
  * JniSessionController, which reports whether any group is on hold. A moderator or co-host of a
  * connected meeting holds and resumes both groups.
  */
-open class HoldSessionController : SessionController() {
+open class HoldSessionController : FollowingSessionController() {
     companion object {
         /** No connected meeting. */
         const val STATE_UNAVAILABLE = 0
@@ -23,35 +23,11 @@ open class HoldSessionController : SessionController() {
         private val GROUPS = intArrayOf(JniApi.ROLE_TYPE_SPEAKER, JniApi.ROLE_TYPE_LISTENER)
     }
 
-    private var sessionController: JniSessionController? = null
-
-    // Listeners are held weakly by their owners, so these fields keep them alive.
-    private val clientListener = object : JniMeetingClient.ListenerImpl() {
-        override fun onInitialized(client: JniMeetingClient) {
-            update()
-        }
-
-        override fun onStateChanged(state: Int) {
-            update()
-        }
-    }
-
-    private val sessionListener = object : JniSessionController.ListenerImpl() {
+    override val sessionListener = object : JniSessionController.ListenerImpl() {
         // Reported on group changes, and on role changes of the client session.
         override fun onSessionHoldStateChanged(isOnHold: Boolean) {
             update()
         }
-    }
-
-    override fun initialize() {
-        JniMeetingClient.Instance.addListener(clientListener)
-        update()
-    }
-
-    override fun destroy() {
-        JniMeetingClient.Instance.removeListener(clientListener)
-        sessionController?.removeListener(sessionListener)
-        sessionController = null
     }
 
     fun performAction(action: Int): Any? {
@@ -68,18 +44,10 @@ open class HoldSessionController : SessionController() {
         return true
     }
 
-    private fun update() {
-        val client = JniMeetingClient.Instance.get(-1)
-        val session = client?.jniSessionController
-        if (session !== sessionController) {
-            sessionController?.removeListener(sessionListener)
-            session?.addListener(sessionListener)
-            sessionController = session
-        }
+    override fun updateState(client: JniMeetingClient?, session: JniSessionController?) {
         var state = STATE_UNAVAILABLE
         var actions = 0
-        if (client != null && session != null && client.state == JniMeetingClient.STATE_CONNECTED &&
-            session.clientSession != null) {
+        if (session != null && session.clientSession != null) {
             state = if (session.groupsHoldState) STATE_ON_HOLD else STATE_RESUMED
             if (session.isModerator || session.isCoHost) {
                 actions = if (state == STATE_ON_HOLD) ACTION_RESUME else ACTION_HOLD

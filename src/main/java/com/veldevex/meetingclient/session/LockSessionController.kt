@@ -7,7 +7,7 @@ import com.telvovia.meetingclient.jni.JniSessionController
  * The meeting's lock, through the current client's JniSessionController, which holds whether it
  * is locked. A moderator or co-host of a connected meeting may lock and unlock it.
  */
-open class LockSessionController : SessionController() {
+open class LockSessionController : FollowingSessionController() {
     companion object {
         /** No connected meeting. */
         const val STATE_UNAVAILABLE = 0
@@ -18,20 +18,7 @@ open class LockSessionController : SessionController() {
         const val ACTION_UNLOCK = 2
     }
 
-    private var sessionController: JniSessionController? = null
-
-    // Listeners are held weakly by their owners, so these fields keep them alive.
-    private val clientListener = object : JniMeetingClient.ListenerImpl() {
-        override fun onInitialized(client: JniMeetingClient) {
-            update()
-        }
-
-        override fun onStateChanged(state: Int) {
-            update()
-        }
-    }
-
-    private val sessionListener = object : JniSessionController.ListenerImpl() {
+    override val sessionListener = object : JniSessionController.ListenerImpl() {
         override fun onSessionStarted() {
             update()
         }
@@ -44,17 +31,6 @@ open class LockSessionController : SessionController() {
         override fun onSessionListeningModeChanged(mode: Int) {
             update()
         }
-    }
-
-    override fun initialize() {
-        JniMeetingClient.Instance.addListener(clientListener)
-        update()
-    }
-
-    override fun destroy() {
-        JniMeetingClient.Instance.removeListener(clientListener)
-        sessionController?.removeListener(sessionListener)
-        sessionController = null
     }
 
     /** The session only toggles the lock; the mask lets through the one that fits the state. */
@@ -70,18 +46,10 @@ open class LockSessionController : SessionController() {
         return true
     }
 
-    private fun update() {
-        val client = JniMeetingClient.Instance.get(-1)
-        val session = client?.jniSessionController
-        if (session !== sessionController) {
-            sessionController?.removeListener(sessionListener)
-            session?.addListener(sessionListener)
-            sessionController = session
-        }
+    override fun updateState(client: JniMeetingClient?, session: JniSessionController?) {
         var state = STATE_UNAVAILABLE
         var actions = 0
-        if (client != null && session != null && client.state == JniMeetingClient.STATE_CONNECTED &&
-            session.clientSession != null) {
+        if (session != null && session.clientSession != null) {
             state = if (session.isLocked) STATE_LOCKED else STATE_UNLOCKED
             if (session.isModerator || session.isCoHost) {
                 actions = if (state == STATE_LOCKED) ACTION_UNLOCK else ACTION_LOCK

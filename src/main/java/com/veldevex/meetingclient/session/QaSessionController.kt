@@ -9,7 +9,7 @@ import com.telvovia.meetingclient.jni.JniSessionController
  * unavailable in a breakout room. A moderator or co-host turns it on and off, and while it is on
  * gives the floor to the next questioner or clears the question queue.
  */
-open class QaSessionController : SessionController() {
+open class QaSessionController : FollowingSessionController() {
     companion object {
         /** No connected meeting, or the client is in a breakout room. */
         const val STATE_UNAVAILABLE = 0
@@ -22,20 +22,7 @@ open class QaSessionController : SessionController() {
         const val ACTION_CLEAR_QUEUE = 8
     }
 
-    private var sessionController: JniSessionController? = null
-
-    // Listeners are held weakly by their owners, so these fields keep them alive.
-    private val clientListener = object : JniMeetingClient.ListenerImpl() {
-        override fun onInitialized(client: JniMeetingClient) {
-            update()
-        }
-
-        override fun onStateChanged(state: Int) {
-            update()
-        }
-    }
-
-    private val sessionListener = object : JniSessionController.ListenerImpl() {
+    override val sessionListener = object : JniSessionController.ListenerImpl() {
         override fun onSessionStarted() {
             update()
         }
@@ -44,17 +31,6 @@ open class QaSessionController : SessionController() {
         override fun onSessionListeningModeChanged(mode: Int) {
             update()
         }
-    }
-
-    override fun initialize() {
-        JniMeetingClient.Instance.addListener(clientListener)
-        update()
-    }
-
-    override fun destroy() {
-        JniMeetingClient.Instance.removeListener(clientListener)
-        sessionController?.removeListener(sessionListener)
-        sessionController = null
     }
 
     fun performAction(action: Int): Any? {
@@ -72,19 +48,11 @@ open class QaSessionController : SessionController() {
         return true
     }
 
-    private fun update() {
-        val client = JniMeetingClient.Instance.get(-1)
-        val session = client?.jniSessionController
-        if (session !== sessionController) {
-            sessionController?.removeListener(sessionListener)
-            session?.addListener(sessionListener)
-            sessionController = session
-        }
+    override fun updateState(client: JniMeetingClient?, session: JniSessionController?) {
         var state = STATE_UNAVAILABLE
         var actions = 0
         val clientSession = session?.clientSession
-        if (client != null && session != null && client.state == JniMeetingClient.STATE_CONNECTED &&
-            clientSession != null && clientSession.subConfAttributes.mSubConfNumber == 0) {
+        if (session != null && clientSession != null && clientSession.subConfAttributes.mSubConfNumber == 0) {
             val isOn = (session.groupsListeningMode == JniSessionController.LISTENING_MODE_QA)
             state = if (isOn) STATE_ON else STATE_OFF
             if (session.isModerator || session.isCoHost) {

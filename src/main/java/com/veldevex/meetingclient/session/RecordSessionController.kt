@@ -7,7 +7,7 @@ import com.telvovia.meetingclient.jni.JniSessionController
  * The meeting's recording, through the current client's JniSessionController, which holds whether
  * it is active. A moderator or co-host of a connected meeting may start and stop it.
  */
-open class RecordSessionController : SessionController() {
+open class RecordSessionController : FollowingSessionController() {
     companion object {
         /** No connected meeting. */
         const val STATE_UNAVAILABLE = 0
@@ -19,20 +19,7 @@ open class RecordSessionController : SessionController() {
         const val ACTION_TOGGLE = 4
     }
 
-    private var sessionController: JniSessionController? = null
-
-    // Listeners are held weakly by their owners, so these fields keep them alive.
-    private val clientListener = object : JniMeetingClient.ListenerImpl() {
-        override fun onInitialized(client: JniMeetingClient) {
-            update()
-        }
-
-        override fun onStateChanged(state: Int) {
-            update()
-        }
-    }
-
-    private val sessionListener = object : JniSessionController.ListenerImpl() {
+    override val sessionListener = object : JniSessionController.ListenerImpl() {
         override fun onSessionStarted() {
             update()
         }
@@ -45,17 +32,6 @@ open class RecordSessionController : SessionController() {
         override fun onSessionListeningModeChanged(mode: Int) {
             update()
         }
-    }
-
-    override fun initialize() {
-        JniMeetingClient.Instance.addListener(clientListener)
-        update()
-    }
-
-    override fun destroy() {
-        JniMeetingClient.Instance.removeListener(clientListener)
-        sessionController?.removeListener(sessionListener)
-        sessionController = null
     }
 
     fun performAction(action: Int): Any? {
@@ -72,18 +48,10 @@ open class RecordSessionController : SessionController() {
         return true
     }
 
-    private fun update() {
-        val client = JniMeetingClient.Instance.get(-1)
-        val session = client?.jniSessionController
-        if (session !== sessionController) {
-            sessionController?.removeListener(sessionListener)
-            session?.addListener(sessionListener)
-            sessionController = session
-        }
+    override fun updateState(client: JniMeetingClient?, session: JniSessionController?) {
         var state = STATE_UNAVAILABLE
         var actions = 0
-        if (client != null && session != null && client.state == JniMeetingClient.STATE_CONNECTED &&
-            session.clientSession != null) {
+        if (session != null && session.clientSession != null) {
             state = if (session.isRecordingActive) STATE_RECORDING else STATE_STOPPED
             if (session.isModerator || session.isCoHost) {
                 actions = ACTION_TOGGLE or (if (state == STATE_RECORDING) ACTION_STOP else ACTION_START)

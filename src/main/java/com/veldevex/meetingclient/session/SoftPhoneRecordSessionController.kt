@@ -9,7 +9,7 @@ import com.telvovia.meetingclient.jni.JniSessionController
  * connected meeting that is not waiting in the lobby may record; warnings and failures reach
  * ClientSessionController.
  */
-open class SoftPhoneRecordSessionController : SessionController() {
+open class SoftPhoneRecordSessionController : FollowingSessionController() {
     companion object {
         /** No connected meeting, or the client waits in the lobby. */
         const val STATE_UNAVAILABLE = 0
@@ -27,20 +27,7 @@ open class SoftPhoneRecordSessionController : SessionController() {
         val name: String
     )
 
-    private var sessionController: JniSessionController? = null
-
-    // Listeners are held weakly by their owners, so these fields keep them alive.
-    private val clientListener = object : JniMeetingClient.ListenerImpl() {
-        override fun onInitialized(client: JniMeetingClient) {
-            update()
-        }
-
-        override fun onStateChanged(state: Int) {
-            update()
-        }
-    }
-
-    private val sessionListener = object : JniSessionController.ListenerImpl() {
+    override val sessionListener = object : JniSessionController.ListenerImpl() {
         override fun onSessionSoftPhoneRecordingStateChanged(attendeeId: Long, isActive: Boolean) {
             update()
         }
@@ -48,17 +35,6 @@ open class SoftPhoneRecordSessionController : SessionController() {
         override fun onSessionLobbyAdmit() {
             update()
         }
-    }
-
-    override fun initialize() {
-        JniMeetingClient.Instance.addListener(clientListener)
-        update()
-    }
-
-    override fun destroy() {
-        JniMeetingClient.Instance.removeListener(clientListener)
-        sessionController?.removeListener(sessionListener)
-        sessionController = null
     }
 
     fun performAction(action: Int, params: ActionParams): Any? {
@@ -74,19 +50,11 @@ open class SoftPhoneRecordSessionController : SessionController() {
         return true
     }
 
-    private fun update() {
-        val client = JniMeetingClient.Instance.get(-1)
-        val session = client?.jniSessionController
-        if (session !== sessionController) {
-            sessionController?.removeListener(sessionListener)
-            session?.addListener(sessionListener)
-            sessionController = session
-        }
+    override fun updateState(client: JniMeetingClient?, session: JniSessionController?) {
         var state = STATE_UNAVAILABLE
         var actions = 0
         val attendee = session?.clientAttendee
-        if (client != null && session != null && client.state == JniMeetingClient.STATE_CONNECTED &&
-            attendee != null && !session.isInLobby) {
+        if (session != null && attendee != null && !session.isInLobby) {
             // The state is kept under the attendee id the recording callback gives.
             if (session.isSoftPhoneRecordingActive(attendee.id)) {
                 state = STATE_RECORDING
