@@ -2,13 +2,10 @@ package com.veldevex.meetingclient.channels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.telvovia.meetingclient.jni.JniMeetingClient;
-import com.telvovia.meetingclient.stubs.MeetingModel;
 import com.veldevex.meetingclient.example.StartExample;
+import com.veldevex.meetingclient.session.MeetingTestBase;
 import com.veldevex.meetingclient.ui.activities.FlutterActivity;
 
 import org.junit.After;
@@ -31,7 +28,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
-public class SessionChannelTest {
+public class SessionChannelTest extends MeetingTestBase {
 
     private final List<String> mToDart = new ArrayList<>();
     private final List<String> mReplies = new ArrayList<>();
@@ -40,7 +37,6 @@ public class SessionChannelTest {
 
     @Before
     public void setUp() {
-        MeetingModel.reset();
         mActivity = Robolectric.buildActivity(FlutterActivity.class).setup();
         mMessenger = mActivity.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
         mMessenger.setDartSide((channel, call) -> mToDart.add(call.method));
@@ -49,7 +45,6 @@ public class SessionChannelTest {
     @After
     public void tearDown() {
         mActivity.pause().stop().destroy();
-        JniMeetingClient.Instance.destroy();
     }
 
     private void call(final String method, final Map<String, Object> arguments) {
@@ -69,7 +64,7 @@ public class SessionChannelTest {
                 mReplies.add("notImplemented");
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test

@@ -7,9 +7,6 @@ import static com.veldevex.meetingclient.session.AttendeesSessionController.ATTE
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.telvovia.meetingclient.jni.JniApi;
 import com.telvovia.meetingclient.jni.JniMeetingClient;
@@ -17,8 +14,6 @@ import com.telvovia.meetingclient.jni.JniMeetingParams;
 import com.telvovia.meetingclient.jni.JniSessionController;
 import com.telvovia.meetingclient.stubs.MeetingModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class AttendeesSessionControllerTest {
+public class AttendeesSessionControllerTest extends MeetingTestBase {
     private final List<String> mEvents = new ArrayList<>();
     private final AttendeesSessionController mController = new AttendeesSessionController() {
         @Override
@@ -41,21 +36,6 @@ public class AttendeesSessionControllerTest {
         public void onAttendeeQuestion(final String attendee) { mEvents.add("question " + attendee); }
     };
 
-    @Before
-    public void setUp() {
-        MeetingModel.reset();
-    }
-
-    @After
-    public void tearDown() {
-        mController.destroy();
-        JniMeetingClient.Instance.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static AttendeesSessionController.ActionParams params(final int filter, final String text, final long attendeeId,
                                                                  final int attendeeAction, final String customName, final int role) {
         return new AttendeesSessionController.ActionParams("list", AttendeesSessionController.PROVIDER_SOURCE_MEETING, 0, 9,
@@ -64,10 +44,8 @@ public class AttendeesSessionControllerTest {
 
     @Test
     public void moderatorPagesRenamesAndDemotesAttendees() {
-        mController.initialize();
-        final JniMeetingClient client = JniMeetingClient.Instance.create(JniMeetingClient.TYPE_WEB_MEETING);
-        client.connect(new JniMeetingParams.Builder().setAccessCode("1234").setAttendeeName("Ann").setModeratorPin("1").build());
-        idle();
+        start(mController);
+        final JniMeetingClient client = join(new JniMeetingParams.Builder().setAttendeeName("Ann").setModeratorPin("1"));
         final JniSessionController session = client.getJniSessionController();
         final long id = session.getClientAttendee().getId();
         assertEquals(asList("joined " + id, "updated"), mEvents);

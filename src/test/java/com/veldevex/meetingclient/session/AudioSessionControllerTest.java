@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 
 import com.telvovia.commonlib.permissions.PermissionsController;
 import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.jni.JniMeetingParams;
 import com.telvovia.meetingclient.stubs.MeetingModel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioSessionControllerTest {
-    private int mUpdates = 0;
+public class AudioSessionControllerTest extends MeetingTestBase {
     private int mMicrophoneErrors = 0;
 
     private final AudioSessionController mController = new AudioSessionController() {
@@ -32,29 +29,16 @@ public class AudioSessionControllerTest {
 
     @Before
     public void setUp() {
-        MeetingModel.reset();
         // No activity asks the user: PermissionsController answers at once from the grants.
         PermissionsController.getInstance().setActivity(null);
-        mController.initialize();
-    }
-
-    @After
-    public void tearDown() {
-        mController.destroy();
-        JniMeetingClient.Instance.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        start(mController);
     }
 
     @Test
     public void audioConnectsOnceTheMicrophoneIsGrantedThenCarriesDtmfUntilDisconnected() {
         final AudioSessionController.ActionParams dtmf = new AudioSessionController.ActionParams("12#");
         assertEquals(false, mController.performAction(AudioSessionController.ACTION_CONNECT, dtmf));
-        final JniMeetingClient client = JniMeetingClient.Instance.create(JniMeetingClient.TYPE_WEB_MEETING);
-        client.connect(new JniMeetingParams.Builder().setAccessCode("1234").build());
-        idle();
+        final JniMeetingClient client = join(new JniMeetingParams.Builder());
         assertEquals(AudioSessionController.ACTION_CONNECT, mController.getActions());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
@@ -65,10 +49,8 @@ public class AudioSessionControllerTest {
         assertEquals(false, mController.performAction(AudioSessionController.ACTION_DTMF, dtmf));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        final int updates = mUpdates;
-        mController.performAction(AudioSessionController.ACTION_CONNECT, dtmf);
-        idle();
-        assertEquals(updates + 2, mUpdates); // connecting, then connected
+        // connecting, then connected
+        assertUpdates(2, () -> mController.performAction(AudioSessionController.ACTION_CONNECT, dtmf));
         assertEquals(AudioSessionController.STATE_CONNECTED, mController.getState());
         assertEquals(AudioSessionController.ACTION_DISCONNECT | AudioSessionController.ACTION_DTMF, mController.getActions());
         assertEquals(true, mController.performAction(AudioSessionController.ACTION_DTMF, dtmf));

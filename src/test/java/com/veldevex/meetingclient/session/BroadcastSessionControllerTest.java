@@ -2,16 +2,10 @@ package com.veldevex.meetingclient.session;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.jni.JniMeetingParams;
 import com.telvovia.meetingclient.stubs.MeetingModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class BroadcastSessionControllerTest {
+public class BroadcastSessionControllerTest extends MeetingTestBase {
     private static final String URL = "https://media.example.org/talk";
 
     private final List<Integer> mStates = new ArrayList<>();
@@ -31,22 +25,6 @@ public class BroadcastSessionControllerTest {
         }
     };
 
-    @Before
-    public void setUp() {
-        MeetingModel.reset();
-        mController.initialize();
-    }
-
-    @After
-    public void tearDown() {
-        mController.destroy();
-        JniMeetingClient.Instance.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Object perform(final int action, final String password, final int position) {
         final Object result = mController.performAction(action, new BroadcastSessionController.ActionParams(URL, true, password, position));
         idle();
@@ -55,10 +33,9 @@ public class BroadcastSessionControllerTest {
 
     @Test
     public void heldBroadcastIsPlayedPausedAndSought() {
+        start(mController);
         MeetingModel.addBroadcast(URL, "secret", 600);
-        JniMeetingClient.Instance.create(JniMeetingClient.TYPE_WEB_MEETING)
-                .connect(new JniMeetingParams.Builder().setAccessCode("1234").setAttendeeName("Ann").build());
-        idle();
+        join(new JniMeetingParams.Builder().setAttendeeName("Ann"));
         assertEquals(BroadcastSessionController.ACTION_PLAY, mController.getActions());
         mStates.clear();
 

@@ -6,14 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Looper;
 
-import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.jni.JniMeetingParams;
-import com.telvovia.meetingclient.stubs.MeetingModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,40 +16,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class CameraSessionControllerTest {
-    private int mUpdates = 0;
+public class CameraSessionControllerTest extends MeetingTestBase {
     private final CameraSessionController mController = new CameraSessionController() {
         @Override
         public void onStateUpdated() { mUpdates++; }
     };
 
-    @Before
-    public void setUp() {
-        MeetingModel.reset();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-    }
-
-    @After
-    public void tearDown() {
-        mController.destroy();
-        JniMeetingClient.Instance.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void captureStartsOnceTheCameraIsGranted() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ReflectionHelpers.setStaticField(Build.class, "MODEL", "Pixel 6");
-        mController.initialize();
+        start(mController);
         final CameraSessionController.ActionParams none = new CameraSessionController.ActionParams(0, "", false);
         assertEquals(CameraSessionController.STATE_UNAVAILABLE, mController.getState());
         assertEquals(false, mController.performAction(CameraSessionController.ACTION_START_CAPTURE, none));
 
-        JniMeetingClient.Instance.create(JniMeetingClient.TYPE_WEB_MEETING)
-                .connect(new JniMeetingParams.Builder().setAccessCode("1234").setAttendeeName("Ann").build());
-        idle();
+        join(new JniMeetingParams.Builder().setAttendeeName("Ann"));
         assertEquals(CameraSessionController.STATE_INACTIVE, mController.getState());
         // refused: nothing starts
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
@@ -63,13 +40,10 @@ public class CameraSessionControllerTest {
         assertEquals(CameraSessionController.STATE_INACTIVE, mController.getState());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        final int updates = mUpdates;
-        assertEquals(true, mController.performAction(CameraSessionController.ACTION_START_CAPTURE, none));
-        idle();
+        assertUpdates(1, () -> assertEquals(true, mController.performAction(CameraSessionController.ACTION_START_CAPTURE, none)));
         assertEquals(CameraSessionController.STATE_CAPTURING, mController.getState());
         assertEquals(CameraSessionController.ACTION_STOP_CAPTURE | CameraSessionController.ACTION_SET_VIRTUAL_BACKGROUND,
                 mController.getActions());
-        assertEquals(updates + 1, mUpdates);
 
         // an image needs its file
         assertEquals(false, mController.performAction(CameraSessionController.ACTION_SET_VIRTUAL_BACKGROUND,

@@ -2,16 +2,11 @@ package com.veldevex.meetingclient.session;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.jni.JniMeetingParams;
 import com.telvovia.meetingclient.stubs.MeetingModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,8 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatSessionControllerTest {
-    private int mUpdates = 0;
+public class ChatSessionControllerTest extends MeetingTestBase {
     private final List<List<Object>> mMessages = new ArrayList<>();
 
     private final ChatSessionController mController = new ChatSessionController() {
@@ -34,28 +28,11 @@ public class ChatSessionControllerTest {
         }
     };
 
-    @Before
-    public void setUp() {
-        MeetingModel.reset();
-        mController.initialize();
-    }
-
-    @After
-    public void tearDown() {
-        mController.destroy();
-        JniMeetingClient.Instance.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void messagesGoOutAndComeBackAsReceivedOnlyWhileChatIsEnabled() {
-        final JniMeetingClient client = JniMeetingClient.Instance.create(JniMeetingClient.TYPE_WEB_MEETING);
-        client.connect(new JniMeetingParams.Builder().setAccessCode("1234").setAttendeeName("Ann")
-                .setAttendeeEmail("ann@example.org").setChatEnabled(true).build());
-        idle();
+        start(mController);
+        final JniMeetingClient client = join(new JniMeetingParams.Builder().setAttendeeName("Ann")
+                .setAttendeeEmail("ann@example.org").setChatEnabled(true));
         assertEquals(1, mUpdates);
         assertEquals(ChatSessionController.ACTION_SEND, mController.getActions());
 
@@ -69,9 +46,7 @@ public class ChatSessionControllerTest {
                 asList(mMessages.get(1).get(0), true, 77L, "", "Bob", "Hi Ann")), mMessages);
 
         // Without chat in the join, nothing can be sent.
-        JniMeetingClient.Instance.create(JniMeetingClient.TYPE_WEB_MEETING).connect(
-                new JniMeetingParams.Builder().setAccessCode("1234").build());
-        idle();
+        join(new JniMeetingParams.Builder());
         assertEquals(ChatSessionController.STATE_UNAVAILABLE, mController.getState());
         assertEquals(false, mController.performAction(ChatSessionController.ACTION_SEND, new ChatSessionController.ActionParams("Hi", 0)));
     }

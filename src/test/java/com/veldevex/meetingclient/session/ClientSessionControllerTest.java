@@ -3,16 +3,12 @@ package com.veldevex.meetingclient.session;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.telvovia.meetingclient.R;
 import com.telvovia.meetingclient.jni.JniApi;
 import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.stubs.MeetingModel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClientSessionControllerTest {
+public class ClientSessionControllerTest extends MeetingTestBase {
     private final List<String> mEvents = new ArrayList<>();
-    private int mUpdates = 0;
 
     private final ClientSessionController mClient = new ClientSessionController() {
         @Override
@@ -42,18 +37,7 @@ public class ClientSessionControllerTest {
 
     @Before
     public void setUp() {
-        MeetingModel.reset();
-        mClient.initialize();
-    }
-
-    @After
-    public void tearDown() {
-        mClient.destroy();
-        JniMeetingClient.Instance.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        start(mClient);
     }
 
     /** Joins meeting 1234 as Ann; the attr values given are set too. */

@@ -1,9 +1,6 @@
 package com.veldevex.meetingclient.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.telvovia.meetingclient.jni.JniApi;
 import com.telvovia.meetingclient.jni.JniMeetingClient;
@@ -11,15 +8,12 @@ import com.telvovia.meetingclient.jni.JniMeetingParams;
 import com.telvovia.meetingclient.jni.JniSessionController;
 import com.telvovia.meetingclient.stubs.MeetingModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MuteSessionControllerTest {
-    private int mUpdates = 0;
+public class MuteSessionControllerTest extends MeetingTestBase {
     private int mUnmuteRequests = 0;
 
     private final MuteSessionController mController = new MuteSessionController() {
@@ -29,37 +23,17 @@ public class MuteSessionControllerTest {
         public void onUnmuteRequested() { mUnmuteRequests++; }
     };
 
-    @Before
-    public void setUp() {
-        MeetingModel.reset();
-        mController.initialize();
-    }
-
-    @After
-    public void tearDown() {
-        mController.destroy();
-        JniMeetingClient.Instance.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void muteFollowsTheClientAndTheHostsStrictMuteUntilTheHostAsksToUnmute() {
-        final JniMeetingClient client = JniMeetingClient.Instance.create(JniMeetingClient.TYPE_WEB_MEETING);
-        client.connect(new JniMeetingParams.Builder().setAccessCode("1234").build());
-        idle();
+        start(mController);
+        final JniMeetingClient client = join(new JniMeetingParams.Builder());
         assertEquals(MuteSessionController.STATE_UNAVAILABLE, mController.getState());
         assertEquals(false, mController.performAction(MuteSessionController.ACTION_MUTE));
         client.getJniAudioController().connect();
         idle();
         assertEquals(MuteSessionController.STATE_UNMUTED, mController.getState());
 
-        final int updates = mUpdates;
-        assertEquals(true, mController.performAction(MuteSessionController.ACTION_MUTE));
-        idle();
-        assertEquals(updates + 1, mUpdates);
+        assertUpdates(1, () -> assertEquals(true, mController.performAction(MuteSessionController.ACTION_MUTE)));
         assertEquals(MuteSessionController.STATE_MUTED, mController.getState());
         assertEquals(MuteSessionController.ACTION_UNMUTE, mController.getActions());
         mController.performAction(MuteSessionController.ACTION_UNMUTE);

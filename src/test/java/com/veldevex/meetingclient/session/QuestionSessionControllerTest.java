@@ -1,51 +1,27 @@
 package com.veldevex.meetingclient.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.jni.JniMeetingParams;
 import com.telvovia.meetingclient.jni.JniSessionController;
-import com.telvovia.meetingclient.stubs.MeetingModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class QuestionSessionControllerTest {
-    private int mUpdates = 0;
+public class QuestionSessionControllerTest extends MeetingTestBase {
 
     private final QuestionSessionController mController = new QuestionSessionController() {
         @Override
         public void onStateUpdated() { mUpdates++; }
     };
 
-    @Before
-    public void setUp() {
-        MeetingModel.reset();
-        mController.initialize();
-    }
-
-    @After
-    public void tearDown() {
-        mController.destroy();
-        JniMeetingClient.Instance.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void questionsAreAskedAndWithdrawnOnlyInQaModeAndLeaveTheQueueWhenServed() {
-        final JniMeetingClient client = JniMeetingClient.Instance.create(JniMeetingClient.TYPE_WEB_MEETING);
-        client.connect(new JniMeetingParams.Builder().setAccessCode("1234").build());
-        idle();
+        start(mController);
+        final JniMeetingClient client = join(new JniMeetingParams.Builder());
         assertEquals(QuestionSessionController.STATE_UNAVAILABLE, mController.getState());
         assertEquals(false, mController.performAction(QuestionSessionController.ACTION_ASK));
 
@@ -53,10 +29,7 @@ public class QuestionSessionControllerTest {
         session.setQAMode(true);
         idle();
         assertEquals(QuestionSessionController.ACTION_ASK, mController.getActions());
-        final int updates = mUpdates;
-        assertEquals(true, mController.performAction(QuestionSessionController.ACTION_ASK));
-        idle();
-        assertEquals(updates + 1, mUpdates);
+        assertUpdates(1, () -> assertEquals(true, mController.performAction(QuestionSessionController.ACTION_ASK)));
         assertEquals(QuestionSessionController.STATE_ASKED, mController.getState());
         mController.performAction(QuestionSessionController.ACTION_WITHDRAW);
         idle();

@@ -3,49 +3,27 @@ package com.veldevex.meetingclient.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.telvovia.meetingclient.jni.JniApi;
 import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.jni.JniMeetingParams;
 import com.telvovia.meetingclient.stubs.MeetingModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreenSharingSessionControllerTest {
+public class ScreenSharingSessionControllerTest extends MeetingTestBase {
     private static final int PAINT = ScreenSharingSessionController.ACTION_SET_PAINTER_MODE
             | ScreenSharingSessionController.ACTION_SET_PEN_COLOR | ScreenSharingSessionController.ACTION_SET_POINTER;
 
-    private int mUpdates = 0;
     private final ScreenSharingSessionController mController = new ScreenSharingSessionController() {
         @Override
         public void onStateUpdated() {
             mUpdates++;
         }
     };
-
-    @Before
-    public void setUp() {
-        MeetingModel.reset();
-        mController.initialize();
-    }
-
-    @After
-    public void tearDown() {
-        mController.destroy();
-        JniMeetingClient.Instance.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private Object perform(final int action, final int mode, final int x, final boolean clientOnly) {
         final Object result = mController.performAction(action,
@@ -56,9 +34,8 @@ public class ScreenSharingSessionControllerTest {
 
     @Test
     public void hostSharesWhiteboardAndPaintsWhileRoleOrCollaborationAllows() {
-        final JniMeetingClient client = JniMeetingClient.Instance.create(JniMeetingClient.TYPE_WEB_MEETING);
-        client.connect(new JniMeetingParams.Builder().setAccessCode("1234").setAttendeeName("Ann").setModeratorPin("99").build());
-        idle();
+        start(mController);
+        final JniMeetingClient client = join(new JniMeetingParams.Builder().setAttendeeName("Ann").setModeratorPin("99"));
         assertEquals(ScreenSharingSessionController.ACTION_SET_MODE, mController.getActions());
         assertEquals(false, perform(ScreenSharingSessionController.ACTION_SET_POINTER, 0, 10, false));
 

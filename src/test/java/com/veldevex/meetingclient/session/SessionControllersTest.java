@@ -2,51 +2,25 @@ package com.veldevex.meetingclient.session;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.telvovia.meetingclient.jni.JniApi;
-import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.jni.JniMeetingParams;
 import com.telvovia.meetingclient.jni.JniSessionController;
 import com.telvovia.meetingclient.stubs.MeetingModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The controllers over JniSessionController, each joined to meeting 1234 of the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionControllersTest {
-    private int mUpdates = 0;
+public class SessionControllersTest extends MeetingTestBase {
     private SessionController mController;
-
-    @Before
-    public void setUp() {
-        MeetingModel.reset();
-    }
-
-    @After
-    public void tearDown() {
-        mController.destroy();
-        JniMeetingClient.Instance.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Initializes the controller, then joins: as a moderator with a PIN. */
     private JniSessionController join(final SessionController controller, final String pin) {
-        mController = controller;
-        controller.initialize();
-        final JniMeetingClient client = JniMeetingClient.Instance.create(JniMeetingClient.TYPE_WEB_MEETING);
-        client.connect(new JniMeetingParams.Builder().setAccessCode("1234").setModeratorPin(pin).build());
-        idle();
-        return client.getJniSessionController();
+        mController = start(controller);
+        return join(new JniMeetingParams.Builder().setModeratorPin(pin)).getJniSessionController();
     }
 
     private void assertStateAndActions(final int state, final int actions) {
@@ -62,12 +36,9 @@ public class SessionControllersTest {
         final JniSessionController session = join(record, "9876");
         assertStateAndActions(RecordSessionController.STATE_STOPPED, RecordSessionController.ACTION_START | RecordSessionController.ACTION_TOGGLE);
         assertEquals(false, record.performAction(RecordSessionController.ACTION_STOP));
-        final int updates = mUpdates;
-        assertEquals(true, record.performAction(RecordSessionController.ACTION_START));
-        idle();
+        assertUpdates(1, () -> assertEquals(true, record.performAction(RecordSessionController.ACTION_START)));
         assertEquals(true, session.isRecordingActive());
         assertStateAndActions(RecordSessionController.STATE_RECORDING, RecordSessionController.ACTION_STOP | RecordSessionController.ACTION_TOGGLE);
-        assertEquals(updates + 1, mUpdates);
     }
 
     @Test
@@ -82,11 +53,8 @@ public class SessionControllersTest {
         MeetingModel.setRole(session.getClientSessionId(), JniApi.ROLE_TYPE_MODERATOR, JniApi.ROLE_TYPE_CO_HOST);
         idle();
         assertStateAndActions(LockSessionController.STATE_UNLOCKED, LockSessionController.ACTION_LOCK);
-        final int updates = mUpdates;
-        lock.performAction(LockSessionController.ACTION_LOCK);
-        idle();
+        assertUpdates(1, () -> lock.performAction(LockSessionController.ACTION_LOCK));
         assertStateAndActions(LockSessionController.STATE_LOCKED, LockSessionController.ACTION_UNLOCK);
-        assertEquals(updates + 1, mUpdates);
     }
 
     @Test
@@ -97,12 +65,9 @@ public class SessionControllersTest {
         };
         final JniSessionController session = join(qa, "9876");
         assertEquals(false, qa.performAction(QaSessionController.ACTION_TALK_NEXT));
-        final int updates = mUpdates;
-        qa.performAction(QaSessionController.ACTION_ENABLE);
-        idle();
+        assertUpdates(1, () -> qa.performAction(QaSessionController.ACTION_ENABLE));
         assertStateAndActions(QaSessionController.STATE_ON, QaSessionController.ACTION_DISABLE
                 | QaSessionController.ACTION_TALK_NEXT | QaSessionController.ACTION_CLEAR_QUEUE);
-        assertEquals(updates + 1, mUpdates);
         session.createRooms(1);
         idle();
         session.getJniClient().getJniAttendeeController().moveToSubConference(session.getClientAttendee().getId(), 1);
@@ -120,12 +85,9 @@ public class SessionControllersTest {
         assertStateAndActions(GroupMuteSessionController.STATE_OFF,
                 GroupMuteSessionController.ACTION_MUTE | GroupMuteSessionController.ACTION_MUTE_STRICT);
         assertEquals(false, mute.performAction(GroupMuteSessionController.ACTION_UNMUTE));
-        final int updates = mUpdates;
-        mute.performAction(GroupMuteSessionController.ACTION_MUTE_STRICT);
-        idle();
+        assertUpdates(1, () -> mute.performAction(GroupMuteSessionController.ACTION_MUTE_STRICT));
         assertStateAndActions(GroupMuteSessionController.STATE_LECTURE,
                 GroupMuteSessionController.ACTION_MUTE | GroupMuteSessionController.ACTION_UNMUTE);
-        assertEquals(updates + 1, mUpdates);
     }
 
     @Test
@@ -139,11 +101,8 @@ public class SessionControllersTest {
         hold.performAction(HoldSessionController.ACTION_HOLD);
         idle();
         assertStateAndActions(HoldSessionController.STATE_ON_HOLD, HoldSessionController.ACTION_RESUME);
-        final int updates = mUpdates;
-        hold.performAction(HoldSessionController.ACTION_RESUME);
-        idle();
+        assertUpdates(1, () -> hold.performAction(HoldSessionController.ACTION_RESUME));
         assertStateAndActions(HoldSessionController.STATE_RESUMED, HoldSessionController.ACTION_HOLD);
-        assertEquals(updates + 1, mUpdates);
     }
 
     @Test
@@ -156,11 +115,8 @@ public class SessionControllersTest {
                 new SoftPhoneRecordSessionController.ActionParams("call-1", "5550100", "Ann");
         join(record, null);
         assertEquals(false, record.performAction(SoftPhoneRecordSessionController.ACTION_STOP, params));
-        final int updates = mUpdates;
-        record.performAction(SoftPhoneRecordSessionController.ACTION_START, params);
-        idle();
+        assertUpdates(1, () -> record.performAction(SoftPhoneRecordSessionController.ACTION_START, params));
         assertStateAndActions(SoftPhoneRecordSessionController.STATE_RECORDING, SoftPhoneRecordSessionController.ACTION_STOP);
-        assertEquals(updates + 1, mUpdates);
     }
 
     @Test
@@ -177,11 +133,9 @@ public class SessionControllersTest {
         idle();
         assertEquals(BreakoutRoomSessionController.STATE_ROOMS_OPEN, rooms.getState());
         assertEquals(false, rooms.performAction(BreakoutRoomSessionController.ACTION_CREATE_ROOMS, params));
-        final int updates = mUpdates;
-        rooms.performAction(BreakoutRoomSessionController.ACTION_SET_CUSTOM_NAME, params);
+        assertUpdates(1, () -> rooms.performAction(BreakoutRoomSessionController.ACTION_SET_CUSTOM_NAME, params));
         assertEquals(asList(new BreakoutRoomSessionController.SessionBreakoutRoom(1, 0, "Blue"),
                 new BreakoutRoomSessionController.SessionBreakoutRoom(2, 0, "")), rooms.getRooms());
-        assertEquals(updates + 1, mUpdates);
         rooms.performAction(BreakoutRoomSessionController.ACTION_SWITCH_ROOM, params);
         idle();
         assertEquals(BreakoutRoomSessionController.STATE_IN_ROOM, rooms.getState());

@@ -6,17 +6,12 @@ import static com.veldevex.meetingclient.session.VideoSessionController.ACTION_U
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.telvovia.meetingclient.jni.JniApi;
 import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.jni.JniMeetingParams;
 import com.telvovia.meetingclient.stubs.MeetingModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,34 +19,16 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoSessionControllerTest {
-    private int mUpdates = 0;
+public class VideoSessionControllerTest extends MeetingTestBase {
     private final VideoSessionController mController = new VideoSessionController() {
         @Override
         public void onStateUpdated() { mUpdates++; }
     };
 
-    @Before
-    public void setUp() {
-        MeetingModel.reset();
-    }
-
-    @After
-    public void tearDown() {
-        mController.destroy();
-        JniMeetingClient.Instance.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void capturedStreamsAreLockedUntilTimeoutAndPaged() {
-        mController.initialize();
-        final JniMeetingClient client = JniMeetingClient.Instance.create(JniMeetingClient.TYPE_WEB_MEETING);
-        client.connect(new JniMeetingParams.Builder().setAccessCode("1234").setAttendeeName("Ann").build());
-        idle();
+        start(mController);
+        final JniMeetingClient client = join(new JniMeetingParams.Builder().setAttendeeName("Ann"));
         final VideoSessionController.ActionParams stream1 = new VideoSessionController.ActionParams(1, 4, 0);
         assertEquals(VideoSessionController.STATE_ACTIVE, mController.getState());
         assertTrue(mController.isFeedEnabled());
@@ -66,15 +43,12 @@ public class VideoSessionControllerTest {
         assertTrue(shown.getAudio());
         assertEquals(ACTION_PAGE | ACTION_LOCK_STREAM, mController.getActions());
 
-        final int updates = mUpdates;
-        assertEquals(true, mController.performAction(ACTION_LOCK_STREAM, stream1));
-        idle();
+        assertUpdates(1, () -> assertEquals(true, mController.performAction(ACTION_LOCK_STREAM, stream1)));
         assertTrue(mController.getStreamLocked());
         assertTrue(mController.getStreamLockTimeout() > 0);
         assertEquals(VideoSessionController.ATTENDEE_STATE_LOCKED | VideoSessionController.ATTENDEE_STATE_CLIENT,
                 mController.getAttendees().get(1).getState());
         assertEquals(ACTION_PAGE | ACTION_UNLOCK_STREAM, mController.getActions());
-        assertEquals(updates + 1, mUpdates);
 
         MeetingModel.passTime(mController.getStreamLockTimeout());
         idle();
