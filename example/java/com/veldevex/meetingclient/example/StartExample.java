@@ -3,6 +3,7 @@ package com.veldevex.meetingclient.example;
 import android.os.Looper;
 
 import com.telvovia.commonlib.application.Application;
+import com.telvovia.meetingclient.jni.JniApi;
 import com.veldevex.meetingclient.session.ChatSessionController;
 import com.veldevex.meetingclient.session.ClientSessionController;
 import com.veldevex.meetingclient.session.LockSessionController;
@@ -110,6 +111,9 @@ public class StartExample {
             callFromDart("performRecordControllerAction", action(RecordSessionController.ACTION_TOGGLE));
             callFromDart("performChatControllerAction", action(ChatSessionController.ACTION_SEND,
                     "text", "Hello, everyone", "recipientId", 0));
+            join.put("action", ClientSessionController.ACTION_REACT);
+            join.put("reaction", JniApi.REACTION_TYPE_RAISED_HAND);
+            callFromDart("performClientControllerAction", join);
             join.put("action", ClientSessionController.ACTION_LEAVE);
             callFromDart("performClientControllerAction", join);
         }

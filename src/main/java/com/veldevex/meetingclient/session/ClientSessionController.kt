@@ -109,9 +109,9 @@ open class ClientSessionController : SessionController() {
     val pin: String
         get() = currentSession()?.pin ?: ""
 
-    /** The last reaction sent in this session: the session reports none. */
-    var reaction: Int = JniApi.REACTION_TYPE_NONE
-        private set
+    /** The client session's reaction (JniApi.REACTION_TYPE_*), as the attendee list reports it. */
+    val reaction: Int
+        get() = clientSession()?.baseAttributes?.mReaction ?: JniApi.REACTION_TYPE_NONE
 
     /** FLAG_* bits. */
     val flags: Int
@@ -208,7 +208,6 @@ open class ClientSessionController : SessionController() {
     private val sessionListener = object : JniSessionController.ListenerImpl() {
         override fun onSessionEstablished(sessionId: Long) {
             passwordRequired = false
-            reaction = JniApi.REACTION_TYPE_NONE
             update(false)
         }
 
@@ -309,8 +308,6 @@ open class ClientSessionController : SessionController() {
             }
             ACTION_REACT -> {
                 session?.react(params.reaction)
-                reaction = params.reaction
-                update(false)
             }
             ACTION_SET_ATTRIBUTES -> {
                 if (session == null) {
@@ -327,7 +324,6 @@ open class ClientSessionController : SessionController() {
     private fun join(params: ActionParams) {
         keepSettings(params)
         passwordRequired = false
-        reaction = JniApi.REACTION_TYPE_NONE
         val client = JniMeetingClient.Instance.create(
             if (params.phoneMode) JniMeetingClient.TYPE_PHONE_MEETING else JniMeetingClient.TYPE_WEB_MEETING)
         update(false)
