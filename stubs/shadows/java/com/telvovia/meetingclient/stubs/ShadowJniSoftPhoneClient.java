@@ -123,9 +123,11 @@ public class ShadowJniSoftPhoneClient {
                     b(h.mOutbound), b(h.mReviewed), s(h.mPhoneNumber), s(null));
         }
 
-        void reportHistory() {
+        /** Reports the history lists; returns the history's ref. */
+        long reportHistory() {
             report("jniOnHistoryUpdated", l(mHistoryRef), la(refs(mHistory)), la(new long[0]),
                     la(new long[0]));
+            return mHistoryRef;
         }
 
         /** Reports the chat with its last count messages. */
@@ -184,8 +186,7 @@ public class ShadowJniSoftPhoneClient {
                     reportHistoryCall(h);
                 }
             }
-            reportHistory();
-            return mHistoryRef;
+            return reportHistory();
         }
 
         long deleteHistory(final Long ref) {
@@ -195,8 +196,7 @@ public class ShadowJniSoftPhoneClient {
                     destroyRef(r);
                 }
             }
-            reportHistory();
-            return mHistoryRef;
+            return reportHistory();
         }
 
         /** The one-to-one chat with a number; the server keys it by that number, its id. */
@@ -390,14 +390,12 @@ public class ShadowJniSoftPhoneClient {
 
     @Implementation
     protected static long jniMarkVoicemailAsReviewed(final long ptr, final long ref) {
-        engine(ptr).reportHistory();
-        return engine(ptr).mHistoryRef;
+        return engine(ptr).reportHistory();
     }
 
     @Implementation
     protected static long jniMarkVoicemailsAsReviewed(final long ptr) {
-        engine(ptr).reportHistory();
-        return engine(ptr).mHistoryRef;
+        return engine(ptr).reportHistory();
     }
 
     @Implementation
@@ -412,26 +410,22 @@ public class ShadowJniSoftPhoneClient {
 
     @Implementation
     protected static long jniDeleteVoicemail(final long ptr, final long ref) {
-        engine(ptr).reportHistory();
-        return engine(ptr).mHistoryRef;
+        return engine(ptr).reportHistory();
     }
 
     @Implementation
     protected static long jniDeleteVoicemails(final long ptr) {
-        engine(ptr).reportHistory();
-        return engine(ptr).mHistoryRef;
+        return engine(ptr).reportHistory();
     }
 
     @Implementation
     protected static long jniDeleteRecording(final long ptr, final long ref) {
-        engine(ptr).reportHistory();
-        return engine(ptr).mHistoryRef;
+        return engine(ptr).reportHistory();
     }
 
     @Implementation
     protected static long jniDeleteRecordings(final long ptr) {
-        engine(ptr).reportHistory();
-        return engine(ptr).mHistoryRef;
+        return engine(ptr).reportHistory();
     }
 
     @Implementation
