@@ -84,6 +84,16 @@ public class JniVideoController extends JniController {
         }
     }
 
+    /**
+     * The background the engine puts behind the captured video: type 0 none, 1 blur, 2 the image
+     * file, which is an asset bundled with the app when bundleAsset is set.
+     */
+    public void setVirtualBackground(final int type, final String file, final boolean bundleAsset) {
+        if (isInitialized()) {
+            jniSetVirtualBackground(getJniObjectPtr(), type, file, bundleAsset);
+        }
+    }
+
     public boolean isStreamLocked(final int streamType) {
         return (mLockedStreams & streamType) != 0;
     }
@@ -197,6 +207,8 @@ public class JniVideoController extends JniController {
      */
     private native void jniStartCapture(final long objectPtr);
     private native void jniStopCapture(final long objectPtr);
+    private native void jniSetVirtualBackground(final long objectPtr, final int type, final String file,
+                                                final boolean bundleAsset);
     private native void jniLockStream(final long objectPtr, final int streamType);
     private native void jniUnlockStream(final long objectPtr, final int streamType);
     private native void jniPageAttendees(final long objectPtr, final int pageSize, final int delta);

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference
  * (screen sharing, video) as JniApi.RoleAttribute values, the chat policy in the
  * JniApi.ChatRoleAttribute form. They are changed through ClientSessionController's attr values,
  * so this controller has no actions. Start and stop wait are not reported by the session: they are
- * the values ClientSessionController last set.
+ * the values ClientSessionController last set in the current client session, 0 until then.
  */
 open class AttributesSessionController : SessionController() {
     companion object {
@@ -20,8 +20,6 @@ open class AttributesSessionController : SessionController() {
         const val STATE_UNAVAILABLE = 0
         const val STATE_AVAILABLE = 1
 
-        private var lastStartWait = 0
-        private var lastStopWait = 0
         private val controllers = Listeners<WeakReference<AttributesSessionController>>()
 
         /** Called by ClientSessionController when it sets start or stop wait (null: unchanged). */
@@ -29,10 +27,12 @@ open class AttributesSessionController : SessionController() {
             if (startWait == null && stopWait == null) {
                 return
             }
-            lastStartWait = startWait ?: lastStartWait
-            lastStopWait = stopWait ?: lastStopWait
             for (holder in controllers) {
-                holder.get()?.update(true)
+                holder.get()?.let {
+                    it.startWait = startWait ?: it.startWait
+                    it.stopWait = stopWait ?: it.stopWait
+                    it.update(true)
+                }
             }
         }
     }
@@ -65,11 +65,11 @@ open class AttributesSessionController : SessionController() {
     val lobby: Int
         get() = attributes()?.lobbyAttribute ?: JniApi.ATTR_LOBBY_UNDEFINED
 
-    val startWait: Int
-        get() = lastStartWait
+    var startWait = 0
+        private set
 
-    val stopWait: Int
-        get() = lastStopWait
+    var stopWait = 0
+        private set
 
     /** The sub-conference policy, as JniSessionController.isBreakoutRoomsSwitchingAllowed reads it. */
     val subConference: Int
@@ -97,6 +97,8 @@ open class AttributesSessionController : SessionController() {
     // JniMeetingAttributes listens to the session before this, so it already holds the change.
     private val sessionListener = object : JniSessionController.ListenerImpl() {
         override fun onSessionEstablished(sessionId: Long) {
+            startWait = 0
+            stopWait = 0
             update(true)
         }
 

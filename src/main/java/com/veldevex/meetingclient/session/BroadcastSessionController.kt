@@ -44,28 +44,31 @@ open class BroadcastSessionController : SessionController() {
     val position: Int
         get() = broadcastController()?.position ?: 0
 
+    /** The exposed values at the last update, to tell when they change. */
+    private var shownValues: List<Any?> = emptyList()
+
     // Listeners are held weakly by their owners, so these fields keep them alive.
     private val clientListener = object : JniMeetingClient.ListenerImpl() {
         override fun onInitialized(client: JniMeetingClient) {
             client.jniBroadcastController.addListener(broadcastListener)
-            update(false)
+            update()
         }
 
         override fun onStateChanged(state: Int) {
-            update(false)
+            update()
         }
     }
 
     private val broadcastListener = object : JniBroadcastController.ListenerImpl() {
         override fun onStateChanged(state: Int, position: Int) {
-            update(true)
+            update()
         }
     }
 
     override fun initialize() {
         JniMeetingClient.Instance.addListener(clientListener)
         JniMeetingClient.Instance.get(-1)?.jniBroadcastController?.addListener(broadcastListener)
-        update(false)
+        update()
     }
 
     override fun destroy() {
@@ -95,7 +98,7 @@ open class BroadcastSessionController : SessionController() {
     }
 
     /** Playing can start when nothing plays; pausing needs playing; seeking, playing or paused. */
-    private fun update(changed: Boolean) {
+    private fun update() {
         val controller = broadcastController()
         val state = controller?.state ?: STATE_IDLE
         var actions = 0
@@ -110,10 +113,12 @@ open class BroadcastSessionController : SessionController() {
                 actions = actions or ACTION_SEEK
             }
         }
+        val values = listOf(audioUrl, screenSharingUrl, duration, position)
+        val changed = values != shownValues
+        shownValues = values
         if (state != this.state || actions != this.actions) {
             setStateAndActions(state, actions)
         } else if (changed) {
-            // Only the URLs, duration or position changed.
             onStateUpdated()
         }
     }

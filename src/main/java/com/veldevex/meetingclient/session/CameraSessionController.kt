@@ -14,7 +14,7 @@ import com.veldevex.meetingclient.utils.VirtualBackgroundWhiteList
 
 /**
  * The client's camera: capture through JniVideoController once PermissionsController reports the
- * camera granted, the facing through CameraManager, and the virtual background, kept here and
+ * camera granted, the facing through CameraManager, and the virtual background of the capture,
  * offered only on the phone models VirtualBackgroundWhiteList names.
  */
 open class CameraSessionController : SessionController() {
@@ -47,15 +47,6 @@ open class CameraSessionController : SessionController() {
     )
 
     var facing: Int = FACING_FRONT
-        private set
-
-    var virtualBackgroundType: Int = VIRTUAL_BACKGROUND_NONE
-        private set
-
-    var virtualBackgroundFile: String = ""
-        private set
-
-    var virtualBackgroundBundleAsset: Boolean = false
         private set
 
     private val videoListener = object : JniVideoController.ListenerImpl() {
@@ -112,9 +103,8 @@ open class CameraSessionController : SessionController() {
                 ) {
                     return false
                 }
-                virtualBackgroundType = params.virtualBackgroundType
-                virtualBackgroundFile = params.virtualBackgroundFile
-                virtualBackgroundBundleAsset = params.virtualBackgroundBundleAsset
+                JniMeetingClient.Instance.get(-1)?.jniVideoController?.setVirtualBackground(
+                    params.virtualBackgroundType, params.virtualBackgroundFile, params.virtualBackgroundBundleAsset)
             }
             else -> return false
         }

@@ -11,7 +11,7 @@ import com.veldevex.meetingclient.app.Application
 
 /**
  * The meeting client: joins (a new JniMeetingClient connected with JniMeetingParams built from the
- * params), leaves or ends the meeting, answers a password request, reacts, sets the conference
+ * params, its video given the params' virtual background), leaves or ends the meeting, answers a password request, reacts, sets the conference
  * attributes and keeps the settings. Its state is the client's (STATE_*); the client session's
  * role, ids, room, PIN and time limit come from its JniSessionController, and the session's
  * events reach the open on...() callbacks.
@@ -146,6 +146,9 @@ open class ClientSessionController : SessionController() {
     /** The session asked for a password and has not been given one since: no owner holds this. */
     private var passwordRequired = false
 
+    /** The join's params, until the new client's video controller can take their virtual background. */
+    private var joinParams: ActionParams? = null
+
     // Settings no owner holds; the attendee name and email go into the join's JniMeetingParams.
     private var settingAttendeeName: String? = null
     private var settingAttendeeEmail: String? = null
@@ -187,6 +190,13 @@ open class ClientSessionController : SessionController() {
     // Listeners are held weakly by their owners, so these fields keep them alive.
     private val clientListener = object : JniMeetingClient.ListenerImpl() {
         override fun onInitialized(client: JniMeetingClient) {
+            joinParams?.let { params ->
+                params.virtualBackgroundType?.let {
+                    client.jniVideoController.setVirtualBackground(
+                        it, params.virtualBackgroundFile ?: "", params.virtualBackgroundAsset ?: false)
+                }
+            }
+            joinParams = null
             update(false)
         }
 
@@ -324,6 +334,7 @@ open class ClientSessionController : SessionController() {
     private fun join(params: ActionParams) {
         keepSettings(params)
         passwordRequired = false
+        joinParams = params
         val client = JniMeetingClient.Instance.create(
             if (params.phoneMode) JniMeetingClient.TYPE_PHONE_MEETING else JniMeetingClient.TYPE_WEB_MEETING)
         update(false)

@@ -57,43 +57,46 @@ open class ScreenSharingSessionController : SessionController() {
     val prompt: String
         get() = screenSharingController()?.prompt ?: ""
 
+    /** The exposed values at the last update, to tell when they change. */
+    private var shownValues: List<Any?> = emptyList()
+
     // Listeners are held weakly by their owners, so these fields keep them alive.
     private val clientListener = object : JniMeetingClient.ListenerImpl() {
         override fun onInitialized(client: JniMeetingClient) {
             addOwnerListeners(client)
-            update(false)
+            update()
         }
 
         override fun onStateChanged(state: Int) {
-            update(false)
+            update()
         }
     }
 
     private val screenSharingListener = object : JniScreenSharingController.ListenerImpl() {
         override fun onStateChanged(mode: Int) {
-            update(true)
+            update()
         }
 
         override fun onPainterChanged(painterMode: Int, penColor: Int) {
-            update(true)
+            update()
         }
 
         override fun onWhiteboardChanged(drawingsCount: Int, arrowsCount: Int) {
-            update(false)
+            update()
         }
     }
 
     // The client's role decides whether it may set the mode.
     private val attendeeListener = object : JniAttendeeController.ListenerImpl() {
         override fun onAttendeeAction(session: Session, action: Int, mask: Int) {
-            update(false)
+            update()
         }
     }
 
     override fun initialize() {
         JniMeetingClient.Instance.addListener(clientListener)
         JniMeetingClient.Instance.get(-1)?.let { addOwnerListeners(it) }
-        update(false)
+        update()
     }
 
     override fun destroy() {
@@ -135,7 +138,7 @@ open class ScreenSharingSessionController : SessionController() {
     }
 
     /** Painting needs the painter; clearing and removing need something on the whiteboard. */
-    private fun update(changed: Boolean) {
+    private fun update() {
         val controller = screenSharingController()
         val state = controller?.mode ?: STATE_NONE
         var actions = 0
@@ -154,10 +157,12 @@ open class ScreenSharingSessionController : SessionController() {
                 }
             }
         }
+        val values = listOf(isWhiteboardCollaborationEnabled, isWhiteboardPainterAvailable, whiteboardPainterMode, whiteboardPenColor, prompt)
+        val changed = values != shownValues
+        shownValues = values
         if (state != this.state || actions != this.actions) {
             setStateAndActions(state, actions)
         } else if (changed) {
-            // Only the collaboration flag, the painter or the prompt changed.
             onStateUpdated()
         }
     }

@@ -34,9 +34,12 @@ public class BroadcastSessionControllerTest extends MeetingTestBase {
     @Test
     public void heldBroadcastIsPlayedPausedAndSought() {
         start(mController);
+        mStates.clear();
         MeetingModel.addBroadcast(URL, "secret", 600);
         join(new JniMeetingParams.Builder().setAttendeeName("Ann"));
         assertEquals(BroadcastSessionController.ACTION_PLAY, mController.getActions());
+        // the join's state is sent once
+        assertEquals(asList(BroadcastSessionController.STATE_IDLE), mStates);
         mStates.clear();
 
         assertEquals(false, perform(BroadcastSessionController.ACTION_PAUSE, "", 0));

@@ -1,5 +1,6 @@
 package com.veldevex.meetingclient.session;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,9 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.jni.JniMeetingParams;
+import com.telvovia.meetingclient.stubs.MeetingModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +34,7 @@ public class CameraSessionControllerTest extends MeetingTestBase {
         assertEquals(CameraSessionController.STATE_UNAVAILABLE, mController.getState());
         assertEquals(false, mController.performAction(CameraSessionController.ACTION_START_CAPTURE, none));
 
-        join(new JniMeetingParams.Builder().setAttendeeName("Ann"));
+        final JniMeetingClient client = join(new JniMeetingParams.Builder().setAttendeeName("Ann"));
         assertEquals(CameraSessionController.STATE_INACTIVE, mController.getState());
         // refused: nothing starts
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
@@ -50,5 +53,7 @@ public class CameraSessionControllerTest extends MeetingTestBase {
                 new CameraSessionController.ActionParams(CameraSessionController.VIRTUAL_BACKGROUND_IMAGE, "", true)));
         assertEquals(true, mController.performAction(CameraSessionController.ACTION_SET_VIRTUAL_BACKGROUND,
                 new CameraSessionController.ActionParams(CameraSessionController.VIRTUAL_BACKGROUND_IMAGE, "beach.jpg", true)));
+        assertEquals(asList(CameraSessionController.VIRTUAL_BACKGROUND_IMAGE, "beach.jpg", true),
+                MeetingModel.virtualBackground(client.getJniSessionController().getClientSessionId()));
     }
 }

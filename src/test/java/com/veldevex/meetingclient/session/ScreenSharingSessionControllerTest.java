@@ -35,7 +35,10 @@ public class ScreenSharingSessionControllerTest extends MeetingTestBase {
     @Test
     public void hostSharesWhiteboardAndPaintsWhileRoleOrCollaborationAllows() {
         start(mController);
+        final int started = mUpdates;
         final JniMeetingClient client = join(new JniMeetingParams.Builder().setAttendeeName("Ann").setModeratorPin("99"));
+        // the join's state is sent once
+        assertEquals(started + 1, mUpdates);
         assertEquals(ScreenSharingSessionController.ACTION_SET_MODE, mController.getActions());
         assertEquals(false, perform(ScreenSharingSessionController.ACTION_SET_POINTER, 0, 10, false));
 

@@ -6,8 +6,8 @@
  * callbacks, as the engine's thread would; the Java side posts them to the main looper, so tests
  * idle it to deliver them. Tests play the server and other attendees through the public static
  * hooks (setPassword, passTime, setRole, setTags, raiseQuestion, addBroadcast,
- * setWhiteboardCollaboration, requestUnmute, sendChatMessageFrom, heardDtmf, setTimeLimit,
- * admitFromLobby) and call reset() before each test.
+ * setWhiteboardCollaboration, requestUnmute, sendChatMessageFrom, heardDtmf, virtualBackground,
+ * setTimeLimit, admitFromLobby) and call reset() before each test.
  */
 package com.telvovia.meetingclient.stubs;
 
@@ -24,9 +24,11 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -51,6 +53,8 @@ public final class MeetingModel {
         int mSubConfNumber = 0;
         boolean mSoftPhoneRecording = false;
         boolean mCapturing = false;
+        /** The capture's virtual background: type, file, bundle asset. */
+        List<Object> mVirtualBackground = Arrays.asList(0, "", false);
         int mLockedStreams = 0;
         long mLockExpiresAt = 0;
         int mReaction = 0;
@@ -353,6 +357,16 @@ public final class MeetingModel {
         return "";
     }
 
+    /** The virtual background of the session's capture: type, file, bundle asset. */
+    public static List<Object> virtualBackground(final long sessionId) {
+        for (final Party party : sParties.values()) {
+            if (party.mJoined && party.mSessionId == sessionId) {
+                return party.mVirtualBackground;
+            }
+        }
+        return null;
+    }
+
     // The engine, reached through the shadows.
 
     static Party party(final long objectPtr) {
@@ -439,6 +453,9 @@ public final class MeetingModel {
         final Integer lobby = meeting.mAttributes.get(JniApi.ATTR_TYPE_LOBBY);
         party.mInLobby = (lobby != null && lobby == JniApi.ATTR_LOBBY_WAIT && party.mRoleType != JniApi.ROLE_TYPE_MODERATOR);
         session(party, "jniOnSessionEstablished", ClassParameter.from(long.class, party.mSessionId));
+        // Each session gets its own PIN, six digits of its id.
+        session(party, "jniOnSessionPinChanged",
+                ClassParameter.from(String.class, String.format(Locale.ROOT, "%06d", party.mSessionId % 1000000)));
         party.mJoined = true;
         meeting.mParties.add(party);
         for (final Party other : meeting.mParties) {
@@ -483,6 +500,8 @@ public final class MeetingModel {
                 && (meeting.mStopHow & JniApi.RoleAttribute.ATTR_HOST) != 0);
         leave(party, JniApi.DISCONNECT_TYPE_USER, "");
         if (endsMeeting) {
+            // The conference is over: the next one under this access code starts without its stop-how.
+            meeting.mStopHow = JniApi.RoleAttribute.ATTR_OFF;
             for (final Party other : new ArrayList<>(meeting.mParties)) {
                 leave(other, JniApi.DISCONNECT_TYPE_BRIDGE, "Moderator left the conference");
             }
@@ -734,6 +753,14 @@ public final class MeetingModel {
                 moved.mSubConfNumber = subConfNumber;
                 reportSessionToAll(moved, JniAttendeeController.ACTION_SESSION_MOVED, JniAttendeeController.MASK_ROLE);
             }
+        }
+    }
+
+    /** The background stays with the client's capture, in a meeting or not. */
+    static void setVirtualBackground(final long objectPtr, final int type, final String file, final boolean bundleAsset) {
+        final Party party = sParties.get(objectPtr);
+        if (party != null) {
+            party.mVirtualBackground = Arrays.asList(type, file, bundleAsset);
         }
     }
 

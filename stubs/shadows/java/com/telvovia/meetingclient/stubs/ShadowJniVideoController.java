@@ -1,7 +1,7 @@
 /*
  * Stand-in: the native video controller, over the in-memory MeetingModel. Capture changes report
  * the new state flags and the streams (a page of the capturing sessions); commands outside a
- * meeting are dropped.
+ * meeting are dropped, but for the virtual background, which the client's capture keeps.
  */
 package com.telvovia.meetingclient.stubs;
 
@@ -27,6 +27,12 @@ public class ShadowJniVideoController {
         if (party != null) {
             MeetingModel.setCapturing(party, false);
         }
+    }
+
+    @Implementation
+    protected void jniSetVirtualBackground(final long objectPtr, final int type, final String file,
+                                           final boolean bundleAsset) {
+        MeetingModel.setVirtualBackground(objectPtr, type, file, bundleAsset);
     }
 
     @Implementation
