@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.telvovia.meetingclient.stubs.ShadowJniSoftPhoneClient;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +33,14 @@ public class JniSoftPhoneClientTest {
                 String sbc, String voip, int destType, String dest, String reason) {
             mEvents.add("call " + ref + " " + state + " " + number); }
         @Override public void onHistoryUpdated(long ref, long[] calls, long[] recordings, long[] voicemails) {
-            mEvents.add("history " + Arrays.toString(calls)); }
+            mEvents.add("history " + Arrays.toString(calls) + " " + Arrays.toString(recordings) + " "
+                    + Arrays.toString(voicemails)); }
+        @Override public void onHistoryRecordingUpdated(long ref, long time, int duration, String number, String name,
+                String url) { mEvents.add("recording " + ref + " " + duration + " " + number + " " + url); }
+        @Override public void onHistoryVoicemailUpdated(long ref, long time, int duration, boolean reviewed,
+                String number, String name, String url, String transcript) {
+            mEvents.add("voicemail " + ref + " " + reviewed + " " + duration + " " + number + " " + url + " "
+                    + transcript); }
         @Override public void onChatUpdated(long ref, String id, String number, boolean more, boolean fetching,
                 int unread, long time, long[] messages) { mEvents.add("chat " + ref + " " + Arrays.toString(messages)); }
         @Override public void onMessageUpdated(long ref, String id, String local, String remote, String text,
@@ -119,8 +130,44 @@ public class JniSoftPhoneClientTest {
         final long history = mRecorder.last("history [");
         mClient.deleteCall(history);
         idle();
-        assertEquals(List.of("destroyed " + history, "history []"),
+        assertEquals(List.of("destroyed " + history, "history [] [] []"),
                 mRecorder.mEvents.subList(mRecorder.mEvents.size() - 2, mRecorder.mEvents.size()));
+    }
+
+    @Test
+    public void voicemailAndRecordingAreHeldMarkedAndDeleted() {
+        ShadowJniSoftPhoneClient.leaveVoicemail("+15550100", "+15550111", 12, "vm.wav", "vm.txt");
+        ShadowJniSoftPhoneClient.storeRecording("+15550100", "+15550122", 30, "rec.wav");
+        idle();
+        final long voicemail = mRecorder.last("voicemail ");
+        final long recording = mRecorder.last("recording ");
+        final String held = "history [] [" + recording + "] [" + voicemail + "]";
+        assertTrue(mRecorder.mEvents.containsAll(List.of(held, "recording " + recording + " 30 +15550122 rec.wav",
+                "voicemail " + voicemail + " false 12 +15550111 vm.wav vm.txt")));
+        mRecorder.mEvents.clear();
+        mClient.markVoicemailAsReviewed(voicemail);
+        mClient.deleteRecording(recording);
+        mClient.deleteVoicemails();
+        idle();
+        assertEquals(List.of("voicemail " + voicemail + " true 12 +15550111 vm.wav vm.txt", held,
+                "destroyed " + recording, "history [] [] [" + voicemail + "]", "destroyed " + voicemail,
+                "history [] [] []"), mRecorder.mEvents);
+    }
+
+    @Test
+    public void refNotThereChangesNothingReportsNothingAndReturnsZero() {
+        ShadowJniSoftPhoneClient.leaveVoicemail("+15550100", "+15550111", 12, "vm.wav", "vm.txt");
+        idle();
+        final long voicemail = mRecorder.last("voicemail ");
+        final long ptr = ReflectionHelpers.getField(mClient, "mJniClientPtr");
+        mRecorder.mEvents.clear();
+        for (final String method : List.of("jniMarkCallAsReviewed", "jniDeleteCall", "jniDeleteRecording")) {
+            assertEquals(0L, (long) ReflectionHelpers.callStaticMethod(JniSoftPhoneClient.class, method,
+                    ClassParameter.from(long.class, ptr), ClassParameter.from(long.class, voicemail)));
+        }
+        mClient.dispatchRefUpdate(voicemail);
+        idle();
+        assertEquals(List.of("voicemail " + voicemail + " false 12 +15550111 vm.wav vm.txt"), mRecorder.mEvents);
     }
 
     @Test

@@ -1,9 +1,10 @@
 /*
  * Stand-in: the native soft-phone engine and its server, in memory. A Robolectric shadow of every
  * native method of JniSoftPhoneClient; one engine per client pointer keeps the connection, calls,
- * call history and chats, and answers through the client's private jniOn* callbacks, posted to the
- * main looper as a server's replies arrive after the request. Every answer is computed from what
- * was sent. Nothing here records voicemails or recordings, so their history lists stay empty.
+ * call history, voicemails, recordings and chats, and answers through the client's private jniOn*
+ * callbacks, posted to the main looper as a server's replies arrive after the request. Every answer
+ * is computed from what was sent. Tests play the server through the public static hooks
+ * leaveVoicemail and storeRecording, which address the clients of a phone number.
  */
 package com.telvovia.meetingclient.stubs;
 
@@ -48,14 +49,26 @@ public class ShadowJniSoftPhoneClient {
         long mEstablishedTime;
     }
 
-    private static class HistoryCall {
+    /** What the history lists hold; a recording is never reviewed. */
+    private static class Entry {
         long mRef;
-        int mType;
         long mTimestamp;
         int mDuration;
-        boolean mOutbound;
         boolean mReviewed;
         String mPhoneNumber;
+    }
+
+    private static class HistoryCall extends Entry {
+        int mType;
+        boolean mOutbound;
+    }
+
+    private static class Recording extends Entry {
+        String mUrl;
+    }
+
+    private static class Voicemail extends Recording {
+        String mTranscriptUrl;
     }
 
     private static class Chat {
@@ -82,6 +95,8 @@ public class ShadowJniSoftPhoneClient {
         long mChatsRef;
         final Map<Long, Call> mCalls = new LinkedHashMap<>();
         final Map<Long, HistoryCall> mHistory = new LinkedHashMap<>();
+        final Map<Long, Recording> mRecordings = new LinkedHashMap<>();
+        final Map<Long, Voicemail> mVoicemails = new LinkedHashMap<>();
         final Map<Long, Chat> mChats = new LinkedHashMap<>();
         final Map<Long, Message> mMessages = new HashMap<>();
 
@@ -123,10 +138,24 @@ public class ShadowJniSoftPhoneClient {
                     b(h.mOutbound), b(h.mReviewed), s(h.mPhoneNumber), s(null));
         }
 
+        /** Reports one call, voicemail or recording of the history. */
+        void reportEntry(final Entry h) {
+            if (h instanceof HistoryCall) {
+                reportHistoryCall((HistoryCall) h);
+            } else if (h instanceof Voicemail) {
+                final Voicemail v = (Voicemail) h;
+                report("jniOnHistoryVoicemailUpdated", l(v.mRef), l(v.mTimestamp), i(v.mDuration),
+                        b(v.mReviewed), s(v.mPhoneNumber), s(null), s(v.mUrl), s(v.mTranscriptUrl));
+            } else {
+                report("jniOnHistoryRecordingUpdated", l(h.mRef), l(h.mTimestamp), i(h.mDuration),
+                        s(h.mPhoneNumber), s(null), s(((Recording) h).mUrl));
+            }
+        }
+
         /** Reports the history lists; returns the history's ref. */
         long reportHistory() {
-            report("jniOnHistoryUpdated", l(mHistoryRef), la(refs(mHistory)), la(new long[0]),
-                    la(new long[0]));
+            report("jniOnHistoryUpdated", l(mHistoryRef), la(refs(mHistory)), la(refs(mRecordings)),
+                    la(refs(mVoicemails)));
             return mHistoryRef;
         }
 
@@ -179,20 +208,41 @@ public class ShadowJniSoftPhoneClient {
             return ref;
         }
 
-        long markReviewed(final Long ref) {
-            for (final HistoryCall h : mHistory.values()) {
+        /** Files a voicemail or recording the server got and reports it with the history lists. */
+        <T extends Recording> void store(final Map<Long, T> map, final T r, final String phoneNumber,
+                                         final int duration, final String url) {
+            r.mRef = sNextRef++;
+            r.mTimestamp = System.currentTimeMillis();
+            r.mDuration = duration;
+            r.mPhoneNumber = phoneNumber;
+            r.mUrl = url;
+            map.put(r.mRef, r);
+            reportEntry(r);
+            reportHistory();
+        }
+
+        /** Marks the map's ref (null = all) reviewed; a ref that isn't there changes nothing and returns 0. */
+        long markReviewed(final Map<Long, ? extends Entry> map, final Long ref) {
+            if ((ref != null) && !map.containsKey(ref)) {
+                return 0;
+            }
+            for (final Entry h : map.values()) {
                 if ((ref == null) || (h.mRef == ref)) {
                     h.mReviewed = true;
-                    reportHistoryCall(h);
+                    reportEntry(h);
                 }
             }
             return reportHistory();
         }
 
-        long deleteHistory(final Long ref) {
-            for (final long r : refs(mHistory)) {
+        /** Deletes the map's ref (null = all); a ref that isn't there changes nothing and returns 0. */
+        long deleteHistory(final Map<Long, ? extends Entry> map, final Long ref) {
+            if ((ref != null) && !map.containsKey(ref)) {
+                return 0;
+            }
+            for (final long r : refs(map)) {
                 if ((ref == null) || (r == ref)) {
-                    mHistory.remove(r);
+                    map.remove(r);
                     destroyRef(r);
                 }
             }
@@ -215,6 +265,28 @@ public class ShadowJniSoftPhoneClient {
             reportChat(c, 0);
             reportChats();
             return c;
+        }
+    }
+
+    /** The server takes a voicemail from a number for the clients connected with phoneNumber. */
+    public static void leaveVoicemail(final String phoneNumber, final String from, final int duration,
+                                      final String url, final String transcriptUrl) {
+        for (final Engine e : sEngines.values()) {
+            if ((e.mParams != null) && phoneNumber.equals(e.mParams.getPhoneNumber())) {
+                final Voicemail v = new Voicemail();
+                v.mTranscriptUrl = transcriptUrl;
+                e.store(e.mVoicemails, v, from, duration, url);
+            }
+        }
+    }
+
+    /** The server stores a recording of a call between the clients connected with phoneNumber and a number. */
+    public static void storeRecording(final String phoneNumber, final String other, final int duration,
+                                      final String url) {
+        for (final Engine e : sEngines.values()) {
+            if ((e.mParams != null) && phoneNumber.equals(e.mParams.getPhoneNumber())) {
+                e.store(e.mRecordings, new Recording(), other, duration, url);
+            }
         }
     }
 
@@ -255,6 +327,12 @@ public class ShadowJniSoftPhoneClient {
         for (final HistoryCall h : e.mHistory.values()) {
             e.reportHistoryCall(h);
         }
+        for (final Recording r : e.mRecordings.values()) {
+            e.reportEntry(r);
+        }
+        for (final Voicemail v : e.mVoicemails.values()) {
+            e.reportEntry(v);
+        }
         e.reportHistory();
         for (final Chat c : e.mChats.values()) {
             e.reportChat(c, c.mMessages.size());
@@ -269,6 +347,10 @@ public class ShadowJniSoftPhoneClient {
             e.reportCall(e.mCalls.get(ref));
         } else if (e.mHistory.containsKey(ref)) {
             e.reportHistoryCall(e.mHistory.get(ref));
+        } else if (e.mRecordings.containsKey(ref)) {
+            e.reportEntry(e.mRecordings.get(ref));
+        } else if (e.mVoicemails.containsKey(ref)) {
+            e.reportEntry(e.mVoicemails.get(ref));
         } else if (e.mChats.containsKey(ref)) {
             e.reportChat(e.mChats.get(ref), e.mChats.get(ref).mMessages.size());
         } else if (e.mMessages.containsKey(ref)) {
@@ -380,52 +462,52 @@ public class ShadowJniSoftPhoneClient {
 
     @Implementation
     protected static long jniMarkCallAsReviewed(final long ptr, final long ref) {
-        return engine(ptr).markReviewed(ref);
+        return engine(ptr).markReviewed(engine(ptr).mHistory, ref);
     }
 
     @Implementation
     protected static long jniMarkCallsAsReviewed(final long ptr) {
-        return engine(ptr).markReviewed(null);
+        return engine(ptr).markReviewed(engine(ptr).mHistory, null);
     }
 
     @Implementation
     protected static long jniMarkVoicemailAsReviewed(final long ptr, final long ref) {
-        return engine(ptr).reportHistory();
+        return engine(ptr).markReviewed(engine(ptr).mVoicemails, ref);
     }
 
     @Implementation
     protected static long jniMarkVoicemailsAsReviewed(final long ptr) {
-        return engine(ptr).reportHistory();
+        return engine(ptr).markReviewed(engine(ptr).mVoicemails, null);
     }
 
     @Implementation
     protected static long jniDeleteCall(final long ptr, final long ref) {
-        return engine(ptr).deleteHistory(ref);
+        return engine(ptr).deleteHistory(engine(ptr).mHistory, ref);
     }
 
     @Implementation
     protected static long jniDeleteCalls(final long ptr) {
-        return engine(ptr).deleteHistory(null);
+        return engine(ptr).deleteHistory(engine(ptr).mHistory, null);
     }
 
     @Implementation
     protected static long jniDeleteVoicemail(final long ptr, final long ref) {
-        return engine(ptr).reportHistory();
+        return engine(ptr).deleteHistory(engine(ptr).mVoicemails, ref);
     }
 
     @Implementation
     protected static long jniDeleteVoicemails(final long ptr) {
-        return engine(ptr).reportHistory();
+        return engine(ptr).deleteHistory(engine(ptr).mVoicemails, null);
     }
 
     @Implementation
     protected static long jniDeleteRecording(final long ptr, final long ref) {
-        return engine(ptr).reportHistory();
+        return engine(ptr).deleteHistory(engine(ptr).mRecordings, ref);
     }
 
     @Implementation
     protected static long jniDeleteRecordings(final long ptr) {
-        return engine(ptr).reportHistory();
+        return engine(ptr).deleteHistory(engine(ptr).mRecordings, null);
     }
 
     @Implementation
