@@ -2,7 +2,7 @@ package com.telvovia.meetingclient.jni;
 
 /**
  * The join parameters of a meeting, immutable once built. Unset strings are null and unset
- * flags false.
+ * flags false. The native side reads them all; Java reads only the ones with getters.
  */
 public class JniMeetingParams {
     private final String mAppName;
@@ -39,36 +39,12 @@ public class JniMeetingParams {
         mCameraRequired = builder.mCameraRequired;
     }
 
-    public String getAppName() {
-        return mAppName;
-    }
-
-    public String getToken() {
-        return mToken;
-    }
-
-    public String getPhoneNumber() {
-        return mPhoneNumber;
-    }
-
-    public String getCallbackPhoneNumber() {
-        return mCallbackPhoneNumber;
-    }
-
     public String getAccessCode() {
         return mAccessCode;
     }
 
     public String getModeratorPin() {
         return mModeratorPin;
-    }
-
-    public String getSbcUrl() {
-        return mSbcUrl;
-    }
-
-    public String getGatewayUrl() {
-        return mGatewayUrl;
     }
 
     public String getPassword() {
@@ -85,18 +61,6 @@ public class JniMeetingParams {
 
     public boolean isChatEnabled() {
         return mChatEnabled;
-    }
-
-    public boolean isAudioRequired() {
-        return mAudioRequired;
-    }
-
-    public boolean isMicrophoneRequired() {
-        return mMicrophoneRequired;
-    }
-
-    public boolean isCameraRequired() {
-        return mCameraRequired;
     }
 
     /**

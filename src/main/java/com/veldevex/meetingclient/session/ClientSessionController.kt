@@ -12,7 +12,7 @@ import com.veldevex.meetingclient.app.Application
 /**
  * The meeting client: joins (a new JniMeetingClient connected with JniMeetingParams built from the
  * params, its video given the params' virtual background), leaves or ends the meeting, answers a password request, reacts, sets the conference
- * attributes and keeps the settings. Its state is the client's (STATE_*); the client session's
+ * attributes. Its state is the client's (STATE_*); the client session's
  * role, ids, room, PIN and time limit come from its JniSessionController, and the session's
  * events reach the open on...() callbacks.
  */
@@ -32,8 +32,6 @@ open class ClientSessionController : SessionController() {
         const val ACTION_REACT = 8
         /** Sets the attr values given (null: unchanged); see AttributesSessionController. */
         const val ACTION_SET_ATTRIBUTES = 16
-        /** Keeps the setting values given (null: unchanged). */
-        const val ACTION_SET_SETTINGS = 32
 
         const val FLAG_PASSWORD_REQUIRED = 1
         const val FLAG_IN_LOBBY = 2
@@ -148,18 +146,6 @@ open class ClientSessionController : SessionController() {
 
     /** The join's params, until the new client's video controller can take their virtual background. */
     private var joinParams: ActionParams? = null
-
-    // Settings no owner holds; the attendee name and email go into the join's JniMeetingParams.
-    private var settingAttendeeName: String? = null
-    private var settingAttendeeEmail: String? = null
-    private var settingProducts: Int? = null
-    private var settingScreenSharing: Boolean? = null
-    private var settingVideo: Boolean? = null
-    private var settingCameraQuality: Int? = null
-    private var settingNs: Boolean? = null
-    private var settingAgc: Boolean? = null
-    private var settingEc: Int? = null
-    private var settingBluetoothProfile: Int? = null
 
     /** The exposed values at the last update, to tell when they change. */
     private var shownValues: List<Any?> = emptyList()
@@ -325,14 +311,12 @@ open class ClientSessionController : SessionController() {
                 }
                 setAttributes(session, params)
             }
-            ACTION_SET_SETTINGS -> keepSettings(params)
             else -> return false
         }
         return true
     }
 
     private fun join(params: ActionParams) {
-        keepSettings(params)
         passwordRequired = false
         joinParams = params
         val client = JniMeetingClient.Instance.create(
@@ -349,8 +333,8 @@ open class ClientSessionController : SessionController() {
                 .setSbcUrl(params.sbcUrl)
                 .setGatewayUrl(params.gatewayUrl)
                 .setPassword(params.password)
-                .setAttendeeName(settingAttendeeName)
-                .setAttendeeEmail(settingAttendeeEmail)
+                .setAttendeeName(params.settingAttendeeName)
+                .setAttendeeEmail(params.settingAttendeeEmail)
                 .setChatEnabled(params.chatEnabled)
                 .setAudioRequired(params.audioRequired)
                 .setMicrophoneRequired(params.microphoneRequired)
@@ -400,19 +384,6 @@ open class ClientSessionController : SessionController() {
             else -> JniApi.RoleAttribute.ATTR_STRING_OFF
         }
 
-    private fun keepSettings(params: ActionParams) {
-        settingAttendeeName = params.settingAttendeeName ?: settingAttendeeName
-        settingAttendeeEmail = params.settingAttendeeEmail ?: settingAttendeeEmail
-        settingProducts = params.settingProducts ?: settingProducts
-        settingScreenSharing = params.settingScreenSharing ?: settingScreenSharing
-        settingVideo = params.settingVideo ?: settingVideo
-        settingCameraQuality = params.settingCameraQuality ?: settingCameraQuality
-        settingNs = params.settingNs ?: settingNs
-        settingAgc = params.settingAgc ?: settingAgc
-        settingEc = params.settingEc ?: settingEc
-        settingBluetoothProfile = params.settingBluetoothProfile ?: settingBluetoothProfile
-    }
-
     private fun currentSession(): JniSessionController? = JniMeetingClient.Instance.get(-1)?.jniSessionController
 
     private fun clientSession(): Session? = currentSession()?.clientSession
@@ -433,7 +404,7 @@ open class ClientSessionController : SessionController() {
             attendeeController = attendees
         }
         val state = client?.state ?: STATE_IDLE
-        var actions = ACTION_SET_SETTINGS or (if (state == STATE_IDLE) ACTION_JOIN else ACTION_LEAVE)
+        var actions = if (state == STATE_IDLE) ACTION_JOIN else ACTION_LEAVE
         if (passwordRequired && state == STATE_CONNECTING) {
             actions = actions or ACTION_PROVIDE_PASSWORD
         }

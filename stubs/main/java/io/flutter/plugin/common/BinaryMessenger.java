@@ -68,12 +68,13 @@ public class BinaryMessenger {
     }
 
     /**
-     * The value rebuilt from the types the standard codec carries (any other type throws, as the
-     * codec does); an int from the Dart side arrives as an Integer when it fits in 32 bits.
+     * The value rebuilt from the types of the standard codec that the app uses (any other type
+     * throws, as the codec does); an int from the Dart side arrives as an Integer when it fits in
+     * 32 bits.
      */
     private static Object carry(final Object value, final boolean fromDart) {
         if (value == null || value instanceof Boolean || value instanceof Integer
-                || value instanceof Double || value instanceof String) {
+                || value instanceof String) {
             return value;
         } else if (value instanceof Long) {
             final long number = (Long) value;
@@ -82,10 +83,6 @@ public class BinaryMessenger {
             return ((int[]) value).clone();
         } else if (value instanceof long[]) {
             return ((long[]) value).clone();
-        } else if (value instanceof byte[]) {
-            return ((byte[]) value).clone();
-        } else if (value instanceof double[]) {
-            return ((double[]) value).clone();
         } else if (value instanceof List) {
             final List<Object> list = new ArrayList<>();
             for (final Object item : (List<?>) value) {

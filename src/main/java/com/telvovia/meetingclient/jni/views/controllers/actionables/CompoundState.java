@@ -12,12 +12,4 @@ public class CompoundState {
     public static int encodeCompoundState(final int checked, final int enabled) {
         return (checked & 0xFF) | ((enabled & 0xFF) << 8);
     }
-
-    public static int decodeChecked(final int compoundState) {
-        return compoundState & 0xFF;
-    }
-
-    public static int decodeEnabled(final int compoundState) {
-        return (compoundState >> 8) & 0xFF;
-    }
 }
