@@ -105,7 +105,7 @@ open class ClientSessionController : SessionController() {
         get() = clientSession()?.subConfAttributes?.mSubConfNumber ?: 0
 
     val pin: String
-        get() = currentSession()?.pin ?: ""
+        get() = if (clientSession() != null) currentSession()?.pin ?: "" else ""
 
     /** The client session's reaction (JniApi.REACTION_TYPE_*), as the attendee list reports it. */
     val reaction: Int

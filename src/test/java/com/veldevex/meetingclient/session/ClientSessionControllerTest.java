@@ -138,6 +138,7 @@ public class ClientSessionControllerTest extends MeetingTestBase {
         assertNotEquals(bob.getJniSessionController().getPin(), mClient.getPin());
         perform(ClientSessionController.ACTION_LEAVE, params("", "", null, null, null, null, true, null));
         assertEquals(JniMeetingClient.STATE_IDLE, bob.getState());
+        assertEquals("", mClient.getPin());
 
         // the next conference under the code: an ordinary leave leaves Bob in it
         bob.connect(bobParams);
