@@ -199,10 +199,6 @@ open class AttendeesSessionController : SessionController() {
             }
         }
         val state = if (isActive) STATE_ACTIVE else STATE_IDLE
-        if (listChanged && state == this.state && actions == this.actions) {
-            onStateUpdated()
-        } else {
-            setStateAndActions(state, actions)
-        }
+        setStateAndActions(state, actions, listChanged)
     }
 }

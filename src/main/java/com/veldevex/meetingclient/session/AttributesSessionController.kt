@@ -131,10 +131,6 @@ open class AttributesSessionController : SessionController() {
             sessionController = session
         }
         val state = if (client != null && client.state == JniMeetingClient.STATE_CONNECTED) STATE_AVAILABLE else STATE_UNAVAILABLE
-        if (state != this.state) {
-            setStateAndActions(state, 0)
-        } else if (changed) {
-            onStateUpdated()
-        }
+        setStateAndActions(state, 0, changed)
     }
 }

@@ -235,10 +235,6 @@ open class BreakoutRoomSessionController : FollowingSessionController() {
         }
         val roomsChanged = (rooms != this.rooms)
         this.rooms = rooms
-        if (state != this.state || actions != this.actions) {
-            setStateAndActions(state, actions)
-        } else if (roomsChanged) {
-            onStateUpdated()
-        }
+        setStateAndActions(state, actions, roomsChanged)
     }
 }

@@ -116,10 +116,6 @@ open class BroadcastSessionController : SessionController() {
         val values = listOf(audioUrl, screenSharingUrl, duration, position)
         val changed = values != shownValues
         shownValues = values
-        if (state != this.state || actions != this.actions) {
-            setStateAndActions(state, actions)
-        } else if (changed) {
-            onStateUpdated()
-        }
+        setStateAndActions(state, actions, changed)
     }
 }

@@ -142,10 +142,6 @@ open class CameraSessionController : SessionController() {
         val facing = if (CameraManager.Utils.isFrontFacing()) FACING_FRONT else FACING_BACK
         val changed = (facing != this.facing)
         this.facing = facing
-        if (changed && state == this.state && actions == this.actions) {
-            onStateUpdated()
-        } else {
-            setStateAndActions(state, actions)
-        }
+        setStateAndActions(state, actions, changed)
     }
 }

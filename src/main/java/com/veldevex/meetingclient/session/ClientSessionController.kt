@@ -417,10 +417,6 @@ open class ClientSessionController : SessionController() {
         val values = listOf(role, conferenceId, sessionId, attendeeId, subConference, pin, reaction, flags, timeLimitDuration)
         val valuesChanged = changed || values != shownValues
         shownValues = values
-        if (state != this.state || actions != this.actions) {
-            setStateAndActions(state, actions)
-        } else if (valuesChanged) {
-            onStateUpdated()
-        }
+        setStateAndActions(state, actions, valuesChanged)
     }
 }

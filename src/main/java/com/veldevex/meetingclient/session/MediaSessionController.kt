@@ -63,10 +63,6 @@ open class MediaSessionController : SessionController() {
         val media = session?.baseAttributes?.mMedia ?: 0
         val changed = (media != this.media)
         this.media = media
-        if (changed && state == this.state) {
-            onStateUpdated()
-        } else {
-            setStateAndActions(state, 0)
-        }
+        setStateAndActions(state, 0, changed)
     }
 }

@@ -160,10 +160,6 @@ open class ScreenSharingSessionController : SessionController() {
         val values = listOf(isWhiteboardCollaborationEnabled, isWhiteboardPainterAvailable, whiteboardPainterMode, whiteboardPenColor, prompt)
         val changed = values != shownValues
         shownValues = values
-        if (state != this.state || actions != this.actions) {
-            setStateAndActions(state, actions)
-        } else if (changed) {
-            onStateUpdated()
-        }
+        setStateAndActions(state, actions, changed)
     }
 }

@@ -18,10 +18,11 @@ open class SessionController {
     open fun onStateUpdated() {}
 
     /**
-     * Sets both; calls onStateUpdated() when either changed.
+     * Sets both; calls onStateUpdated() when either changed, or when changed tells that another
+     * value the controller exposes did.
      */
-    protected fun setStateAndActions(state: Int, actions: Int) {
-        if (this.state != state || this.actions != actions) {
+    protected fun setStateAndActions(state: Int, actions: Int, changed: Boolean = false) {
+        if (changed || this.state != state || this.actions != actions) {
             this.state = state
             this.actions = actions
             onStateUpdated()

@@ -206,10 +206,6 @@ open class VideoSessionController : SessionController() {
         this.streamLockTimeout = streamLockTimeout
         this.isFeedEnabled = isFeedEnabled
         this.viewLayout = viewLayout
-        if (changed && state == this.state && actions == this.actions) {
-            onStateUpdated()
-        } else {
-            setStateAndActions(state, actions)
-        }
+        setStateAndActions(state, actions, changed)
     }
 }
