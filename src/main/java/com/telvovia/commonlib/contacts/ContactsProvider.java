@@ -461,7 +461,6 @@ public class ContactsProvider {
         public void onServiceDisconnected(ComponentName componentName) {
             LOGGER.d("Disconnected from contacts service");
             mRemoteMessenger = null;
-            mIsContactsServiceBound = false;
             mIsContactsServiceInitialized = false;
             for (final WeakReference<Listener> listenerRef : mListeners) {
                 final Listener listener = listenerRef.get();

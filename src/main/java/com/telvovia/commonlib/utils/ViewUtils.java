@@ -518,7 +518,7 @@ public class ViewUtils {
 
         // check view size
         if (((widthResolved - paddingLeft - paddingRight) > 0) &&
-                ((widthResolved - paddingTop - paddingBottom) > 0)) {
+                ((height - paddingTop - paddingBottom) > 0)) {
             view.onMeasureFunctionComplete(widthResolved, height);
         } else {
             // Fallback: a padding-only size.
@@ -557,7 +557,7 @@ public class ViewUtils {
 
         // check view size
         if ((widthInitial > 0) &&
-                ((width - paddingTop - paddingBottom) > 0)) {
+                ((heightResolved - paddingTop - paddingBottom) > 0)) {
             view.onMeasureFunctionComplete(width, heightResolved);
         } else {
             view.onMeasureFunctionComplete(paddingLeft + paddingRight, paddingTop + paddingBottom);

@@ -69,7 +69,7 @@ public class JniPresenceClient {
 
     private void destroy() {
         LOGGER.d("Destroying jni presence client...");
-        if (mIsInitialized) {
+        if (mIsCreated) {
             mIsCreated = false;
             mIsInitialized = false;
             mIsConnected = false;

@@ -388,11 +388,11 @@ public class JniSessionController extends JniController {
     }
 
     /**
-     * Looks up by mSessionId, while entries are stored under the attendeeId given to the recording
-     * callback.
+     * Looks up the client attendee, under whose id the recording callback stores the entry.
      */
     public boolean isSoftPhoneRecordingActive() {
-        return mSoftPhoneRecordingState.get(mSessionId);
+        final Attendee attendee = getClientAttendee();
+        return (attendee != null && mSoftPhoneRecordingState.get(attendee.getId()));
     }
 
     public boolean isSoftPhoneRecordingActive(final long attendeeId) {

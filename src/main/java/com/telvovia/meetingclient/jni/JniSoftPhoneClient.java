@@ -808,8 +808,8 @@ public class JniSoftPhoneClient {
      */
     private void destroy() {
         LOGGER.d("Destroying jni soft phone client...");
-        // Native teardown and listener clearing happen only for an initialized client.
-        if (mIsInitialized) {
+        // Native teardown and listener clearing happen for a created client, initialized or not.
+        if (mIsCreated) {
             // Flags are cleared before jniDestroy. A guarded method called from a callback during
             // teardown then skips its native call.
             mIsCreated = false;
@@ -1118,7 +1118,7 @@ public class JniSoftPhoneClient {
      */
     public long requestMessages(final long chatRef, final int count) {
         if (Assert.ASSERT(mIsInitialized)) {
-            jniRequestMessages(mJniClientPtr, chatRef, count);
+            return jniRequestMessages(mJniClientPtr, chatRef, count);
         }
         return 0;
     }

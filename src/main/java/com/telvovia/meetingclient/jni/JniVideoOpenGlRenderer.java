@@ -64,9 +64,10 @@ public class JniVideoOpenGlRenderer extends JniOpenGlRenderer {
             return;
         }
 
-        // Frames are RGBA at 4 bytes per pixel, so 640x480 needs at least 1,228,800 remaining
-        // bytes. A buffer that is too short is dropped rather than uploaded.
-        if (buffer.remaining() < (width * height * 4)) {
+        // Frames are RGBA at 4 bytes per pixel, so 640x480 needs at least 1,228,800 bytes before
+        // the limit, as the upload reads from position 0. A buffer that is too short is dropped
+        // rather than uploaded.
+        if (buffer.limit() < (width * height * 4)) {
             return;
         }
 

@@ -165,9 +165,10 @@ public class JniYUVOpenGlRenderer extends JniOpenGlRenderer {
             boolean mirrorMode,
             boolean uvInterleaved) {
         final int ySize = width * height;
-        // For 640x480 each separate chroma plane must hold at least 76800 bytes.
-        final int uvSize = ySize / 4;
-        final int uvInterleavedSize = ySize / 2;
+        // Chroma dimensions round up, as in the upload. For 640x480 each separate chroma plane
+        // must hold at least 76800 bytes.
+        final int uvSize = ((width + 1) / 2) * ((height + 1) / 2);
+        final int uvInterleavedSize = uvSize * 2;
         boolean valid;
         if (uvInterleaved) {
             valid =

@@ -557,12 +557,13 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
                 .apply {
                     // An exception from parsing arguments or from an action is caught here and
                     // logged with the method name. It does not propagate into Flutter's message
-                    // dispatch, and no result is sent for that call.
+                    // dispatch; the call is answered with an error.
                     setMethodCallHandler { call, result ->
                         try {
                             handleRequest(call, result)
                         } catch (e: Exception) {
                             LOGGER.e("Failed to process flutter request [${call.method ?: ""}]: $e")
+                            result.error("error", e.toString(), null)
                         }
                     }
                 }

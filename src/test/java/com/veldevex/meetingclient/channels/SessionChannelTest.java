@@ -89,7 +89,7 @@ public class SessionChannelTest extends MeetingTestBase {
     }
 
     @Test
-    public void badCallsAreLoggedOrNotImplemented() {
+    public void badCallsAreLoggedAndAnsweredOrNotImplemented() {
         final Map<String, Object> noAction = new HashMap<>(StartExample.joinArguments("5550100", ""));
         noAction.remove("action");
         call("performClientControllerAction", noAction);
@@ -97,7 +97,7 @@ public class SessionChannelTest extends MeetingTestBase {
         mistyped.put("chatEnabled", "yes");
         call("performClientControllerAction", mistyped);
 
-        assertTrue(mReplies.isEmpty());
+        assertEquals(List.of("error error", "error error"), mReplies);
         assertEquals(null, JniMeetingClient.Instance.get(-1));
         int logged = 0;
         for (final ShadowLog.LogItem item : ShadowLog.getLogsForTag("SessionChannel")) {
@@ -108,6 +108,6 @@ public class SessionChannelTest extends MeetingTestBase {
         assertEquals(2, logged);
 
         call("performWeatherControllerAction", new HashMap<>());
-        assertEquals(List.of("notImplemented"), mReplies);
+        assertEquals("notImplemented", mReplies.get(2));
     }
 }

@@ -2,8 +2,10 @@ package com.veldevex.meetingclient.session;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.telvovia.meetingclient.jni.JniApi;
+import com.telvovia.meetingclient.jni.JniMeetingClient;
 import com.telvovia.meetingclient.jni.JniMeetingParams;
 import com.telvovia.meetingclient.jni.JniSessionController;
 import com.telvovia.meetingclient.stubs.MeetingModel;
@@ -117,6 +119,7 @@ public class SessionControllersTest extends MeetingTestBase {
         assertEquals(false, record.performAction(SoftPhoneRecordSessionController.ACTION_STOP, params));
         assertUpdates(1, () -> record.performAction(SoftPhoneRecordSessionController.ACTION_START, params));
         assertStateAndActions(SoftPhoneRecordSessionController.STATE_RECORDING, SoftPhoneRecordSessionController.ACTION_STOP);
+        assertTrue(JniMeetingClient.Instance.get(-1).getJniSessionController().isSoftPhoneRecordingActive());
     }
 
     @Test
