@@ -21,7 +21,7 @@ public class ViewUtils {
 
     /*******************************************************************************************************************
      *
-     * MeasureListener
+     * MeasureFunction
      *
      ******************************************************************************************************************/
 
@@ -547,16 +547,16 @@ public class ViewUtils {
         final int width = resolveMeasuredSize(widthSpecSize, maxWidth, widthMeasureSpec);
 
         // calculate height
-        final int widthInitial = width - paddingLeft - paddingRight;
+        final int contentWidth = width - paddingLeft - paddingRight;
         // A ratio of 0 makes this division infinite and the int sum overflow; this is why
         // aspectRatio must be positive.
-        final int height = Math.round(widthInitial / aspectRatio) + paddingTop + paddingBottom;
+        final int height = Math.round(contentWidth / aspectRatio) + paddingTop + paddingBottom;
 
         // resolve height
         final int heightResolved = resolveMeasuredSize(height, maxHeight, heightMeasureSpec);
 
         // check view size
-        if ((widthInitial > 0) &&
+        if ((contentWidth > 0) &&
                 ((heightResolved - paddingTop - paddingBottom) > 0)) {
             view.onMeasureFunctionComplete(width, heightResolved);
         } else {
@@ -588,11 +588,11 @@ public class ViewUtils {
         final int height = resolveMeasuredSize(heightSpecSize, maxHeight, heightMeasureSpec);
 
         // check view size
-        final int lWidth = width - paddingLeft - paddingRight;
-        final int lHeight = height - paddingTop - paddingBottom;
-        if ((lWidth > 0) && (lHeight > 0)) {
+        final int contentWidth = width - paddingLeft - paddingRight;
+        final int contentHeight = height - paddingTop - paddingBottom;
+        if ((contentWidth > 0) && (contentHeight > 0)) {
             // ratio less than aspectRatio
-            final float ratio = (float) lWidth / lHeight;
+            final float ratio = (float) contentWidth / contentHeight;
             if (ratio < aspectRatio) {
                 measureViewWithResizableHeight(view, widthMeasureSpec, heightMeasureSpec, aspectRatio, maxWidth, maxHeight);
             }

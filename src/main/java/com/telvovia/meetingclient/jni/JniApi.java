@@ -236,7 +236,7 @@ public class JniApi {
      */
     public static final int CALL_TAGS_TEAM_MEMBER = 0x01;
     public static final int CALL_TAGS_CO_HOST = 0x02;
-    public static final int CALL_TAGS_PANE_LIST = 0x04;
+    public static final int CALL_TAGS_PANELIST = 0x04;
 
     /**
      * -1 lies outside the event range 0 to 3.

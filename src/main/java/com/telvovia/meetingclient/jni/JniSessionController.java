@@ -315,8 +315,8 @@ public class JniSessionController extends JniController {
         }
     }
 
-    public void react(int pollId) {
-        if (isInitialized()) { jniReact(getJniObjectPtr(), pollId); }
+    public void react(int reaction) {
+        if (isInitialized()) { jniReact(getJniObjectPtr(), reaction); }
     }
 
     public void createRooms(int count) {
@@ -363,8 +363,8 @@ public class JniSessionController extends JniController {
         if (isInitialized()) { jniQaClearQueue(getJniObjectPtr()); }
     }
 
-    public void muteGroup(int oldValue, int groupId) {
-        if (isInitialized()) { jniMuteGroup(getJniObjectPtr(), oldValue, groupId); }
+    public void muteGroup(int muteType, int groupId) {
+        if (isInitialized()) { jniMuteGroup(getJniObjectPtr(), muteType, groupId); }
     }
 
     public void holdGroup(boolean isHeld, int groupId) {
@@ -1118,7 +1118,7 @@ public class JniSessionController extends JniController {
     private native void jniStopRecording(final long objectPtr);
     private native void jniStartSoftPhoneRecording(final long objectPtr, final String tel, final String callType, final String tag);
     private native void jniStopSoftPhoneRecording(final long objectPtr);
-    private native void jniReact(final long objectPtr, final int pollId);
+    private native void jniReact(final long objectPtr, final int reaction);
     private native void jniCreateRooms(final long objectPtr, final int count);
     private native void jniCloseAllRooms(final long objectPtr);
     private native void jniUpdateRooms(final long objectPtr, final int[] rooms);
@@ -1127,7 +1127,7 @@ public class JniSessionController extends JniController {
     private native void jniSetQAMode(final long objectPtr, final boolean enable);
     private native void jniQaTalkNext(final long objectPtr);
     private native void jniQaClearQueue(final long objectPtr);
-    private native void jniMuteGroup(final long objectPtr, final int oldValue, final int groupId);
+    private native void jniMuteGroup(final long objectPtr, final int muteType, final int groupId);
     private native void jniHoldGroup(final long objectPtr, final boolean isHeld, final int groupId);
     private native void jniToggleLock(final long objectPtr);
     private native void jniSetConferenceAttribute(final long objectPtr, final String attrName, final String attrValue);

@@ -56,10 +56,10 @@ public class ShadowJniSessionController {
      * The reaction is shown to everyone as an update of the client's session.
      */
     @Implementation
-    protected void jniReact(final long objectPtr, final int pollId) {
+    protected void jniReact(final long objectPtr, final int reaction) {
         final MeetingModel.Party party = MeetingModel.joinedParty(objectPtr);
         if (party != null) {
-            MeetingModel.react(party, pollId);
+            MeetingModel.react(party, reaction);
         }
     }
 
@@ -128,10 +128,10 @@ public class ShadowJniSessionController {
     }
 
     @Implementation
-    protected void jniMuteGroup(final long objectPtr, final int oldValue, final int groupId) {
+    protected void jniMuteGroup(final long objectPtr, final int muteType, final int groupId) {
         final MeetingModel.Party party = MeetingModel.joinedParty(objectPtr);
         if (party != null) {
-            MeetingModel.setGroup(party, groupId, oldValue, null);
+            MeetingModel.setGroup(party, groupId, muteType, null);
         }
     }
 

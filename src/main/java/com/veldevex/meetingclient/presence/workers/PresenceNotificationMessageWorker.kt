@@ -38,7 +38,7 @@ class PresenceNotificationMessageWorker(context: Context,
         val chatId = inputData.getString(EXTRA_CHAT_ID) ?: ""
         val text = inputData.getString(EXTRA_TEXT) ?: ""
 
-        var needDecrement = false
+        var done = false
         var tries = 0
 
         // Missing extras read as empty and end the work unsent.
@@ -48,7 +48,7 @@ class PresenceNotificationMessageWorker(context: Context,
 
         // Up to 30 passes a second apart, so about 30 seconds; ends early once a message goes out
         // or no client exists.
-        while (!needDecrement && tries < MAX_TRIES_COUNT) {
+        while (!done && tries < MAX_TRIES_COUNT) {
             runBlocking {
                 // Blocks this worker thread while the client calls run on the main thread.
                 withContext(Dispatchers.Main) {
@@ -57,11 +57,11 @@ class PresenceNotificationMessageWorker(context: Context,
                             val chatSession = client.requestChat(chatId)
                             // A session of 0 means none was obtained; retry next pass.
                             if (chatSession != 0L) {
-                                needDecrement = true
+                                done = true
                                 client.sendMessage(chatSession, text, 0L)
                             }
                         }
-                    } ?: run { needDecrement = true } // no client available, stop retrying
+                    } ?: run { done = true } // no client available, stop retrying
                 }
             }
             Thread.sleep(DELAY)

@@ -38,7 +38,7 @@ class SoftPhoneNotificationMessageWorker(context: Context,
         val chatId = inputData.getString(EXTRA_CHAT_ID) ?: ""
         val text = inputData.getString(EXTRA_TEXT) ?: ""
 
-        var needDecrement = false
+        var done = false
         var tries = 0
 
         // Missing input becomes empty, and such work completes without sending.
@@ -48,7 +48,7 @@ class SoftPhoneNotificationMessageWorker(context: Context,
 
         // At most 30 tries, sleeping one second after each, including the one that sends; a
         // missing client also stops it.
-        while (!needDecrement && tries < MAX_TRIES_COUNT) {
+        while (!done && tries < MAX_TRIES_COUNT) {
             runBlocking {
                 // Client calls run on the main thread; runBlocking keeps the worker thread waiting
                 // for them.
@@ -58,11 +58,11 @@ class SoftPhoneNotificationMessageWorker(context: Context,
                             val chatSession = softPhoneClient.requestChat(chatId)
                             // 0 means no chat session yet, so the next try asks again.
                             if (chatSession != 0L) {
-                                needDecrement = true
+                                done = true
                                 softPhoneClient.sendMessage(chatSession, text)
                             }
                         }
-                    } ?: run { needDecrement = true } // no client available, stop retrying
+                    } ?: run { done = true } // no client available, stop retrying
                 }
             }
             Thread.sleep(DELAY)
