@@ -122,8 +122,8 @@ public class ViewUtils {
                 final Matrix matrix = view.getMatrix();
                 // The offset of the child inside the new current view, i.e. its left/top minus the
                 // parent's scroll.
-                point[0] += (float) DoubleInt.decodeFirstInt(offset);
-                point[1] += (float) DoubleInt.decodeSecondInt(offset);
+                point[0] += DoubleInt.decodeFirstInt(offset);
+                point[1] += DoubleInt.decodeSecondInt(offset);
 
                 // is root?
                 if (view == root) {

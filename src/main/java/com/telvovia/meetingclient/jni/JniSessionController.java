@@ -997,7 +997,7 @@ public class JniSessionController extends JniController {
                             break_room.setTimerId(timerId);
                             // The map already holds break_room, so the put below only re-stores
                             // the same object.
-                            break_room.setTimeoutAt((long)(System.currentTimeMillis() / 1000) + timerTime);
+                            break_room.setTimeoutAt(System.currentTimeMillis() / 1000 + timerTime);
                             mBreakoutRooms.put(roomId, break_room);
                         }
                     }

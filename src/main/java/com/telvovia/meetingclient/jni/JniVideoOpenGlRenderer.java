@@ -286,7 +286,7 @@ public class JniVideoOpenGlRenderer extends JniOpenGlRenderer {
             }
 
             final OpenGlCore openGlCore = openGlThread.getOpenGlCore();
-            if ((openGlCore == null) || !openGlCore.bind() || !program.isValid() || !program.isValid()) {
+            if ((openGlCore == null) || !openGlCore.bind() || !program.isValid()) {
                 return;
             }
 
