@@ -54,7 +54,7 @@ public class StartExample {
             arguments.put(key, false);
         }
         arguments.put("chatEnabled", true);
-        arguments.put("reaction", 0);
+        arguments.put("reaction", JniApi.REACTION_TYPE_NONE);
         arguments.put("durationCountUpMode", 0);
         return arguments;
     }

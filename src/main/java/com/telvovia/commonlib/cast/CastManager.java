@@ -218,7 +218,7 @@ public class CastManager {
     public static String getAppId(final Context context) {
         int id = context.getResources().getIdentifier(APP_ID_RES_ID, "string", context.getPackageName());
         // Falls back to the built-in id when the app defines no string resource with this name.
-        return (id != 0? context.getString(id) : "CC1AD845");
+        return (id != 0? context.getString(id) : CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID);
     }
 
     /**

@@ -416,7 +416,7 @@ public class JniSessionController extends JniController {
     public boolean isModerator() {
         final Session session = getClientSession();
         return (
-                session != null ? session.getBaseAttributes().mRoleType == 1 :
+                session != null ? session.getBaseAttributes().mRoleType == JniApi.ROLE_TYPE_MODERATOR :
                 !TextUtils.isEmpty(getJniClient().getJniMeetingParams().getModeratorPin())
         );
     }
@@ -430,7 +430,7 @@ public class JniSessionController extends JniController {
     public boolean isCoHost() {
         final Session session = getClientSession();
         return (
-                session != null ? session.getBaseAttributes().mExtraRoleType == 129 : false
+                session != null ? session.getBaseAttributes().mExtraRoleType == JniApi.ROLE_TYPE_CO_HOST : false
         );
     }
 
@@ -443,7 +443,7 @@ public class JniSessionController extends JniController {
     public boolean isPanelist() {
         final Session session = getClientSession();
         return (
-                session != null ? session.getBaseAttributes().mExtraRoleType == 130 : false
+                session != null ? session.getBaseAttributes().mExtraRoleType == JniApi.ROLE_TYPE_PANELIST : false
         );
     }
 
@@ -457,7 +457,7 @@ public class JniSessionController extends JniController {
         // Tag bit 1 of the client attendee. isBreakoutRoomsSwitchingAllowed uses the same test.
         final Session session = getClientSession();
         return (
-                session != null ? (getClientAttendee().getTags() & 1) != 0 : false
+                session != null ? (getClientAttendee().getTags() & JniApi.CALL_TAGS_TEAM_MEMBER) != 0 : false
         );
     }
 
@@ -480,13 +480,13 @@ public class JniSessionController extends JniController {
             }
             for (int i = 0; i < mGroups.getGroupsAttributesCount(); i++) {
                 final GroupAttributes groupAttributes = mGroups.getGroupAttributesAt(i);
-                if (groupAttributes.mRoleType == 4) {
+                if (groupAttributes.mRoleType == JniApi.ROLE_TYPE_LISTENER) {
                     continue;
                 }
-                if (groupAttributes.mMuteType == 1) {
+                if (groupAttributes.mMuteType == JniApi.MUTE_TYPE_STRICT) {
                     return LISTENING_MODE_LECTURE;
                 }
-                if (groupAttributes.mMuteType == 2) {
+                if (groupAttributes.mMuteType == JniApi.MUTE_TYPE_RELAXED) {
                     return LISTENING_MODE_ON;
                 }
             }
@@ -555,7 +555,7 @@ public class JniSessionController extends JniController {
     public boolean isBreakoutRoomsSwitchingAllowed() {
         final Attendee attendee = getClientAttendee();
         final boolean isModerator = isModerator();
-        final boolean isTeamMember = (attendee != null && (attendee.getTags() & 1) != 0);
+        final boolean isTeamMember = (attendee != null && (attendee.getTags() & JniApi.CALL_TAGS_TEAM_MEMBER) != 0);
         // The meeting's sub-conference attribute decides who may switch rooms.
         switch (getJniClient().getJniMeetingAttributes().getSubConferenceAttribute()) {
             case 1:
@@ -1098,10 +1098,10 @@ public class JniSessionController extends JniController {
         @Override
         public void onAttendeeAction(Session session, int action, int mask) {
             switch (action) {
-                case 0:
-                case 1:
-                case 5:
-                    if ((mask & 1) != 0) {
+                case JniAttendeeController.ACTION_SESSION_ADDED:
+                case JniAttendeeController.ACTION_SESSION_UPDATED:
+                case JniAttendeeController.ACTION_SESSION_MOVED:
+                    if ((mask & JniAttendeeController.MASK_ROLE) != 0) {
                         notifyListenersOnListeningModeChanged();
                     }
                     break;

@@ -1178,11 +1178,10 @@ public class JniSoftPhoneClient {
 
     /**
      * Sets isConnected() before notifying listeners, so a listener that reads it sees the new
-     * value. Any state other than 4 counts as not connected.
+     * value. Any state other than SOFTPHONE_CONNECTION_STATE_ESTABLISHED counts as not connected.
      */
     private void handleConnectionStateChange(final int state) {
-        // State 4 is the connected state
-        mIsConnected = (state == 4);
+        mIsConnected = (state == JniApi.SOFTPHONE_CONNECTION_STATE_ESTABLISHED);
         // Listeners that have been collected are skipped. Every handler below uses the same
         // pattern.
         for (final WeakReference<Listener> weakListener: mListeners) {

@@ -630,9 +630,9 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
             return
         }
 
-        // The inbound method name is logged only when verbose logging is on and Log allows level
-        // 3.
-        if (verboseLogging && Log.isLoggingAllowed(3)) {
+        // The inbound method name is logged only when verbose logging is on and Log allows the
+        // debug level.
+        if (verboseLogging && Log.isLoggingAllowed(android.util.Log.DEBUG)) {
             LOGGER.i("Inbound msg: ${method.method}")
         }
 

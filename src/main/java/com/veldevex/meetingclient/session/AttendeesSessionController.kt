@@ -1,5 +1,6 @@
 package com.veldevex.meetingclient.session
 
+import com.telvovia.meetingclient.jni.JniApi
 import com.telvovia.meetingclient.jni.JniAttendeeController
 import com.telvovia.meetingclient.jni.JniMeetingClient
 import com.telvovia.meetingclient.jni.model.Attendee
@@ -129,7 +130,7 @@ open class AttendeesSessionController : SessionController() {
             val passes = base.mIsInLobby == (params.providerSource == PROVIDER_SOURCE_LOBBY) &&
                 (params.filter == 0 || (params.filter and base.mRoleType) != 0) &&
                 (text.isEmpty() || (attendee.name ?: "").lowercase().contains(text)) &&
-                (params.reactionFilter == 0 || params.reactionFilter == base.mReaction) &&
+                (params.reactionFilter == JniApi.REACTION_TYPE_NONE || params.reactionFilter == base.mReaction) &&
                 (params.subConferenceFilter.isEmpty() ||
                     params.subConferenceFilter.contains(session.subConfAttributes.mSubConfNumber))
             if (passes) {

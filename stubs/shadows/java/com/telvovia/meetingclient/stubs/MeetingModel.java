@@ -1185,7 +1185,7 @@ public final class MeetingModel {
             return 0;
         }
         final Integer attribute = party.mMeeting.mAttributes.get(JniApi.ATTR_TYPE_VIDEO);
-        if (party.mClient.getType() == JniMeetingClient.TYPE_PHONE_MEETING || (attribute != null && attribute == 0)) {
+        if (party.mClient.getType() == JniMeetingClient.TYPE_PHONE_MEETING || (attribute != null && attribute == JniApi.RoleAttribute.ATTR_OFF)) {
             return 4;
         }
         return 1;

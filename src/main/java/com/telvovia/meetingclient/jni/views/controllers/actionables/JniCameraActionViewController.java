@@ -57,7 +57,7 @@ public class JniCameraActionViewController extends JniActionViewController {
                         // refreshes the view.
                         if (!CameraManager.Utils.isBusy()) {
                             if ((meetingClient.getJniVideoController().getStateFlags()
-                                    & 0x40000000) != 0) {
+                                    & JniVideoController.STATE_FLAG_CAPTURING) != 0) {
                                 // Capture is running, stop it
                                 meetingClient.getJniVideoController().stopCapture();
                             } else {
@@ -141,12 +141,12 @@ public class JniCameraActionViewController extends JniActionViewController {
         int enabledState;
 
         final JniMeetingClient meetingClient =
-                JniMeetingClient.Instance.get(8);
+                JniMeetingClient.Instance.get(JniMeetingClient.TYPE_WEB_MEETING);
 
         // Checked while capture is running
         if (meetingClient != null
                 && (meetingClient.getJniVideoController().getStateFlags()
-                & 0x40000000) != 0) {
+                & JniVideoController.STATE_FLAG_CAPTURING) != 0) {
             checkedState = 1;
         }
 

@@ -66,9 +66,8 @@ public class JniLockVideoActionViewController extends JniActionViewController {
 
     @Override
     public void performAction() {
-        final int webmeetingInstance = 8;
         final JniMeetingClient meetingClient =
-                JniMeetingClient.Instance.get(webmeetingInstance);
+                JniMeetingClient.Instance.get(JniMeetingClient.TYPE_WEB_MEETING);
 
         if (meetingClient != null) {
             final int state = meetingClient.getJniVideoController().getState();
@@ -90,9 +89,8 @@ public class JniLockVideoActionViewController extends JniActionViewController {
         int enabledState;
         boolean checked;
 
-        final int webmeetingInstance = 8;
         final JniMeetingClient meetingClient =
-                JniMeetingClient.Instance.get(webmeetingInstance);
+                JniMeetingClient.Instance.get(JniMeetingClient.TYPE_WEB_MEETING);
 
         if (meetingClient != null) {
             final int state = meetingClient.getJniVideoController().getState();

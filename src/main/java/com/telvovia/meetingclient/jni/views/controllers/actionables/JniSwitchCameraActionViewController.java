@@ -43,8 +43,8 @@ public class JniSwitchCameraActionViewController extends JniActionViewController
     public int getCompoundState() {
         final int state = JniMeetingClient.Instance.getState();
         final int enabledState;
-        // Enabled only when the client state is not 1 and more than one camera exists.
-        if (state != 1
+        // Enabled only when the client is not connecting and more than one camera exists.
+        if (state != JniMeetingClient.STATE_CONNECTING
                 && CameraManager.getInstance().getCamerasCount() > 1) {
             // An inactive or busy camera gives 1; only an active camera that is not busy gives 3.
             if (CameraManager.Utils.isActive()) {
